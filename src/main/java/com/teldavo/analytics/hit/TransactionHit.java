@@ -1,0 +1,69 @@
+package com.teldavo.analytics.hit;
+
+import com.teldavo.analytics.TransactionState;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A transaction hit.
+ * 
+ */
+public final class TransactionHit extends Hit
+{
+    private final String transactionId;
+    private final TransactionState state;
+    private final Float price;
+    private final String currency;
+    private final String errorDescription;
+
+    /**
+     * paymentMethod is stored as transactionId, and the transactionId argument as
+     * errorDescription.
+     */
+    public TransactionHit(String paymentMethod, TransactionState state, String transactionId, String productIdentifier)
+    {
+        // The hit type sent is "screen".
+        super(System.currentTimeMillis(), "screen", null, null, productIdentifier);
+        this.transactionId = paymentMethod;
+        this.state = state;
+        // Price is always zero and non-null, so "price" is always written.
+        price = 0.0F;
+        currency = null;
+        errorDescription = transactionId;
+    }
+
+    @Override
+    public final JSONObject toJson()
+    {
+        JSONObject json = super.toJson();
+        try
+        {
+            if (transactionId != null)
+            {
+                json.put("transactionId", transactionId);
+            }
+            if (state != null)
+            {
+                json.put("state", state.toString());
+            }
+            if (price != null)
+            {
+                json.put("price", price);
+            }
+            if (currency != null)
+            {
+                json.put("currency", currency);
+            }
+            if (errorDescription != null)
+            {
+                json.put("errorDescription", errorDescription);
+            }
+        }
+        catch (JSONException e2)
+        {
+            e2.printStackTrace();
+        }
+        return json;
+    }
+}

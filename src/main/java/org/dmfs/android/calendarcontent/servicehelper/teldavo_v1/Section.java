@@ -1,0 +1,59 @@
+package org.dmfs.android.calendarcontent.servicehelper.teldavo_v1;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class Section
+{
+	public final String name;
+	public final WebCalItem[] items;
+	public final String description;
+
+
+	/**
+	 * "items" is required and throws if missing; name and description are optional and stay null.
+	 */
+	public Section(JSONObject section) throws JSONException
+	{
+		if (section.has("name"))
+		{
+			name = section.getString("name");
+		}
+		else
+		{
+			name = null;
+		}
+
+		if (section.has("description"))
+		{
+			description = section.getString("description");
+		}
+		else
+		{
+			description = null;
+		}
+
+		JSONArray itemsJson = section.getJSONArray("items");
+		int max = itemsJson.length();
+		items = new WebCalItem[max];
+
+		for (int i = 0; i < max; i++)
+		{
+			JSONObject obj = itemsJson.getJSONObject(i);
+			String itemClass = obj.getString("item_class");
+			// An item_class other than page or calendar leaves a null slot, and code that iterates
+			// the items will then fail on it.
+			if (itemClass.equals("page"))
+			{
+				WebCalItem item = new PageItem(obj.getJSONObject("item"));
+				items[i] = item;
+			}
+			else if (itemClass.equals("calendar"))
+			{
+				WebCalItem item = new CalendarItem(obj.getJSONObject("item"));
+				items[i] = item;
+			}
+		}
+	}
+}

@@ -1,0 +1,19 @@
+package org.dmfs.dav.resources;
+
+public abstract class AbstractCalendarResource extends AbstractResource implements HasDisplayName
+{
+	/**
+	 * Takes a ComponentType.
+	 */
+	public abstract boolean supportsComponent(ComponentType type);
+
+	/**
+	 * Takes a ComponentType.
+	 */
+	public abstract boolean allowsComponent(ComponentType type);
+
+	/**
+	 * Returns Integer, so it can be null.
+	 */
+	public abstract Integer getOrder();
+}

@@ -1,0 +1,6 @@
+package org.dmfs.dav.resources;
+
+public interface Availability
+{
+	public abstract boolean isAvailable();
+}

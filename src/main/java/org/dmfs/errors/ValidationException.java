@@ -1,0 +1,8 @@
+package org.dmfs.errors;
+
+/**
+ * Carries no message or cause of its own.
+ */
+public final class ValidationException extends Exception
+{
+}

@@ -1,0 +1,8 @@
+package org.dmfs.mimedir;
+
+/**
+ * Marker interface.
+ */
+public interface Marker
+{
+}

@@ -1,0 +1,8 @@
+package org.dmfs.webcal;
+
+/**
+ * Holds no resource IDs.
+ */
+public final class AttrRes
+{
+}

@@ -1,0 +1,10 @@
+package org.dmfs.webcal;
+
+public final class IntegerRes
+{
+	/**
+	 * Fixed resource IDs used by name in this package.
+	 */
+	public static final int integerFirst = 2131558400;
+	public static final int integerSecond = 2131558401;
+}

@@ -1,0 +1,45 @@
+package org.dmfs.webcal;
+
+import com.teldavo.analytics.TransactionState;
+import com.teldavo.analytics.Tracker;
+
+/**
+ * Records the transaction outcome with the Tracker, refreshes the activity on success and always
+ * forwards the result to the delegate.
+ */
+final class MainActivityCallback implements org.dmfs.webcal.utils.transaction.TransactionCallback
+{
+
+	final MainActivity activity;
+
+	private final String eventSource;
+
+	private final org.dmfs.webcal.utils.transaction.TransactionCallback delegate;
+
+
+	MainActivityCallback(MainActivity activity, String eventSource, org.dmfs.webcal.utils.transaction.TransactionCallback delegate)
+	{
+		this.activity = activity;
+		this.eventSource = eventSource;
+		this.delegate = delegate;
+	}
+
+
+	@Override
+	public final void onResult(org.dmfs.webcal.utils.transaction.TransactionResult result,
+		org.dmfs.webcal.utils.transaction.Transaction resultReceiver)
+	{
+		if (result.isSuccess())
+		{
+			Tracker.trackTransaction(resultReceiver.getId(), TransactionState.SUCCEEDED, null, eventSource);
+			activity.refresh();
+		}
+		else if (result.isFailure())
+		{
+			// No transaction ID is reported for failures.
+			Tracker.trackTransaction(null, TransactionState.FAILED, result.getMessage(), eventSource);
+		}
+		// The delegate gets every result, including ones that are neither success nor failure.
+		delegate.onResult(result, resultReceiver);
+	}
+}

@@ -1,0 +1,25 @@
+package org.dmfs.webcal.adapters;
+
+import android.database.DataSetObserver;
+
+/**
+ * Rebuilds the owner's packed positions whenever the wrapped adapter's data changes.
+ */
+final class SectionObserver extends DataSetObserver
+{
+    final SectionedListAdapter owner;
+
+
+    SectionObserver(SectionedListAdapter sectionedListAdapter)
+    {
+        owner = sectionedListAdapter;
+    }
+
+
+    @Override
+    public void onChanged()
+    {
+        owner.rebuildPositions();
+    }
+
+}
