@@ -9,7 +9,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.dmfs.caldav.syncadapter.SyncConfig;
-import org.dmfs.logging.DebugLog;
+import org.dmfs.log.DebugLog;
 import org.dmfs.mimedir.Property;
 import org.dmfs.mimedir.exceptions.DecodingException;
 import org.dmfs.mimedir.exceptions.ProcessingException;

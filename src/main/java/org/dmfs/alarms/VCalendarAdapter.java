@@ -22,7 +22,7 @@ import lombok.SneakyThrows;
 
 import org.apache.http.conn.ConnectTimeoutException;
 import org.dmfs.caldav.syncadapter.SyncConfig;
-import org.dmfs.logging.DebugLog;
+import org.dmfs.log.DebugLog;
 import org.dmfs.mimedir.ParserRegistry;
 import org.dmfs.mimedir.Profile;
 import org.dmfs.mimedir.exceptions.ProcessingException;

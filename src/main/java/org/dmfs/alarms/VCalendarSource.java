@@ -9,7 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import org.dmfs.logging.DebugLog;
+import org.dmfs.log.DebugLog;
 import org.dmfs.mimedir.exceptions.ProcessingException;
 import org.dmfs.mimedir.exceptions.UnsupportedValueException;
 import org.dmfs.callback.Session;

@@ -1,9 +1,10 @@
 package org.dmfs.callback;
 
 /**
- * Checked exception that carries only a message.
+ * Exception that carries only a message; unchecked, since it escapes from element callbacks that
+ * declare no exceptions.
  */
-public final class DispatchException extends Exception {
+public final class DispatchException extends RuntimeException {
    public DispatchException(String msg) {
       super(msg);
    }

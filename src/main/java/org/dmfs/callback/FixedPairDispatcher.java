@@ -2,8 +2,8 @@ package org.dmfs.callback;
 
 import java.io.IOException;
 
-import org.dmfs.mimedir.exception.ProcessingException;
-import org.dmfs.mimedir.exception.UnsupportedValueException;
+import org.dmfs.mimedir.exceptions.ProcessingException;
+import org.dmfs.mimedir.exceptions.UnsupportedValueException;
 
 /**
  * Always passes the key along with the constant 1 as the second value.

@@ -2,8 +2,8 @@ package org.dmfs.callback;
 
 import java.io.IOException;
 
-import org.dmfs.mimedir.exception.ProcessingException;
-import org.dmfs.mimedir.exception.UnsupportedValueException;
+import org.dmfs.mimedir.exceptions.ProcessingException;
+import org.dmfs.mimedir.exceptions.UnsupportedValueException;
 
 /**
  * Callback for two int values; it may throw any of the processing exceptions it declares.

@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.util.List;
 
 import org.dmfs.sync.element.SyncElement;
-import org.dmfs.mimedir.exception.ProcessingException;
-import org.dmfs.mimedir.exception.UnsupportedValueException;
+import org.dmfs.mimedir.exceptions.ProcessingException;
+import org.dmfs.mimedir.exceptions.UnsupportedValueException;
 
 /**
  * Methods on elements and items; the advance return value indicates whether more work remains, but

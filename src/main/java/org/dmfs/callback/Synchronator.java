@@ -12,8 +12,8 @@ import java.util.Map;
 import java.util.Set;
 
 import org.dmfs.log.DebugLog;
-import org.dmfs.mimedir.exception.ProcessingException;
-import org.dmfs.mimedir.exception.UnsupportedValueException;
+import org.dmfs.mimedir.exceptions.ProcessingException;
+import org.dmfs.mimedir.exceptions.UnsupportedValueException;
 import org.dmfs.sync.element.SyncElement;
 import org.dmfs.sync.exception.SyncException;
 
@@ -564,7 +564,7 @@ public final class Synchronator implements IntPairCallback
 			try
 			{
 				targetProvider.wrap(pair.source);
-				pair.source.getDeleted();
+				pair.source.isDeleted();
 			}
 			catch (DispatchException e)
 			{
@@ -576,7 +576,7 @@ public final class Synchronator implements IntPairCallback
 			try
 			{
 				sourceProvider.wrap(pair.target);
-				pair.target.getDeleted();
+				pair.target.isDeleted();
 			}
 			catch (DispatchException e)
 			{
@@ -745,7 +745,7 @@ public final class Synchronator implements IntPairCallback
 				{
 					// A pair that is unchanged on both sides, or unchanged at the source in plain
 					// one-way mode, is dropped as already in sync.
-					if ((match.sourceStatus == 1) && ((match.targetStatus == 1) || ((oneWay) && (!mirror))))
+					if ((match.sourceStatus == 1) && ((getStatus == 1) || ((oneWay) && (!mirror))))
 						pairs.remove(etag);
 					else
 					{

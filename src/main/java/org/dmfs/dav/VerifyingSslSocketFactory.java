@@ -21,7 +21,7 @@ import org.apache.http.conn.ssl.AbstractVerifier;
 import org.apache.http.conn.ssl.X509HostnameVerifier;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
-import org.dmfs.log.Logger;
+import org.dmfs.log.DebugLog;
 
 /**
  * A {@link LayeredSocketFactory} to provide TLS/SSL security. This implementation verifies the hostname if a hostname verifier is set.
@@ -193,7 +193,7 @@ public class VerifyingSslSocketFactory implements LayeredSocketFactory
 		}
 		catch (Exception e)
 		{
-			Logger.warn("org.dmfs.dav.SSLSocketFactory", "can't set SNI host name", e);
+			DebugLog.warn("org.dmfs.dav.SSLSocketFactory", "can't set SNI host name", e);
 		}
 
 		int connTimeout = HttpConnectionParams.getConnectionTimeout(params);
@@ -230,7 +230,7 @@ public class VerifyingSslSocketFactory implements LayeredSocketFactory
 		}
 		catch (Exception e)
 		{
-			Logger.warn("org.dmfs.dav.SSLSocketFactory", "can't set SNI host name", e);
+			DebugLog.warn("org.dmfs.dav.SSLSocketFactory", "can't set SNI host name", e);
 		}
 		if (hostnameVerifier != null)
 		{

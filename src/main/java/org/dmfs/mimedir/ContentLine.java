@@ -11,7 +11,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import external.android.util.Base64;
+import android.util.Base64;
 import org.dmfs.mimedir.exceptions.EncodingException;
 import org.dmfs.mimedir.exceptions.ParseException2;
 import org.dmfs.mimedir.exceptions.UnsupportedValueException;
@@ -815,7 +815,7 @@ public class ContentLine
 		else
 		{
 			// we have unclean characters in the input, therefore we encode as base 64
-			this.value = Base64.encode(value.getBytes(), 2);
+			this.value = Base64.encodeToString(value.getBytes(), Base64.NO_WRAP);
 
 			// add ENCODING parameter
 			Set encoding = new HashSet();
@@ -921,17 +921,17 @@ public class ContentLine
 				if (value.charAt(length - 1) == '=' && value.charAt(length - 2) == '=')
 				{
 					// padding with "=="
-					decoded = Base64.decode(value.substring(0, length - 2));
+					decoded = Base64.decode(value.substring(0, length - 2), Base64.DEFAULT);
 				}
 				else if (value.charAt(length - 1) == '=')
 				{
 					// padding with "="
-					decoded = Base64.decode(value.substring(0, length - 1));
+					decoded = Base64.decode(value.substring(0, length - 1), Base64.DEFAULT);
 				}
 				else
 				{
 					// no padding is unusual, but might occur
-					decoded = Base64.decode(value);
+					decoded = Base64.decode(value, Base64.DEFAULT);
 				}
 			}
 			else if (Flags.hasFlags(features, 1)

@@ -129,13 +129,13 @@ public final class ScanEngine implements Sink
 	 * @param selector
 	 *            The selector to get values from or <code>null</code>.
 	 */
-	private void registerScanners(TagRangeScanner scanners, SinkFilter selector)
+	private void registerScanners(TagRangeScanner scanners, SinkFilter selector) throws FilterException
 	{
 		// Only the scanners of the newest range stay active; earlier ones are forgotten here, not
 		// removed from the reader.
 		activeScanners.clear();
 		Set selectedScanners = new HashSet();
-		for (Iterator i = scanners.getSpec().getStrategies().iterator(); i.hasNext();)
+		for (Iterator i = scanners.getDescriptor().getTags().iterator(); i.hasNext();)
 		{
 			// A set, so a strategy that returns an equal scanner twice registers it once.
 			selectedScanners.add(((ScanStrategy) i.next()).createScanner(this));
@@ -162,7 +162,7 @@ public final class ScanEngine implements Sink
 	 * @param selector
 	 *            The selector that completed or <code>null</code>.
 	 */
-	private void advance(SinkFilter selector)
+	private void advance(SinkFilter selector) throws FilterException
 	{
 		// Null when selector is null or belongs to no candidate, in which case every candidate
 		// restarts from its first descriptor.
@@ -171,7 +171,7 @@ public final class ScanEngine implements Sink
 		{
 			TagRangeScanner current = (TagRangeScanner) i.next();
 			boolean isAdvanced = (current == advanced);
-			SinkFilter descriptor = (isAdvanced) ? current.nextDescriptor() : current.firstDescriptor();
+			SinkFilter descriptor = (isAdvanced) ? current.nextScanner() : current.getCurrentScanner();
 			reader.addFilter(descriptor);
 			// A range scanner may hand back the same descriptor again; the first owner recorded
 			// stays.
@@ -321,14 +321,14 @@ public final class ScanEngine implements Sink
 			try
 			{
 				TagRangeScanner currentScanner = (TagRangeScanner) candidatesByDescriptor.get(selector);
-				ComponentSpec spec = currentScanner.getSpec();
+				ComponentSpec spec = currentScanner.getDescriptor();
 				if (currentResult == null)
 				{
 					currentResult = spec.createRange();
 				}
 				int position = reader.getByteCount();
 				// False means the range is complete; true means it expects another descriptor.
-				if (!spec.process(currentResult, currentScanner, selector, position))
+				if (!spec.matchScanner(currentResult, currentScanner, selector, position))
 				{
 					reader.removeFilter(selector);
 					/*
@@ -382,7 +382,7 @@ public final class ScanEngine implements Sink
 					reader.clearFilters();
 					valuesByScanner.clear();
 					pending = null;
-					SinkFilter descriptor = currentScanner.nextDescriptor();
+					SinkFilter descriptor = currentScanner.nextScanner();
 					if (!candidatesByDescriptor.containsKey(descriptor))
 					{
 						candidatesByDescriptor.put(descriptor, currentScanner);
@@ -413,13 +413,13 @@ public final class ScanEngine implements Sink
 	 * @return
 	 * @throws IOException
 	 */
-	public final ScanResult build() throws IOException
+	public final ScanResult build() throws IOException, FilterException
 	{
 		for (Iterator i = strategies.iterator(); i.hasNext();)
 		{
 			// Each spec added gives one candidate; with no specs nothing is scanned and the result
 			// is empty.
-			candidates.add(((ComponentSpec) i.next()).createRangeScanner());
+			candidates.add(((ComponentSpec) i.next()).createScanner());
 		}
 		advance(null);
 		// All matching happens in onComplete callbacks while the reader pumps the stream.

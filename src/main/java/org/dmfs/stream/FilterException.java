@@ -1,7 +1,9 @@
 package org.dmfs.stream;
 
+import java.io.IOException;
+
 /**
- * Checked exception with no message or extra state.
+ * Thrown when a filter fails; an IOException, since filters read streams.
  */
-public final class FilterException extends Exception {
+public final class FilterException extends IOException {
 }

@@ -48,7 +48,7 @@ public final class FilterRunner {
    /**
     * Feeds the input to all filters. Returns false if processing was suspended before the end of the input.
     */
-   public final boolean pump() throws IOException {
+   public final boolean pump() throws IOException, FilterException {
       byte[] buffer = this.buffer;
       Set filters = this.filters;
       // Iterates over an array snapshot, so filters added or removed by sink callbacks don't

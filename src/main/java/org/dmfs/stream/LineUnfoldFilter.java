@@ -23,7 +23,7 @@ public final class LineUnfoldFilter extends SinkFilter {
       this.unfoldedBuffer = new ChunkedByteBuffer(160);
    }
 
-   public final void finish() {
+   public final void finish() throws FilterException {
       this.setActive(true);
    }
 
@@ -77,7 +77,7 @@ public final class LineUnfoldFilter extends SinkFilter {
       return this.charset == null?new String(this.unfoldedBuffer.toByteArray()):new String(this.unfoldedBuffer.toByteArray(), this.charset);
    }
 
-   public final byte[] getBytes2() {
+   public final byte[] getBytes() {
       return this.rawBuffer.toByteArray();
    }
 

@@ -12,13 +12,13 @@ public abstract class SinkFilter extends ByteFilter {
       this.sink = sink;
    }
 
-   public abstract void drainTo(SinkFilter target);
+   public abstract void drainTo(SinkFilter target) throws FilterException;
 
    protected final void setActive(boolean active) {
       this.active = active;
    }
 
-   public abstract byte[] getBytes2();
+   public abstract byte[] getBytes();
 
    public void reset() {
       this.active = false;

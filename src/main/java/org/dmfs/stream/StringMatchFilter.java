@@ -4,7 +4,7 @@ import java.io.UnsupportedEncodingException;
 
 /**
  * Case-insensitive byte matcher for a pattern, with a fallback table; matched bytes are kept for
- * getBytes2 and drainTo.
+ * getBytes and drainTo.
  */
 public final class StringMatchFilter extends SinkFilter {
    private int position;
@@ -119,7 +119,7 @@ public final class StringMatchFilter extends SinkFilter {
       this.found = true;
    }
 
-   public final byte[] getBytes2() {
+   public final byte[] getBytes() {
       byte[] copy = new byte[this.matchedBytes.length];
       System.arraycopy(this.matchedBytes, 0, copy, 0, this.matchedBytes.length);
       return copy;

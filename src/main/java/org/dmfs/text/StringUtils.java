@@ -2,7 +2,7 @@ package org.dmfs.text;
 
 import android.text.TextUtils;
 
-import external.android.codec.Base64Decoder;
+import android.util.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -204,7 +204,7 @@ public final class StringUtils
 		{
 			// Only CertificateException is caught, so an error from the Base64 decoder propagates
 			// to the caller.
-			InputStream is = new ByteArrayInputStream(Base64Decoder.decode(s));
+			InputStream is = new ByteArrayInputStream(Base64.decode(s, Base64.DEFAULT));
 			CertificateFactory factory = CertificateFactory.getInstance("X.509");
 			return (X509Certificate) factory.generateCertificate(is);
 		}

@@ -77,7 +77,7 @@ public final class SimpleTagRangeDescriptor extends ComponentSpec
 			}
 			// The offset passed in is that of the last key byte, so the start is moved back to the
 			// key's first byte. Example: a 5-byte key ending at offset 104 gives start 100.
-			simpleTagRange.setStartOffset((offset - (matchingScanner.getKeyBytes().length - 1)));
+			simpleTagRange.setStartOffset((offset - (matchingScanner.getBytes().length - 1)));
 			return true;
 		}
 		else if (matchingScanner == simpleScanner.getEndScanner())

@@ -768,7 +768,7 @@ public final class CalendarContentProvider extends ContentProvider implements Fl
     public boolean onCreate()
     {
 
-        DebugLog.setLevel(2);
+        DebugLog.setLogLevel(2);
 
         Context context = getContext();
 

@@ -121,7 +121,7 @@ public final class WebCalReaderProvider extends ContentProvider
 	@Override
 	public boolean onCreate()
 	{
-		DebugLog.setLevel(Log.ERROR);
+		DebugLog.setLogLevel(Log.ERROR);
 		Context context = getContext();
 		resolver = context.getContentResolver();
 		dbHelper = new DatabaseHelper(context);

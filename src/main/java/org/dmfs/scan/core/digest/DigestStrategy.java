@@ -20,7 +20,7 @@ public final class DigestStrategy extends ScanStrategy
 
 	private final MessageDigest digester;
 	private final byte[] emptyDigest;
-	private final DigestFilter filter;
+	private final LineFilter filter;
 
 	public DigestStrategy() throws NoSuchAlgorithmException
 	{
@@ -28,7 +28,7 @@ public final class DigestStrategy extends ScanStrategy
 		this("MD5", null);
 	}
 
-	private DigestStrategy(String algorithm, DigestFilter filter) throws NoSuchAlgorithmException
+	private DigestStrategy(String algorithm, LineFilter filter) throws NoSuchAlgorithmException
 	{
 		this.digester = MessageDigest.getInstance(algorithm);
 		// The digest of no input is the starting value of each new DigestValue.
@@ -36,7 +36,7 @@ public final class DigestStrategy extends ScanStrategy
 		this.filter = filter;
 	}
 
-	public DigestStrategy(DigestFilter filter) throws NoSuchAlgorithmException
+	public DigestStrategy(LineFilter filter) throws NoSuchAlgorithmException
 	{
 		this("MD5", filter);
 	}
@@ -88,7 +88,7 @@ public final class DigestStrategy extends ScanStrategy
 			// on line order and a line seen twice cancels itself.
 			String exactMatch = myFilter.getString();
 			// lines excluded by the filter don't change the digest
-			if ((filter == null) || !filter.isExcluded(exactMatch))
+			if ((filter == null) || !filter.isIgnored(exactMatch))
 			{
 
 				byte[] matchDigest = digester.digest(exactMatch.getBytes());

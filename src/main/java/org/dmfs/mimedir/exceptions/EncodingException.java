@@ -1,0 +1,9 @@
+package org.dmfs.mimedir.exceptions;
+
+public class EncodingException extends Exception
+{
+	public EncodingException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,9 @@
+package org.dmfs.mimedir.exceptions;
+
+public class InvalidContentLineException extends Exception
+{
+	public InvalidContentLineException(String message)
+	{
+		super(message);
+	}
+}

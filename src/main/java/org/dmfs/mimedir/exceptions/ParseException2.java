@@ -1,0 +1,9 @@
+package org.dmfs.mimedir.exceptions;
+
+public class ParseException2 extends InvalidContentLineException
+{
+	public ParseException2(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,9 @@
+package org.dmfs.mimedir.exceptions;
+
+public class ParserException extends Exception
+{
+	public ParserException(String message)
+	{
+		super(message);
+	}
+}

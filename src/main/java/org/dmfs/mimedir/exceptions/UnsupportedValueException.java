@@ -1,0 +1,9 @@
+package org.dmfs.mimedir.exceptions;
+
+public class UnsupportedValueException extends Exception
+{
+	public UnsupportedValueException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,66 @@
+package org.dmfs.mimedir;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.dmfs.mimedir.exceptions.InvalidContentLineException;
+import org.dmfs.text.QuotedPrintable;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+
+@RunWith(RobolectricTestRunner.class)
+public class MimeDirRulesTest
+{
+	private static String unfold(String text) throws Exception
+	{
+		return new String(new UnfoldingInputStream(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))).readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+
+	@Test
+	public void unfoldsFoldedLines() throws Exception
+	{
+		assertEquals("DESCRIPTION:a long line\r\nUID:1\r\n", unfold("DESCRIPTION:a lo\r\n ng line\r\nUID:1\r\n"));
+		assertEquals("DESCRIPTION:a long line\r\nUID:1", unfold("DESCRIPTION:a lo\r\n\tng line\r\nUID:1"));
+	}
+
+
+	@Test
+	public void decodesQuotedPrintable() throws Exception
+	{
+		assertEquals("caf\u00e9 bar", new String(QuotedPrintable.decode("caf=C3=A9 =\r\nbar"), StandardCharsets.UTF_8));
+	}
+
+
+	@Test
+	public void parsesContentLines() throws Exception
+	{
+		ContentLine line = new ContentLine("item1.tel;TYPE=HOME,WORK:+1 555", 0);
+		assertEquals("TEL", line.getName());
+		assertEquals("+1 555", line.getValue());
+		assertTrue(line.hasParameterValue("TYPE", "WORK"));
+
+		assertEquals("hello", new ContentLine("NOTE;ENCODING=B:aGVsbG8=", 0).getDecodedValue());
+
+		// relaxed mode takes spaces around parameters
+		assertEquals("x", new ContentLine("NOTE; LANGUAGE = de : x", 1).getValue());
+		for (String bad : new String[] { "NOTE; LANGUAGE = de : x", ":no name", "NOTE:bell\u0007" })
+		{
+			try
+			{
+				new ContentLine(bad, 0);
+				fail(bad);
+			}
+			catch (InvalidContentLineException e)
+			{
+				// expected
+			}
+		}
+	}
+}
