@@ -301,6 +301,9 @@ public abstract class DavClient
 	{
 		try
 		{
+			// Each request gets its own redirect limit and loop detection.
+			redirectsLeft = 5;
+			redirectedUrls.clear();
 			while (true)
 			{
 				// This is checked on every pass of the loop, including after redirects and the
@@ -354,6 +357,11 @@ public abstract class DavClient
 					}
 					DebugLog.warn("org.dmfs.dav.Dav", "CommuniGate Pro authentication Bug triggered - using preemptive authentication");
 					setPreemptiveAuth(true);
+					if (!preemptiveAuthEnabled)
+					{
+						// no auth scheme is set, so nothing can answer the challenge
+						return false;
+					}
 					// Retried once: the next 401 takes the preemptive branch and returns false, so
 					// this cannot loop.
 					continue;
@@ -403,10 +411,6 @@ public abstract class DavClient
 					/*
 					 * executed request, without the need of a redirect or authentication
 					 */
-					redirectsLeft = 5;
-					// Redirect tracking is cleared only on a final response, so one chain of
-					// redirects shares the limit across calls.
-					redirectedUrls.clear();
 					return davMethod.handleResponse(response);
 				}
 			}

@@ -2,7 +2,7 @@ package org.dmfs.dav;
 
 import android.content.Context;
 
-import external.android.util.Base64;
+import android.util.Base64;
 
 import java.io.File;
 import java.io.FileInputStream;

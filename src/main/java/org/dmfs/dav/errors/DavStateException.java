@@ -1,9 +1,11 @@
 package org.dmfs.dav.errors;
 
+import java.io.IOException;
+
 /**
  * error to indicate incorrect calls to a DAV method
  */
-public final class DavStateException extends Exception
+public final class DavStateException extends IOException
 {
 
 	/**

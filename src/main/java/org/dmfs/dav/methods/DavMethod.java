@@ -61,7 +61,7 @@ public abstract class DavMethod extends HttpRequestBase implements HttpEntityEnc
 
 	public abstract boolean handleResponse(HttpResponse response) throws IOException;
 
-	public final int getStatusCode2()
+	public final int getStatusCode()
 	{
 		return statusCode;
 	}
