@@ -381,6 +381,13 @@ public abstract class DavClient
 					/*
 					 * handle any redirects, limiting their number and protecting against redirection loops
 					 */
+					// The body is consumed first, so the single connection is released even when
+					// the redirect is refused.
+					HttpEntity entity2 = response.getEntity();
+					if (entity2 != null)
+					{
+						entity2.consumeContent();
+					}
 					if ((redirectsLeft--) <= 0)
 					{
 						throw new ClientProtocolException("too many redirects");
@@ -397,11 +404,6 @@ public abstract class DavClient
 					 * no redirect loop, so change the method's URI and try again.
 					 */
 					redirectedUrls.add(newTarget);
-					HttpEntity entity2 = response.getEntity();
-					if (entity2 != null)
-					{
-						entity2.consumeContent();
-					}
 					// A relative Location is resolved against the current request URI.
 					davMethod.setURI(davMethod.getURI().resolve(newTarget));
 					DebugLog.debug("org.dmfs.dav.Dav", "following redirect to " + davMethod.getURI().toString());

@@ -76,8 +76,11 @@ public class ContentLine
 	private static final Pattern SAFE_VALUE_PATTERN = Pattern
 		.compile("[^\\x00-\\x08\\x0A-\\x1F\\x7F]*");
 
+	/**
+	 * Like SAFE_VALUE_PATTERN, but also allows CR and LF, as in a quoted-printable soft line break.
+	 */
 	private static final Pattern FOLDED_VALUE_PATTERN = Pattern
-		.compile("[^\\x00-\\x08\\x0A-\\x1F\\x7F\\x0D\\x0A]*");
+		.compile("[^\\x00-\\x08\\x0B\\x0C\\x0E-\\x1F\\x7F]*");
 
 	/**
 	 * Per-thread cache of matchers, one per pattern.
@@ -168,6 +171,22 @@ public class ContentLine
 			}
 
 			this.value = value;
+		}
+	}
+
+
+	/**
+	 * Parses a line in relaxed mode; a line that doesn't parse is an IllegalArgumentException.
+	 */
+	public static ContentLine fromString(String line)
+	{
+		try
+		{
+			return new ContentLine(line, 1);
+		}
+		catch (ParseException2 e)
+		{
+			throw new IllegalArgumentException(e.getMessage(), e);
 		}
 	}
 

@@ -29,9 +29,9 @@ public abstract class Profile
 	 * does, every lookup misses and findEntryClass always throws.
 	 */
 	private static final Map<String, Class<?>> registeredClasses = new HashMap<String, Class<?>>();
-	protected final ArrayList<Entry> entries = new ArrayList<Entry>();
-	protected final Map<String, List<Entry>> entriesByName = new HashMap<String, List<Entry>>();
-	protected final Map<Class<?>, Set<Entry>> entriesByClass = new HashMap<Class<?>, Set<Entry>>();
+	protected final ArrayList<ContentLineHolder> entries = new ArrayList<ContentLineHolder>();
+	protected final Map<String, List<ContentLineHolder>> entriesByName = new HashMap<String, List<ContentLineHolder>>();
+	protected final Map<Class<?>, Set<ContentLineHolder>> entriesByClass = new HashMap<Class<?>, Set<ContentLineHolder>>();
 	protected final ArrayList<Profile> subProfiles = new ArrayList<Profile>();
 	protected final Map<Class<?>, Set<Profile>> subProfileIndexByClass = new HashMap<Class<?>, Set<Profile>>();
 	protected final Map<Class<?>, Set<Profile>> subProfilesByClass = new HashMap<Class<?>, Set<Profile>>();
@@ -66,7 +66,7 @@ public abstract class Profile
 	 * yields a plain Entry only when flag bit 16 is set, otherwise the ProcessingException
 	 * propagates.
 	 */
-	private Entry createEntry(ContentLine line) throws ProcessingException
+	private ContentLineHolder createEntry(ContentLine line) throws ProcessingException
 	{
 		String name = line.getName();
 		Class<?> entryClass;
@@ -78,7 +78,7 @@ public abstract class Profile
 		{
 			if (Flags.hasFlags(flags, 16))
 			{
-				return new Entry(line);
+				return new ContentLineHolder(line);
 			}
 			else
 			{
@@ -91,7 +91,7 @@ public abstract class Profile
 			// Every reflection failure below is logged and turned into the same
 			// ProcessingException, so callers cannot tell a missing constructor from one that
 			// threw.
-			return (Entry) entryClass.getConstructor(ContentLine.class).newInstance(line);
+			return (ContentLineHolder) entryClass.getConstructor(ContentLine.class).newInstance(line);
 
 		}
 		catch (SecurityException e)
@@ -200,7 +200,7 @@ public abstract class Profile
 	protected Class<?> findEntryClass(String name) throws ProcessingException
 	{
 		Class<?> clazz = registeredClasses.get(name);
-		if (clazz != null && Entry.class.isAssignableFrom(clazz))
+		if (clazz != null && ContentLineHolder.class.isAssignableFrom(clazz))
 		{
 			return clazz;
 		}
@@ -211,7 +211,7 @@ public abstract class Profile
 	/**
 	 * Returns the live list; adding to it directly bypasses the name and class indexes.
 	 */
-	public final ArrayList<Entry> getEntries()
+	public final ArrayList<ContentLineHolder> getEntries()
 	{
 		return entries;
 	}
@@ -230,7 +230,7 @@ public abstract class Profile
 		// profile's own lines regardless of the original interleaving.
 		ArrayList<ContentLine> ret = buffer;
 
-		for (Entry entry : entries)
+		for (ContentLineHolder entry : entries)
 		{
 			ret.add(ContentLine.fromString(entry.toString()));
 		}
@@ -264,9 +264,9 @@ public abstract class Profile
 	 * @param outputStream
 	 *            The stream to write to.
 	 */
-	public final void writeTo(OutputStream outputStream)
+	public final void writeTo(OutputStream outputStream) throws IOException
 	{
-		ContentWriter writer = new ContentWriter(outputStream);
+		FoldingWriter writer = new FoldingWriter(outputStream);
 		writeEntries(writer);
 	}
 
@@ -274,11 +274,11 @@ public abstract class Profile
 	/**
 	 * Same order as collectLines: own entries first, then each sub-profile recursively.
 	 */
-	protected void writeEntries(ContentWriter contentWriter)
+	protected void writeEntries(FoldingWriter contentWriter)
 	{
-		for (Entry entry : entries)
+		for (ContentLineHolder entry : entries)
 		{
-			entry.write(contentWriter);
+			entry.writeTo(contentWriter);
 		}
 		for (Profile subProfile : subProfiles)
 		{
@@ -296,7 +296,7 @@ public abstract class Profile
 	 * @param entry
 	 *            The Entry to add.
 	 */
-	public final void addEntry(Entry entry)
+	public final void addEntry(ContentLineHolder entry)
 	{
 		if (entry != null)
 		{
@@ -306,20 +306,20 @@ public abstract class Profile
 
 			entries.add(entry);
 
-			List<Entry> entryByName = entriesByName.get(name);
+			List<ContentLineHolder> entryByName = entriesByName.get(name);
 			if (entryByName == null)
 			{
-				entryByName = new ArrayList<Entry>();
+				entryByName = new ArrayList<ContentLineHolder>();
 				entriesByName.put(name, entryByName);
 			}
 			entryByName.add(entry);
 
-			Class<? extends Entry> clazz = entry.getClass();
-			Set<Entry> entryByEntryClass = entriesByClass.get(clazz);
+			Class<? extends ContentLineHolder> clazz = entry.getClass();
+			Set<ContentLineHolder> entryByEntryClass = entriesByClass.get(clazz);
 
 			if (entryByEntryClass == null)
 			{
-				entryByEntryClass = new HashSet<Entry>();
+				entryByEntryClass = new HashSet<ContentLineHolder>();
 				// Keyed by the runtime class, so subclasses of an entry type land in their own
 				// bucket.
 				entriesByClass.put(clazz, entryByEntryClass);
@@ -359,18 +359,18 @@ public abstract class Profile
 	 *            The name to look for.
 	 * @return A List with all Entries of the requested type. The List may be empty.
 	 */
-	public final List<Entry> getEntriesByName(String name)
+	public final List<ContentLineHolder> getEntriesByName(String name)
 	{
 		// Not upper-cased here, unlike addEntry; a mixed-case name finds nothing. The returned
 		// list is live when present.
-		List<Entry> ret = entriesByName.get(name);
+		List<ContentLineHolder> ret = entriesByName.get(name);
 		if (ret != null)
 		{
 			return ret;
 		}
 
 		// A fresh list on a miss; additions to it are not stored.
-		return new ArrayList<Entry>();
+		return new ArrayList<ContentLineHolder>();
 	}
 
 
@@ -380,7 +380,7 @@ public abstract class Profile
 	 * @param entry
 	 *            The Entry to remove.
 	 */
-	public final void removeEntry(Entry entry)
+	public final void removeEntry(ContentLineHolder entry)
 	{
 		if (entry != null)
 		{
@@ -388,12 +388,12 @@ public abstract class Profile
 			// Removes the first element equal to the entry, so equals() of Entry decides what
 			// goes.
 			entries.remove(entry);
-			List<Entry> entryByName = entriesByName.get(name);
+			List<ContentLineHolder> entryByName = entriesByName.get(name);
 			if (entryByName != null)
 			{
 				entryByName.remove(entry);
 			}
-			Set<Entry> entryByEntryClass = entriesByClass.get(entry.getClass());
+			Set<ContentLineHolder> entryByEntryClass = entriesByClass.get(entry.getClass());
 			if (entryByEntryClass != null)
 			{
 				entryByEntryClass.remove(entry);
@@ -433,10 +433,10 @@ public abstract class Profile
 	 *            The name of the entry.
 	 * @return The Entry or <code>null</code> if nothing was found.
 	 */
-	public final Entry getFirstEntry(String name)
+	public final ContentLineHolder getFirstEntry(String name)
 	{
 		// The name must be upper case to match the index.
-		List<Entry> entryByName = entriesByName.get(name);
+		List<ContentLineHolder> entryByName = entriesByName.get(name);
 		if (entryByName == null)
 		{
 			return null;
@@ -445,7 +445,7 @@ public abstract class Profile
 		{
 			return null;
 		}
-		return (Entry) entryByName.get(0);
+		return (ContentLineHolder) entryByName.get(0);
 	}
 
 
@@ -455,7 +455,7 @@ public abstract class Profile
 	 * @param entry
 	 *            The new Entry which replaces all Entries with the same name.
 	 */
-	public final void replaceEntry(Entry entry)
+	public final void replaceEntry(ContentLineHolder entry)
 	{
 		// Removal uses the name as given, while addEntry indexes it upper-cased, so a mixed-case
 		// name leaves old entries in place. A null entry throws here.
@@ -493,7 +493,7 @@ public abstract class Profile
 	public final void removeEntriesByName(String name)
 	{
 		// Copies into a set first because removeEntry mutates the very list being iterated.
-		for (Entry entry : new HashSet<Entry>(getEntriesByName(name)))
+		for (ContentLineHolder entry : new HashSet<ContentLineHolder>(getEntriesByName(name)))
 		{
 			removeEntry(entry);
 		}

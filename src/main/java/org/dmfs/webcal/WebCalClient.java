@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
 import java.net.URI;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -42,7 +43,7 @@ import org.dmfs.log.DebugLog;
 import org.dmfs.mimedir.ContentLineReader;
 import org.dmfs.mimedir.ParserRegistry;
 import org.dmfs.mimedir.UnfoldingInputStream;
-import org.dmfs.mimedir.calendar.VCalendarParser;
+import org.dmfs.icalendar.components.VCalendarParser;
 import org.dmfs.scan.ScanEngine;
 import org.dmfs.scan.ScanResult;
 import org.dmfs.scan.core.ScanStrategy;
@@ -307,9 +308,9 @@ public final class WebCalClient extends DavClient
         RandomAccessFile raf = new RandomAccessFile(dataFile, "r");
         try
         {
-            ScanValue uidScan = null;
-            // Finds the range whose UID, prefixed with the base URI and '#', equals the id. The
-            // break only leaves the inner loop, so a later range holding the same id wins.
+            // Collects every range whose UID, prefixed with the base URI and '#', equals the id, so
+            // a recurring event keeps its master and its overridden instances.
+            List rangeList = new ArrayList();
             Iterator tagRangeIterator = calendar.finished.iterator();
             while (tagRangeIterator.hasNext())
             {
@@ -322,15 +323,12 @@ public final class WebCalClient extends DavClient
                     {
                         if (uid.equals(baseUri.toString() + "#" + value.toString()))
                         {
-                            uidScan = value;
+                            rangeList.add(range);
                             break;
                         }
                     }
                 }
             }
-            // If no UID matched, uidScan is null; the lookup or the stream then fails and the
-            // catch below returns null.
-            List rangeList = (List) calendar.scannersByValue.get(uidScan);
             RangeInputStream ris = null;
             try
             {
@@ -609,10 +607,6 @@ public final class WebCalClient extends DavClient
                     throw e;
                 }
             }
-            catch (NoSuchAlgorithmException e)
-            {
-                e.printStackTrace();
-            }
             catch (FilterException e)
             {
                 e.printStackTrace();
@@ -649,7 +643,7 @@ public final class WebCalClient extends DavClient
             // The || binds looser than &&, so this branch also runs after a failed HEAD whenever a
             // download time of 0 or more is recorded.
             if (successful
-                    && "text/calendar".equalsIgnoreCase(new ContentType(headRequest.getContentType()).mimeType)
+                    && headRequest.getContentType() != null && "text/calendar".equalsIgnoreCase(new ContentType(headRequest.getContentType()).mimeType)
                     || resource.getLastDownload() >= 0)
             {
                 DebugLog.verbose("WebCal", "content-type " + headRequest.getContentType());
@@ -703,7 +697,7 @@ public final class WebCalClient extends DavClient
                     resource.saveToDatabase(context);
                 }
                 return successful
-                        && "text/calendar".equalsIgnoreCase(new ContentType(headRequest.getContentType()).mimeType)
+                        && headRequest.getContentType() != null && "text/calendar".equalsIgnoreCase(new ContentType(headRequest.getContentType()).mimeType)
                         || resource.getLastDownload() > 0;
             }
             else
@@ -808,7 +802,7 @@ public final class WebCalClient extends DavClient
                     Integer color = parseColor(col);
                     if (color != null)
                     {
-                        resource.setColor(color.intValue());
+                        resource.setStatusCode(color.intValue());
                     }
                 }
             }

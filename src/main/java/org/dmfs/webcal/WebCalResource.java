@@ -88,7 +88,7 @@ public class WebCalResource extends AbstractCalendarResource implements Parcelab
 
 	public static final Parcelable.Creator CREATOR = new ResourceCreator();
 
-	private WebCalResource()
+	WebCalResource()
 	{
 		// hidden constructor
 	}

@@ -1,5 +1,6 @@
 package org.dmfs.icalendar.components;
 
+import org.dmfs.mimedir.ContentLine;
 import org.dmfs.mimedir.ContentLineReader;
 import org.dmfs.mimedir.FoldingWriter;
 import org.dmfs.mimedir.ParserRegistry;
@@ -48,10 +49,10 @@ public class VEvent extends Profile
 
 		try
 		{
-			// The constructor is looked up by the exact runtime class of value. A null value
-			// throws an unwrapped NullPointerException. A constructor declared for a supertype of
-			// value's class is not found and ends in NoSuchMethodException.
-			Constructor constructor = descriptor.propertyClass.getConstructor(new Class[] { String.class, String.class, value.getClass() });
+			// The constructor is the one whose value parameter takes the value's class, such as Time
+			// for a UtcTime or List for an ArrayList. A null value throws an unwrapped
+			// NullPointerException.
+			Constructor constructor = findConstructor(descriptor.propertyClass, value.getClass());
 			IcalProperty instance = (IcalProperty) constructor.newInstance(new Object[] { propertyGroup, propertyName, value });
 			return instance;
 		}
@@ -90,6 +91,20 @@ public class VEvent extends Profile
 		}
 	}
 
+	private static Constructor findConstructor(Class propertyClass, Class valueClass) throws NoSuchMethodException
+	{
+		for (Constructor constructor : propertyClass.getConstructors())
+		{
+			Class[] types = constructor.getParameterTypes();
+			if (types.length == 3 && types[0] == String.class && types[1] == String.class && types[2].isAssignableFrom(valueClass))
+			{
+				return constructor;
+			}
+		}
+		throw new NoSuchMethodException(propertyClass.getName() + "(String, String, " + valueClass.getName() + ")");
+	}
+
+
 	private static void register(PropertyDescriptor descriptor)
 	{
 		// Registering a name that already exists replaces the earlier descriptor.
@@ -99,7 +114,7 @@ public class VEvent extends Profile
 	// registry of profile specific component properties
 	static
 	{
-		PropertyRegistry.registerType();
+		VAlarm.registerType();
 
 		// Keys are matched case-sensitively by the HashMap, so names must appear here exactly as
 		// findEntryClass receives them.
@@ -161,9 +176,9 @@ public class VEvent extends Profile
 	{
 		// BEGIN goes in before and END after super.collectLines, so the entries land between the
 		// markers. The caller's list is extended and returned.
-		list.add("BEGIN:VEVENT");
+		list.add(ContentLine.fromString("BEGIN:VEVENT"));
 		super.collectLines(list);
-		list.add("END:VEVENT");
+		list.add(ContentLine.fromString("END:VEVENT"));
 		return list;
 	}
 

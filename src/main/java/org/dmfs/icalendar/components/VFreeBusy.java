@@ -1,5 +1,6 @@
 package org.dmfs.icalendar.components;
 
+import org.dmfs.mimedir.ContentLine;
 import org.dmfs.mimedir.ContentLineReader;
 import org.dmfs.mimedir.FoldingWriter;
 import org.dmfs.mimedir.ParserRegistry;
@@ -50,9 +51,9 @@ public class VFreeBusy extends Profile
 	{
 		// BEGIN and END bracket the lines added by super. The caller's list is extended and
 		// returned.
-		list.add("BEGIN:VFREEBUSY");
+		list.add(ContentLine.fromString("BEGIN:VFREEBUSY"));
 		super.collectLines(list);
-		list.add("END:VFREEBUSY");
+		list.add(ContentLine.fromString("END:VFREEBUSY"));
 		return list;
 	}
 

@@ -1,5 +1,6 @@
 package org.dmfs.icalendar.components;
 
+import org.dmfs.mimedir.ContentLine;
 import org.dmfs.mimedir.ContentLineReader;
 import org.dmfs.mimedir.FoldingWriter;
 import org.dmfs.mimedir.ParserRegistry;
@@ -49,9 +50,9 @@ public class VJournal extends Profile
 	public final ArrayList collectLines(ArrayList list)
 	{
 		// BEGIN and END bracket the lines added by super. The same list is returned.
-		list.add("BEGIN:VJOURNAL");
+		list.add(ContentLine.fromString("BEGIN:VJOURNAL"));
 		super.collectLines(list);
-		list.add("END:VJOURNAL");
+		list.add(ContentLine.fromString("END:VJOURNAL"));
 		return list;
 	}
 

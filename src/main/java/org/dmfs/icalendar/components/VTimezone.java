@@ -3,6 +3,7 @@ package org.dmfs.icalendar.components;
 import android.text.format.Time;
 import android.util.Log;
 
+import org.dmfs.mimedir.ContentLine;
 import org.dmfs.mimedir.ContentLineReader;
 import org.dmfs.mimedir.FoldingWriter;
 import org.dmfs.mimedir.ParserRegistry;
@@ -139,9 +140,9 @@ public class VTimezone extends Profile
 	@Override
 	public final ArrayList collectLines(ArrayList list)
 	{
-		list.add("BEGIN:VTIMEZONE");
+		list.add(ContentLine.fromString("BEGIN:VTIMEZONE"));
 		super.collectLines(list);
-		list.add("END:VTIMEZONE");
+		list.add(ContentLine.fromString("END:VTIMEZONE"));
 		return list;
 	}
 

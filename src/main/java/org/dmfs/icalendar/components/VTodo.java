@@ -1,5 +1,6 @@
 package org.dmfs.icalendar.components;
 
+import org.dmfs.mimedir.ContentLine;
 import org.dmfs.mimedir.ContentLineReader;
 import org.dmfs.mimedir.FoldingWriter;
 import org.dmfs.mimedir.ParserRegistry;
@@ -87,9 +88,9 @@ public class VTodo extends Profile
 	{
 		// BEGIN and END bracket the lines added by super. The caller's list is extended and
 		// returned.
-		list.add("BEGIN:VTODO");
+		list.add(ContentLine.fromString("BEGIN:VTODO"));
 		super.collectLines(list);
-		list.add("END:VTODO");
+		list.add(ContentLine.fromString("END:VTODO"));
 		return list;
 	}
 

@@ -33,7 +33,7 @@ import org.dmfs.dav.resources.AbstractCalendarResource;
 import org.dmfs.log.DebugLog;
 import org.dmfs.mimedir.ParserRegistry;
 import org.dmfs.mimedir.UnfoldingInputStream;
-import org.dmfs.mimedir.parser.VCalendarParser;
+import org.dmfs.icalendar.components.VCalendarParser;
 import org.dmfs.scan.ScanEngine;
 import org.dmfs.scan.ScanResult;
 import org.dmfs.scan.core.ScanStrategy;
@@ -200,9 +200,9 @@ public final class WebCalReaderProvider extends ContentProvider
 			 */
 			for (TagRange event : (Iterable<TagRange>) result.finished)
 			{
-				// Any of these can stay null if the event lacks the property; dtStart and dtEnd
-				// are dereferenced unchecked, so an event without them throws and ends the import
-				// of the rest.
+				// Any of these can stay null if the event lacks the property; dtStart is
+				// dereferenced unchecked, so an event without it throws and ends the import of the
+				// rest. An event without DTEND ends where it starts.
 				ScanValue dtStart = null;
 				ScanValue dtEnd = null;
 				ScanValue summary = null;
@@ -252,7 +252,7 @@ public final class WebCalReaderProvider extends ContentProvider
 				}
 
 				Time dtEndTime = new Time("UTC");
-				dtEndTime.parse(stripScheme(dtEnd.toString()));
+				dtEndTime.parse(stripScheme((dtEnd != null ? dtEnd : dtStart).toString()));
 
 				if (!dtEndTime.allDay)
 				{
@@ -323,8 +323,15 @@ public final class WebCalReaderProvider extends ContentProvider
 		}
 		catch (IOException e)
 		{
-			// io error, no data
-			in = client.getStream();
+			// no usable cached copy, download it
+			try
+			{
+				in = client.getStream();
+			}
+			catch (IOException e2)
+			{
+				// io error, no data
+			}
 		}
 
 		try
