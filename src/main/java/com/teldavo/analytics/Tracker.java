@@ -104,8 +104,8 @@ public final class Tracker
         // The budget refills at half the elapsed time, e.g. 10,000 ms since the last hit adds
         // 5,000 ms.
         budget += (currentTime - lastTickMs) / 2;
-        // Floors the budget at MIN_BUDGET_MS.
-        budget = Math.max(budget + 0, MIN_BUDGET_MS);
+        // Caps the budget at MIN_BUDGET_MS, so at most 60 hits pass in a burst.
+        budget = Math.min(budget, MIN_BUDGET_MS);
         lastTickMs = currentTime;
         if (budget >= HIT_LENGTH_MS)
         {

@@ -11,10 +11,9 @@ public final class GcmRegistrar
     public static void registerIfNeeded(Context context)
     {
         SharedPreferences prefs = GcmRegistrar.getPreferences(context);
-        // Registers only when the stored version differs from the current one and no id is stored;
-        // either alone skips it.
+        // Registers when the stored version differs from the current one or no id is stored.
         if (prefs.getInt("gcm_registration_id_app_version", -1) != GcmRegistrar.getAppVersionCode(context)
-                && prefs.getString("gcm_registration_id", null) == null)
+                || prefs.getString("gcm_registration_id", null) == null)
         {
             // The network work runs on a new thread so the caller is not blocked.
             new Thread(new TokenRegistrationTask(context)).start();

@@ -18,19 +18,18 @@ public final class TransactionHit extends Hit
     private final String errorDescription;
 
     /**
-     * paymentMethod is stored as transactionId, and the transactionId argument as
-     * errorDescription.
+     * Tracker.trackTransaction passes the transaction id (null for a failure) and the failure's
+     * message.
      */
-    public TransactionHit(String paymentMethod, TransactionState state, String transactionId, String productIdentifier)
+    public TransactionHit(String transactionId, TransactionState state, String errorDescription, String productIdentifier)
     {
-        // The hit type sent is "screen".
-        super(System.currentTimeMillis(), "screen", null, null, productIdentifier);
-        this.transactionId = paymentMethod;
+        super(System.currentTimeMillis(), "transaction", null, null, productIdentifier);
+        this.transactionId = transactionId;
         this.state = state;
         // Price is always zero and non-null, so "price" is always written.
         price = 0.0F;
         currency = null;
-        errorDescription = transactionId;
+        this.errorDescription = errorDescription;
     }
 
     @Override

@@ -23,7 +23,7 @@ import com.teldavo.analytics.FlushListener;
 import com.teldavo.analytics.Tracker;
 import com.teldavo.analytics.hit.AnalyticsEvent;
 
-import external.android.provider.CalendarContract;
+import android.provider.CalendarContract;
 
 import org.dmfs.android.billing.iab.BillingClient;
 import org.dmfs.android.billing.iab.BillingException;
@@ -414,6 +414,7 @@ public final class CalendarContentProvider extends ContentProvider implements Fl
                     try
                     {
                         inventory = billingClient.queryInventory();
+                        lastInventoryCheck = System.currentTimeMillis();
 
                         // register the first subscription purchase unless a purchase has already been registered
                         if (inventory != null && !preferences.getBoolean("registered_purchase", false))
@@ -472,7 +473,7 @@ public final class CalendarContentProvider extends ContentProvider implements Fl
 
                     loadingInventory = false;
 
-                    getContext().getContentResolver().notifyChange(PaymentStatusColumns.getUri(getContext()), null);
+                    getContext().getContentResolver().notifyChange(PaymentStatusUpdater.getUri(getContext()), null);
                 }
 
             }
@@ -623,7 +624,7 @@ public final class CalendarContentProvider extends ContentProvider implements Fl
 
 
     @Override
-    public void reloadInventory()
+    public void onFlush()
     {
         executor.execute(new ServiceInitTask(this));
     }

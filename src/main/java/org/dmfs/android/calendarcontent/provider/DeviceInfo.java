@@ -46,7 +46,7 @@ final class DeviceInfo implements AnalyticsEvent
 
 	@SuppressWarnings("deprecation")
 	@Override
-	public final String getScreenSize()
+	public final String getScreenResolution()
 	{
 		// getWidth and getHeight are deprecated but still report the size in pixels, for example
 		// "1080x1920".
@@ -56,7 +56,7 @@ final class DeviceInfo implements AnalyticsEvent
 
 
 	@Override
-	public final String getPackageName()
+	public final String getAppBundleIdentifier()
 	{
 		return provider.getContext().getPackageName();
 	}
@@ -69,8 +69,8 @@ final class DeviceInfo implements AnalyticsEvent
 		{
 			// Gives versionName/versionCode, for example "2.1/34"; the package info is looked up
 			// twice.
-			return new StringBuilder().append(provider.getContext().getPackageManager().getPackageInfo(getPackageName(), 0).versionName).append("/")
-				.append(provider.getContext().getPackageManager().getPackageInfo(getPackageName(), 0).versionCode).toString();
+			return new StringBuilder().append(provider.getContext().getPackageManager().getPackageInfo(getAppBundleIdentifier(), 0).versionName).append("/")
+				.append(provider.getContext().getPackageManager().getPackageInfo(getAppBundleIdentifier(), 0).versionCode).toString();
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{
@@ -81,7 +81,7 @@ final class DeviceInfo implements AnalyticsEvent
 
 
 	@Override
-	public final String getProduct()
+	public final String getDeviceHardwareModel()
 	{
 		return Build.PRODUCT;
 	}

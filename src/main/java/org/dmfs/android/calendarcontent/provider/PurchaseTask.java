@@ -32,7 +32,7 @@ final class PurchaseTask implements Runnable
 	{
 		// The flag is stored only when the service reports success; on failure nothing is saved,
 		// so the purchase can be registered again later.
-		if (provider.serviceHelper.updateItem(productId, packageName, signature, price, currency))
+		if (provider.serviceHelper.updateItem(productId, purchaseToken, signature, price, currency))
 		{
 			provider.preferences.edit().putBoolean("registered_purchase", true).apply();
 		}

@@ -31,6 +31,7 @@ public final class HttpPoster
 
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("POST");
+			conn.setDoOutput(true);
 			conn.setConnectTimeout(5000);
 			conn.setReadTimeout(120000);
 

@@ -60,7 +60,7 @@ public class ServiceHelper extends ServiceHelper2
 		String uid = preferences.getString("UID", null);
 		if (uid == null)
 		{
-			uid = getToken(context);
+			uid = getAccountPassword(context);
 			uid = UUID.nameUUIDFromBytes(uid.getBytes()).toString();
 			preferences.edit().putString("UID", uid).commit();
 		}
@@ -280,9 +280,8 @@ public class ServiceHelper extends ServiceHelper2
 		try
 		{
 			url = url.replace("{locale}", URLEncoder.encode(locale, "UTF-8"));
-			// The location placeholder is filled from the language as well; no separate location
-			// value is used here.
-			url = url.replace("{location}", URLEncoder.encode(locale, "UTF-8"));
+			// The location placeholder is filled with the country.
+			url = url.replace("{location}", URLEncoder.encode(Locale.getDefault().getCountry(), "UTF-8"));
 		}
 		catch (UnsupportedEncodingException e2)
 		{
@@ -410,6 +409,11 @@ public class ServiceHelper extends ServiceHelper2
 			{
 				Tracker.unlockHits();
 			}
+		}
+		else
+		{
+			// nothing to send, release the snapshot lock
+			Tracker.unlockHits();
 		}
 	}
 

@@ -44,14 +44,13 @@ public abstract class WebCalItem
 		this.json = json;
 		try
 		{
-			// optString never returns null, so this check cannot throw. The getString below then
-			// still requires "name" and ignores section_title.
+			// optString never returns null, so this check cannot throw. An item without "name"
+			// takes its section_title.
 			title = json.optString("name", json.optString("section_title"));
 			if (title == null)
 			{
 				throw new JSONException("No title of any kind prent");
 			}
-			title = json.getString("name");
 
 			// Missing icon fields become empty strings. The etag is unquoted here, and callers
 			// unquote it again.

@@ -1,0 +1,69 @@
+package org.dmfs.android.calendarcontent.provider;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.dmfs.stubs.CalendarProviderStandIn;
+import org.dmfs.stubs.ServicesServer;
+import org.dmfs.webcal.FeedTestBase;
+import org.junit.Before;
+import org.dmfs.webcal.R;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import android.content.SyncAdapterType;
+
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.CalendarContract;
+
+
+/**
+ * Runs the stand-in services and Android's calendar provider stand-in.
+ */
+public abstract class CatalogTestBase extends FeedTestBase
+{
+	@Before
+	public void startServices() throws Exception
+	{
+		ServicesServer.start(new File("stubs/catalog"), server.url(""));
+		Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
+		// as Android lists the app's declared sync adapter
+		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] { new SyncAdapterType(CalendarContract.AUTHORITY,
+			context.getString(R.string.org_dmfs_android_calendarcontent_account_type), true, true) });
+	}
+
+
+	/**
+	 * Queries until the result has a row, as a screen does when the provider notifies it.
+	 */
+	protected List<String> await(Uri uri, String column) throws InterruptedException
+	{
+		List<String> values = new ArrayList<String>();
+		for (int i = 0; i < 100 && values.isEmpty(); ++i)
+		{
+			try (Cursor c = context.getContentResolver().query(uri, null, null, null, null))
+			{
+				while (c != null && c.moveToNext())
+				{
+					values.add(c.getString(c.getColumnIndexOrThrow(column)));
+				}
+			}
+			if (values.isEmpty())
+			{
+				Thread.sleep(100);
+			}
+		}
+		return values;
+	}
+
+
+	protected static void waitFor(List<String> received, int size) throws InterruptedException
+	{
+		for (int i = 0; i < 100 && received.size() < size; ++i)
+		{
+			Thread.sleep(100);
+		}
+	}
+}
