@@ -6,20 +6,21 @@ import external.android.provider.Duration;
 
 import java.io.IOException;
 import java.text.ParseException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import org.dmfs.caldav.syncadapter.SyncSettings;
+import org.dmfs.caldav.syncadapter.SyncConfig;
 import org.dmfs.log.DebugLog;
 import org.dmfs.mimedir.ParserRegistry;
-import org.dmfs.mimedir.Property;
+import org.dmfs.mimedir.ContentLineHolder;
 import org.dmfs.mimedir.exceptions.MimeParseException;
 import org.dmfs.mimedir.exceptions.ProcessingException;
 import org.dmfs.mimedir.exceptions.UnsupportedValueException;
-import org.dmfs.mimedir.icalendar.Component;
-import org.dmfs.mimedir.icalendar.ComponentContainer;
-import org.dmfs.mimedir.icalendar.TextProperty;
-import org.dmfs.mimedir.icalendar.UtcTime;
+import org.dmfs.icalendar.components.TextProperty;
+import org.dmfs.icalendar.components.UtcTime;
+import org.dmfs.icalendar.components.VAlarm;
+import org.dmfs.icalendar.components.VEvent;
 import org.dmfs.sync.element.SyncElement;
 import org.dmfs.sync.element.typed.AlarmElement;
 import org.dmfs.text.QuotedPrintableException;
@@ -35,8 +36,8 @@ public final class SyncAlarm implements AlarmElement
 	public boolean deleted = false;
 	public boolean changed = false;
 	private int status;
-	private ComponentContainer alarmContainer;
-	private Component alarmComponent;
+	private VEvent alarmContainer;
+	private VAlarm alarmComponent;
 	private int triggerMinutes;
 	private int action;
 
@@ -45,7 +46,7 @@ public final class SyncAlarm implements AlarmElement
 	 * @param clientElement
 	 * @param container
 	 */
-	public SyncAlarm(SyncElement clientElement, ComponentContainer container) throws IOException
+	public SyncAlarm(SyncElement clientElement, VEvent container) throws IOException
 	{
 		// Rejects any element that is not an AlarmElement with an IOException.
 		if (!(clientElement instanceof AlarmElement))
@@ -55,7 +56,7 @@ public final class SyncAlarm implements AlarmElement
 
 		status = 6;
 		alarmContainer = container;
-		copyFrom(clientElement);
+		apply(clientElement);
 
 		DebugLog.log("org.dmfs.sync.entities.calendar.SyncAlarm", "create valarm : " + triggerMinutes + "   " + action);
 	}
@@ -67,8 +68,7 @@ public final class SyncAlarm implements AlarmElement
 	 * @param aStatus
 	 * @param defaultReminder
 	 */
-	public SyncAlarm(ComponentContainer container, Component clientComponent, int aStatus, long defaultReminder) throws ParseException,
-		 	QuotedPrintableException, MimeParseException
+	public SyncAlarm(VEvent container, VAlarm clientComponent, int aStatus, long defaultReminder) throws AlarmException
 	{
 		alarmComponent = clientComponent;
 		alarmContainer = container;
@@ -77,7 +77,7 @@ public final class SyncAlarm implements AlarmElement
 		// EMAIL to 2, NONE to -1.
 		action = 0;
 
-		for (Property prop : clientComponent.getProperties())
+		for (ContentLineHolder prop : clientComponent.getEntries())
 		{
 			if ("ACTION".equalsIgnoreCase(prop.getName()))
 			{
@@ -111,7 +111,15 @@ public final class SyncAlarm implements AlarmElement
 				if (tmp.contains("P"))
 				{
 					Duration dur = new Duration();
-					dur.parse(tmp);
+					try
+					{
+						dur.parse(tmp);
+					}
+					catch (ParseException e)
+					{
+						// an alarm that can't be read is skipped by the caller
+						throw (AlarmException) new AlarmException().initCause(e);
+					}
 					triggerMinutes = (int) (dur.getMillis() / (-60000));
 				}
 				else
@@ -129,26 +137,26 @@ public final class SyncAlarm implements AlarmElement
 	}
 
 	@Override
-	public boolean isValidState(int newState)
+	public boolean hasFlag(int newState)
 	{
 		// Only state 0 is accepted.
 		return newState == 0;
 	}
 
 	@Override
-	public String getUid()
+	public String getName()
 	{
 		return null;
 	}
 
 	@Override
-	public String getETag()
+	public String getHref()
 	{
 		return null;
 	}
 
 	@Override
-	public void copyFrom(SyncElement element)
+	public void apply(SyncElement element)
 	{
 		if (element instanceof AlarmElement)
 		{
@@ -158,7 +166,7 @@ public final class SyncAlarm implements AlarmElement
 	}
 
 	@Override
-	public String getKey()
+	public String getETag()
 	{
 		// The key is built from action and minutes only, so two alarms with equal values count as
 		// the same entity.
@@ -178,27 +186,27 @@ public final class SyncAlarm implements AlarmElement
 	}
 
 	@Override
-	public int getStatus()
+	public int getVersion()
 	{
 		return status;
 	}
 
 	@Override
-	public boolean isSameEntity(SyncElement element)
+	public boolean isEquivalentTo(SyncElement element)
 	{
-		return (element instanceof AlarmElement) && this.getKey().equals(element.getKey());
+		return (element instanceof AlarmElement) && this.getETag().equals(element.getETag());
 	}
 
 	@Override
-	public boolean matchesAction(SyncElement element)
+	public boolean isNewerThan(SyncElement element)
 	{
 		// The key already contains the action, so the extra action check never changes the result
 		// once isSameEntity is true.
-		return (this.isSameEntity(element) && ((AlarmElement) element).getAction() == action);
+		return (this.isEquivalentTo(element) && ((AlarmElement) element).getAction() == action);
 	}
 
 	@Override
-	public boolean clearIfUnused()
+	public boolean isDeleted()
 	{
 		// New alarms (status 6), changed ones and deleted ones keep their component references.
 		if (!changed && status != 6 && !deleted)
@@ -218,7 +226,7 @@ public final class SyncAlarm implements AlarmElement
 			DebugLog.log("org.dmfs.sync.entities.calendar.SyncAlarm", "removing Alarm " + triggerMinutes);
 			if (alarmContainer != null && alarmComponent != null)
 			{
-				alarmContainer.remove(alarmComponent);
+				alarmContainer.removeSubProfile(alarmComponent);
 			}
 			deleted = false;
 			return true;
@@ -226,7 +234,7 @@ public final class SyncAlarm implements AlarmElement
 		if ((changed || status == 6) && alarmContainer != null)
 		{
 			// alarms with a zero minute trigger are skipped when this flag is set
-			if (SyncSettings.skipZeroTriggerAlarms && triggerMinutes == 0)
+			if (SyncConfig.skipZeroTriggerAlarms && triggerMinutes == 0)
 			{
 				return false;
 			}
@@ -237,41 +245,40 @@ public final class SyncAlarm implements AlarmElement
 
 				if (alarmComponent == null)
 				{
-					alarmComponent = (Component) ParserRegistry.create("VALARM");
-					alarmContainer.add(alarmComponent);
+					alarmComponent = (VAlarm) ParserRegistry.createProfile("VALARM");
+					alarmContainer.addSubProfile(alarmComponent);
 				}
 
 				// All TRIGGER properties are removed before one relative trigger is added, so
 				// exactly one remains.
-				List<Property> propertyList = alarmComponent.getProperties("TRIGGER");
-				for (Property oProp : propertyList)
+				List<ContentLineHolder> propertyList = new ArrayList<ContentLineHolder>(alarmComponent.getEntriesByName("TRIGGER"));
+				for (ContentLineHolder oProp : propertyList)
 				{
-					alarmComponent.removeProperty(oProp);
+					alarmComponent.removeEntry(oProp);
 				}
 
 				Duration dur = new Duration();
-				// Example: 15 minutes gives -900000 ms, a trigger before the start. The int
-				// product stays in range only up to 35791 minutes.
-				dur.setMillis(triggerMinutes * 60 * -1000);
+				// Example: 15 minutes gives -900000 ms, a trigger before the start.
+				dur.setMillis(triggerMinutes * 60 * -1000L);
 
-				TextProperty triggerProp = (TextProperty) Component.createProperty("", "TRIGGER", dur.toString());
+				TextProperty triggerProp = (TextProperty) VAlarm.create("", "TRIGGER", dur.toString());
 				triggerProp.setParameter("VALUE", "DURATION");
-				alarmComponent.addProperty(triggerProp);
+				alarmComponent.addEntry(triggerProp);
 
 				switch (action)
 				{
 					case 1:
 					case 0:
-						alarmComponent.replaceProperty(Component.createProperty("", "ACTION", "DISPLAY"));
+						alarmComponent.replaceEntry(VAlarm.create("", "ACTION", "DISPLAY"));
 						break;
 					// For NONE, the duration trigger is replaced by a fixed absolute DATE-TIME
 					// trigger.
 					case -1:
-						alarmComponent.replaceProperty(Component.createProperty("", "ACTION", "NONE"));
-						triggerProp = (TextProperty) Component.createProperty("", "TRIGGER", "19760401T005545Z");
+						alarmComponent.replaceEntry(VAlarm.create("", "ACTION", "NONE"));
+						triggerProp = (TextProperty) VAlarm.create("", "TRIGGER", "19760401T005545Z");
 						triggerProp.setParameter("VALUE", "DATE-TIME");
-						alarmComponent.replaceProperty(triggerProp);
-						alarmComponent.replaceProperty(Component.createProperty("", "X-APPLE-DEFAULT-ALARM", "TRUE"));
+						alarmComponent.replaceEntry(triggerProp);
+						alarmComponent.replaceEntry(VAlarm.create("", "X-APPLE-DEFAULT-ALARM", "TRUE"));
 						break;
 					default:
 						// other actions are not written
@@ -280,13 +287,13 @@ public final class SyncAlarm implements AlarmElement
 
 				// A description and an alarm UID are added only when missing, so existing values
 				// are kept.
-				if (alarmComponent.getProperties("DESCRIPTION").size() == 0)
+				if (alarmComponent.getEntriesByName("DESCRIPTION").size() == 0)
 				{
-					alarmComponent.addProperty(Component.createProperty("", "DESCRIPTION", "Default Event Notification"));
+					alarmComponent.addEntry(VAlarm.create("", "DESCRIPTION", "Default Event Notification"));
 				}
-				if (alarmComponent.getProperties("X-WR-ALARMUID").size() == 0)
+				if (alarmComponent.getEntriesByName("X-WR-ALARMUID").size() == 0)
 				{
-					alarmComponent.addProperty(Component.createProperty("", "X-WR-ALARMUID", UUID.randomUUID().toString()));
+					alarmComponent.addEntry(VAlarm.create("", "X-WR-ALARMUID", UUID.randomUUID().toString()));
 				}
 				changed = false;
 				// After writing, status 1 and changed false let clearIfUnused release this alarm.

@@ -10,13 +10,13 @@ import java.util.regex.Pattern;
 
 import org.dmfs.caldav.syncadapter.SyncConfig;
 import org.dmfs.log.DebugLog;
-import org.dmfs.mimedir.Property;
+import org.dmfs.mimedir.ContentLineHolder;
 import org.dmfs.mimedir.exceptions.DecodingException;
 import org.dmfs.mimedir.exceptions.ProcessingException;
 import org.dmfs.mimedir.exceptions.UnsupportedValueException;
-import org.dmfs.mimedir.icalendar.ReadableProperty;
-import org.dmfs.mimedir.icalendar.VEvent;
-import org.dmfs.mimedir.icalendar.WritableProperty;
+import org.dmfs.icalendar.components.IcalProperty;
+import org.dmfs.icalendar.components.TextProperty;
+import org.dmfs.icalendar.components.VEvent;
 import org.dmfs.sync.element.SyncElement;
 import org.dmfs.sync.element.typed.IdentifiedElement;
 import org.dmfs.text.QuotedPrintableException;
@@ -71,7 +71,7 @@ public final class SyncAttendee implements IdentifiedElement
 	/** this attendee's parent list, receives changes */
 	private VEvent parentList;
 	/** this attendee's ATTENDEE property */
-	private Property property;
+	private ContentLineHolder property;
 	private int state;
 	/**
 	 * Defaults are partStat 3 (NEEDS-ACTION) and role 1 (REQ-PARTICIPANT), matching the fallbacks
@@ -124,18 +124,18 @@ public final class SyncAttendee implements IdentifiedElement
 	 * @throws DecodingException
 	 * @throws QuotedPrintableException
 	 */
-	public SyncAttendee(VEvent profile, Property property, int state) throws QuotedPrintableException, DecodingException
+	public SyncAttendee(VEvent profile, ContentLineHolder property, int state) throws QuotedPrintableException, DecodingException
 	{
 		this.property = property;
 		this.parentList = profile;
 		this.state = state;
-		// Assumes the property also implements ReadableProperty; anything else throws
+		// Assumes the property also implements TextProperty; anything else throws
 		// ClassCastException.
-		this.email = ((ReadableProperty) property).getValue();
+		this.email = ((TextProperty) property).getValue();
 		try
 		{
 			// prefer the EMAIL parameter if present
-			String alternateEmail = ((ReadableProperty) property).getParameter("EMAIL");
+			String alternateEmail = ((TextProperty) property).getParameter("EMAIL");
 			if (!TextUtils.isEmpty(alternateEmail))
 			{
 				this.email = alternateEmail;
@@ -156,7 +156,7 @@ public final class SyncAttendee implements IdentifiedElement
 		}
 		try
 		{
-			this.commonName = ((ReadableProperty) property).getParameter("CN");
+			this.commonName = ((TextProperty) property).getParameter("CN");
 		}
 		catch (UnsupportedValueException e1)
 		{
@@ -166,7 +166,7 @@ public final class SyncAttendee implements IdentifiedElement
 		}
 		try
 		{
-			String status = ((ReadableProperty) property).getParameter("PARTSTAT");
+			String status = ((TextProperty) property).getParameter("PARTSTAT");
 			if (status != null)
 			{
 				// An unknown PARTSTAT value makes the lookup return null, which the check below
@@ -184,7 +184,7 @@ public final class SyncAttendee implements IdentifiedElement
 		}
 		try
 		{
-			String role = ((ReadableProperty) property).getParameter("ROLE");
+			String role = ((TextProperty) property).getParameter("ROLE");
 			if (role != null)
 			{
 				// An unknown ROLE value maps to null and is reset to 1 below.
@@ -301,7 +301,7 @@ public final class SyncAttendee implements IdentifiedElement
 				// remove the property from the parent list and drop the local reference
 				if (this.parentList != null && this.property != null)
 				{
-					this.parentList.removeProperty(this.property);
+					this.parentList.removeEntry(this.property);
 					this.property = null;
 				}
 				// clear states
@@ -326,15 +326,15 @@ public final class SyncAttendee implements IdentifiedElement
 						data = "mailto:" + this.email;
 					}
 					// create a new ATTENDEE property
-					this.property = VEvent.createProperty(prefix, "ATTENDEE", data);
+					this.property = VEvent.create(prefix, "ATTENDEE", data);
 					// add the new property
-					this.parentList.addProperty(this.property);
+					this.parentList.addEntry(this.property);
 				}
 				// CN is left out when it equals the email, so a name that merely repeats the
 				// address is not written.
 				if (this.commonName != null && !TextUtils.equals(this.commonName, this.email))
 				{
-					((WritableProperty) this.property).setParameter("CN", this.commonName);
+					((IcalProperty) this.property).setParameter("CN", this.commonName);
 				}
 				if (this.partStat != null)
 				{
@@ -343,7 +343,7 @@ public final class SyncAttendee implements IdentifiedElement
 					{
 						partStatValue = PARTSTAT_NAMES.get(3);
 					}
-					((WritableProperty) this.property).setParameter("PARTSTAT", partStatValue);
+					((IcalProperty) this.property).setParameter("PARTSTAT", partStatValue);
 				}
 				if (this.role != null)
 				{
@@ -352,9 +352,9 @@ public final class SyncAttendee implements IdentifiedElement
 					{
 						roleValue = ROLE_NAMES.get(1);
 					}
-					((WritableProperty) this.property).setParameter("ROLE", roleValue);
+					((IcalProperty) this.property).setParameter("ROLE", roleValue);
 				}
-				((WritableProperty) this.property).setParameter("RSVP", "TRUE");
+				((IcalProperty) this.property).setParameter("RSVP", "TRUE");
 				// clear states
 				this.dirty = false;
 				// State 1 marks the attendee as synced; a later isDeleted() call may then release

@@ -8,11 +8,11 @@ import java.util.List;
 
 import org.dmfs.mimedir.exceptions.ProcessingException;
 import org.dmfs.mimedir.exceptions.UnsupportedValueException;
-import org.dmfs.properties.BooleanProperty;
-import org.dmfs.properties.IntProperty;
-import org.dmfs.properties.ListProperty;
-import org.dmfs.properties.StringProperty;
-import org.dmfs.properties.TimeProperty;
+import org.dmfs.values.SyncBoolValue;
+import org.dmfs.values.SyncIntValue;
+import org.dmfs.values.SyncTimeListValue;
+import org.dmfs.values.SyncTextValue;
+import org.dmfs.values.SyncTimeValue;
 import org.dmfs.callback.Session;
 import org.dmfs.sync.element.SyncElement;
 
@@ -23,7 +23,7 @@ public abstract class SyncEntity implements SyncElement, Session
 	 * The typed properties added through the add methods below are collected here in insertion
 	 * order.
 	 */
-	final List properties = new ArrayList();
+	final List<SyncElement> properties = new ArrayList<SyncElement>();
 	/** dirty flag to indicate that the entity must be re-uploaded */
 	public boolean dirty = false;
 	public String uid;
@@ -127,30 +127,30 @@ public abstract class SyncEntity implements SyncElement, Session
 
 	public final void addBooleanProperty(String key, boolean value)
 	{
-		this.properties.add(new BooleanProperty(key, value));
+		this.properties.add(new SyncBoolValue(key, value));
 	}
 
 
 	public final void addIntProperty(String key, int value)
 	{
-		this.properties.add(new IntProperty(key, value));
+		this.properties.add(new SyncIntValue(key, value));
 	}
 
 
 	public final void addStringProperty(String key, String value)
 	{
-		this.properties.add(new StringProperty(key, value));
+		this.properties.add(new SyncTextValue(key, value));
 	}
 
 
 	public final void addTimeProperty(String key, Time value)
 	{
-		this.properties.add(new TimeProperty(key, value));
+		this.properties.add(new SyncTimeValue(key, value));
 	}
 
 
 	public final void addListProperty(String key, List value)
 	{
-		this.properties.add(new ListProperty(key, value));
+		this.properties.add(new SyncTimeListValue(key, value));
 	}
 }

@@ -27,10 +27,10 @@ import org.dmfs.mimedir.ParserRegistry;
 import org.dmfs.mimedir.Profile;
 import org.dmfs.mimedir.exceptions.ProcessingException;
 import org.dmfs.mimedir.exceptions.UnsupportedValueException;
-import org.dmfs.mimedir.icalendar.TimeZones;
-import org.dmfs.mimedir.icalendar.VCalendarParser;
-import org.dmfs.mimedir.icalendar.VEvent;
-import org.dmfs.mimedir.icalendar.VTimeZone;
+import org.dmfs.icalendar.components.AssetComponentLoader;
+import org.dmfs.icalendar.components.VCalendarParser;
+import org.dmfs.icalendar.components.VEvent;
+import org.dmfs.icalendar.components.VTimezone;
 import org.dmfs.callback.DispatchException;
 import org.dmfs.callback.Session;
 import org.dmfs.sync.element.SyncElement;
@@ -146,7 +146,7 @@ public final class VCalendarAdapter implements CollectionElement, Session
 				{
 					for (Iterator<Profile> i = events.iterator(); i != null && i.hasNext();)
 					{
-						SyncEntity newevent = new SyncEvent(this.calendar,
+						SyncEntity newevent = new VEventAdapter(this.calendar,
 							(VEvent) i.next(), this.url, this.etag, this.state);
 						// The event that is not completed becomes the main entity and supplies the
 						// file's uid; if several qualify, the last one wins.
@@ -178,7 +178,7 @@ public final class VCalendarAdapter implements CollectionElement, Session
 					// it.
 					if (exception.isCompleted() && this.mainEntity.dirty)
 					{
-						((SyncEvent) exception).markDirty();
+						((VEventAdapter) exception).markDirty();
 					}
 				}
 			}
@@ -214,7 +214,7 @@ public final class VCalendarAdapter implements CollectionElement, Session
 			// remove all current entities
 			for (SyncElement entity : this.getCallbacks())
 			{
-				((SyncEvent) entity).markForRemoval();
+				((VEventAdapter) entity).markForRemoval();
 			}
 			// copy children from ground to tree
 			for (SyncElement child : (Set<SyncElement>) ((CollectionElement) ground).getChildren())
@@ -278,7 +278,7 @@ public final class VCalendarAdapter implements CollectionElement, Session
 					String tzid = vEvent.getUid();
 					Profile tz;
 					if (!TextUtils.isEmpty(tzid) && !vZones.containsKey(tzid)
-						&& (tz = TimeZones.forId(tzid)) != null)
+						&& (tz = AssetComponentLoader.loadComponent(tzid)) != null)
 					{
 						vZones.put(tzid, tz);
 					}
@@ -299,9 +299,9 @@ public final class VCalendarAdapter implements CollectionElement, Session
 				{
 					DebugLog.debug(TAG, "commiting VCalendar " + this.url);
 					// Remove all VCalendar TZ entries.
-					if (this.calendar.getSubProfilesOfClass(VTimeZone.class) != null)
+					if (this.calendar.getSubProfilesOfClass(VTimezone.class) != null)
 					{
-						for (Profile zone : (Set<Profile>) this.calendar.getSubProfilesOfClass(VTimeZone.class))
+						for (Profile zone : (Set<Profile>) this.calendar.getSubProfilesOfClass(VTimezone.class))
 						{
 							this.calendar.removeSubProfile(zone);
 						}
@@ -480,7 +480,7 @@ public final class VCalendarAdapter implements CollectionElement, Session
 			throw new InvalidClassException("unexpected class");
 		}
 		// create a new container
-		entity = new SyncEvent(entity, this.calendar);
+		entity = new VEventAdapter(entity, this.calendar);
 		// put it into the list
 		this.entities.add((SyncEntity) entity);
 		retval = (SyncEntity) entity;
@@ -520,9 +520,9 @@ public final class VCalendarAdapter implements CollectionElement, Session
 	@Override
 	public void register(SyncElement handler)
 	{
-		if (this.entities.contains(handler) && (handler instanceof SyncEvent))
+		if (this.entities.contains(handler) && (handler instanceof VEventAdapter))
 		{
-			((SyncEvent) handler).markForRemoval();
+			((VEventAdapter) handler).markForRemoval();
 			// mark as dirty
 			this.dirty = true;
 		}

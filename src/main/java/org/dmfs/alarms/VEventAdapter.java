@@ -30,7 +30,7 @@ import org.dmfs.icalendar.components.IcalProperty;
 import org.dmfs.icalendar.components.RecurrenceRuleProperty;
 import org.dmfs.icalendar.components.TextProperty;
 import org.dmfs.icalendar.components.UtcTime;
-import org.dmfs.mimedir.icalendar.VAlarm;
+import org.dmfs.icalendar.components.VAlarm;
 import org.dmfs.icalendar.components.VCalendarParser;
 import org.dmfs.icalendar.components.VEvent;
 import org.dmfs.recurrence.rules.InvalidRecurrenceRuleException;
@@ -83,6 +83,7 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
     private String uid2 = null;
     private Time recurrenceId = null;
     private boolean recurrenceAllDay = false;
+    private boolean allDay = false;
     private boolean deleted = false;
     private boolean dirty2 = false;
 
@@ -98,7 +99,7 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
             throw new IOException("incompatible syncClass");
         }
 
-        uidBase = ((ContainerElement) syncElement).getKey2();
+        uidBase = ((ContainerElement) syncElement).getETag();
 
         this.calendarEntity = calendarEntity;
 
@@ -108,7 +109,7 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
             dirty2 = true;
         }
 
-        this.calendarEntity.addComponent(this.vEvent);
+        this.calendarEntity.addSubProfile(this.vEvent);
         syncState = 6;
         apply(syncElement);
     }
@@ -161,8 +162,8 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
                 {
                     // we have UTC but not 00:00:00
 
-                    // add a day if the time is 12:00:00 or later, or 11:15
-                    int addDay = (time.hour + 12 < 24 && (time.hour != 11 || time.minute != 15)) ? 0 : 1;
+                    // add a day if the time is 12:00:00 or later
+                    int addDay = (time.hour + 12 < 24) ? 0 : 1;
 
                     // migrate everything to 00:00:00
                     time.hour = 0;
@@ -204,8 +205,8 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
                         // local time isn't 00:00:00 - switch to UTC
                         time.switchTimezone(Time.TIMEZONE_UTC);
 
-                        // add a day if the time is 12:00:00 or later, or 11:15
-                        int addDay = (time.hour + 12 < 24 && (time.hour != 11 || time.minute != 15)) ? 0 : 1;
+                        // add a day if the time is 12:00:00 or later
+                        int addDay = (time.hour + 12 < 24) ? 0 : 1;
 
                         // migrate everything to 00:00:00
                         time.hour = 0;
@@ -236,7 +237,7 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
         {
             // Attendees in sync state 4 or marked for removal do not count. A null exemption
             // always gives false.
-            if (attendee != null && attendee.getSyncState() != 4 && !attendee.markedForRemoval && exemption != null && !exemption.equals(attendee.getUid()))
+            if (attendee != null && attendee.getVersion() != 4 && !attendee.markedForRemoval && exemption != null && !exemption.equals(attendee.getUid()))
             {
                 return true;
             }
@@ -288,11 +289,10 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
                 start = ((DateTimeProperty) line).getValue();
 
                 addTimeProperty("org.dmfs.sync.entities.calendar.SyncTimeValue:START", start);
-                // The inherited dirty field holds the all-day flag of DTSTART here; it decides
-                // below whether EXDATE and RDATE entries are converted. advance later overwrites
-                // it from the IS_ALLDAY value.
-                dirty = start.allDay;
-                addBooleanProperty("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ALLDAY", dirty);
+                // The all-day flag of DTSTART decides below whether EXDATE and RDATE entries are
+                // converted. advance later overwrites it from the IS_ALLDAY value.
+                allDay = start.allDay;
+                addBooleanProperty("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ALLDAY", allDay);
                 timezone = start.timezone;
                 addStringProperty("org.dmfs.sync.entities.calendar.SyncTextValue:TIMEZONE", timezone);
                 hasDTStart = true;
@@ -494,7 +494,7 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
 
         if (exceptionDates != null)
         {
-            if (dirty)
+            if (allDay)
             {
                 fixExceptionTimezones(exceptionDates, start.timezone);
             }
@@ -525,7 +525,7 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
         // RECURRENCE-ID drops them, while EXDATE is exported in both cases.
         if (recurrenceId == null && recurrenceDates != null)
         {
-            if (dirty)
+            if (allDay)
             {
                 fixExceptionTimezones(recurrenceDates, start.timezone);
             }
@@ -630,7 +630,7 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
     }
 
     @Override
-    public boolean isFlagSet(int flag)
+    public boolean hasFlag(int flag)
     {
         // True only for flag values 0 and 1.
         return (flag & 1) == flag;
@@ -672,11 +672,11 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
     }
 
     @Override
-    public boolean isSameEntity(SyncElement entity)
+    public boolean isNewerThan(SyncElement entity)
     {
         // matchesEntity checks the ContainerElement type first, which keeps the cast after it from
         // failing.
-        return entity.getSyncState() == 1 && matchesEntity(entity) && TextUtils.equals(uid2, ((ContainerElement) entity).getName());
+        return entity.getVersion() == 1 && isEquivalentTo(entity) && TextUtils.equals(uid2, ((ContainerElement) entity).getName());
     }
 
     @Override
@@ -688,7 +688,7 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
         {
             if (calendarEntity != null && vEvent != null)
             {
-                calendarEntity.removeComponent(vEvent);
+                calendarEntity.removeSubProfile(vEvent);
             }
             deleted = false;
             dirty2 = false;
@@ -761,7 +761,7 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
                         }
                         else if (property instanceof SyncAttendee)
                         {
-                            ((SyncAttendee) property).sync();
+                            ((SyncAttendee) property).advance();
                         }
                         else if (property instanceof SyncTextValue)
                         {
@@ -816,7 +816,7 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
                             }
                             else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TIMEZONE".equals(textValue.key))
                             {
-                                String tempTimezone = textValue.value;
+                                timezone = textValue.value;
                             }
                             else if ("org.dmfs.sync.entities.calendar.SyncTextValue:RRULE".equals(textValue.key))
                             {
@@ -908,11 +908,11 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
                             SyncBoolValue boolValue = (SyncBoolValue) property;
                             if ("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ALLDAY".equals(boolValue.key))
                             {
-                                dirty = boolValue.value;
+                                allDay = boolValue.value;
                             }
                             else if ("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ORIG_ALLDAY".equals(boolValue.key))
                             {
-                                boolean origAllDay = boolValue.value;
+                                recurrenceAllDay = boolValue.value;
                             }
                             boolValue.dirty = false;
                         }
@@ -1171,13 +1171,13 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
     }
 
     @Override
-    public boolean matchesEntity(SyncElement entity)
+    public boolean isEquivalentTo(SyncElement entity)
     {
-        return entity instanceof ContainerElement && TextUtils.equals(getKey2(), entity.getKey2());
+        return entity instanceof ContainerElement && TextUtils.equals(getETag(), entity.getETag());
     }
 
     @Override
-    public String getParentKey()
+    public String getHref()
     {
         return null;
     }
@@ -1235,7 +1235,7 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
     }
 
     @Override
-    public String getKey2()
+    public String getETag()
     {
         if (isCompleted())
         {
@@ -1255,7 +1255,7 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
         SyncElement unwrapped = null;
         for (SyncElement property : properties)
         {
-            if (property.matchesEntity(wrapped))
+            if (property.isEquivalentTo(wrapped))
             {
                 unwrapped = property;
                 break;
@@ -1265,7 +1265,7 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
     }
 
     @Override
-    public int getSyncState()
+    public int getVersion()
     {
         return syncState;
     }
@@ -1300,7 +1300,7 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
     }
 
     @Override
-    public boolean isEmpty()
+    public boolean isDeleted()
     {
         // An adapter is empty only with no pending deletion, no changes, syncState other than 6,
         // and every property empty. Once it reports empty, the event is released: parseVEvent
@@ -1308,7 +1308,7 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
         boolean empty = !deleted && !dirty2 && syncState != 6;
         for (SyncElement property : properties)
         {
-            empty &= property.isEmpty();
+            empty &= property.isDeleted();
         }
 
         // there's neither deletion, nor changes, so release the memory that holds the most data
@@ -1372,7 +1372,25 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
         }
     }
 
-    public void markDeleted()
+    /**
+     * An exception of a recurring event (it has a RECURRENCE-ID).
+     */
+    @Override
+    public boolean isCollection()
+    {
+        return isCompleted();
+    }
+
+    /**
+     * Marks the event for re-upload, as the change of its master requires.
+     */
+    public void markDirty()
+    {
+        dirty = true;
+        dirty2 = true;
+    }
+
+    public void markForRemoval()
     {
         // The next advance removes the VEVENT from its calendar.
         deleted = true;

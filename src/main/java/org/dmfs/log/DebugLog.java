@@ -79,7 +79,7 @@ public final class DebugLog
 	}
 
 
-	public static synchronized void closeLogFile()
+	public static synchronized void closeLogFile() throws IOException
 	{
 		fileLogging = false;
 		if (logFile != null)

@@ -615,6 +615,13 @@ public final class WebCalClient extends DavClient
         }
     }
 
+    /**
+     * Removes the feed's resource on the server; a read-only feed has nothing to remove.
+     */
+    public static void removeResource()
+    {
+    }
+
     public final String resolveUrl(String url)
     {
         return baseUri.resolve(url).toString();

@@ -159,6 +159,59 @@ public final class CalendarAccessor
 	}
 
 
+	/**
+	 * Lets the user change the calendar's events or makes them read-only.
+	 */
+	public void setWritable(long id, boolean writable)
+	{
+		update(id, Calendars.CALENDAR_ACCESS_LEVEL, writable ? Calendars.CAL_ACCESS_OWNER : Calendars.CAL_ACCESS_READ);
+	}
+
+
+	/**
+	 * Throws if the calendar provider can't read its attendees table.
+	 */
+	public void checkAttendees()
+	{
+		resolver.query(asSyncAdapter(CalendarContract.Attendees.CONTENT_URI), null, CalendarContract.Attendees.EVENT_ID + "=-1", null, null).close();
+	}
+
+
+	/**
+	 * Leaves the attendees out of the sync; the caller turns off SyncConfig.syncAttendees.
+	 */
+	public void disableAttendees()
+	{
+	}
+
+
+	/**
+	 * Returns whether the calendar has events the user changed.
+	 */
+	public boolean isDirty(long id)
+	{
+		Cursor c = resolver.query(asSyncAdapter(CalendarContract.Events.CONTENT_URI), new String[] { CalendarContract.Events._ID },
+			CalendarContract.Events.CALENDAR_ID + "=? and " + CalendarContract.Events.DIRTY + "=1", new String[] { Long.toString(id) }, null);
+		try
+		{
+			return c.getCount() > 0;
+		}
+		finally
+		{
+			c.close();
+		}
+	}
+
+
+	/**
+	 * Applies the changes made to the calendars after a sync.
+	 */
+	public void finishCalendar()
+	{
+		commit();
+	}
+
+
 	public boolean commit()
 	{
 		return batch.execute();

@@ -19,27 +19,32 @@ import external.android.provider.CalendarProvider;
 import external.android.provider.Duration;
 import external.android.provider.EventColumns;
 
-import org.dmfs.caldav.syncadapter.SyncOptions;
+import org.dmfs.caldav.syncadapter.SyncConfig;
 import org.dmfs.log.DebugLog;
 import org.dmfs.mimedir.datetime.DateTimeLists;
-import org.dmfs.mimedir.datetime.Timezones;
-import org.dmfs.mimedir.datetime.UtcTime;
+import org.dmfs.icalendar.components.TimeZoneMapper;
+import org.dmfs.icalendar.components.UtcTime;
 import org.dmfs.callback.Session;
 import org.dmfs.sync.element.SyncElement;
 import org.dmfs.sync.element.typed.AlarmElement;
-import org.dmfs.sync.element.typed.BoolElement;
+import org.dmfs.sync.element.typed.BooleanElement;
 import org.dmfs.sync.element.typed.ContainerElement;
 import org.dmfs.sync.element.typed.IdentifiedElement;
 import org.dmfs.sync.element.typed.IntElement;
 import org.dmfs.sync.element.typed.TextElement;
 import org.dmfs.sync.element.typed.TimeElement;
 import org.dmfs.sync.element.typed.TimeListElement;
+import org.dmfs.values.SyncBoolValue;
+import org.dmfs.values.SyncIntValue;
+import org.dmfs.values.SyncTextValue;
+import org.dmfs.values.SyncTimeListValue;
+import org.dmfs.values.SyncTimeValue;
 
 /**
  * A very special SyncEntity implementation. It bears a mimicry of a internal SyncElement list, and writes the existing elements to the query calculated by the
  * EventStore interface.
  */
-public final class CalendarEventEntity implements CursorLoadable, CursorExtendable, EventContainer, ContainerElement, Session {
+public final class CalendarEventEntity implements CursorLoadable, CursorExtendable, ContainerElement, Session {
 
 	private static final String TAG = "org.dmfs.calendar.Event";
 
@@ -99,27 +104,27 @@ public final class CalendarEventEntity implements CursorLoadable, CursorExtendab
 
 	private void addIntValue(String key, int value)
 	{
-		entries.add(new IntValue(key, value));
+		entries.add(new SyncIntValue(key, value));
 	}
 
 	private void addTimeValue(String key, Time value)
 	{
-		entries.add(new TimeValue(key, value));
+		entries.add(new SyncTimeValue(key, value));
 	}
 
 	private void addTimeListValue(String key, List value)
 	{
-		entries.add(new TimeListValue(key, value));
+		entries.add(new SyncTimeListValue(key, value));
 	}
 
 	private void addBoolValue(String key, boolean value)
 	{
-		entries.add(new BoolValue(key, value));
+		entries.add(new SyncBoolValue(key, value));
 	}
 
 	private void addTextValue(String key, String value)
 	{
-		entries.add(new TextValue(key, value));
+		entries.add(new SyncTextValue(key, value));
 	}
 
 	@Override
@@ -139,7 +144,7 @@ public final class CalendarEventEntity implements CursorLoadable, CursorExtendab
 	{
 		// The timezone is normalized before it is stored. The same id is used below to move start
 		// and end out of UTC.
-		String timezoneId = Timezones.normalizeId(curEvent.getString(curEvent.getColumnIndex("eventTimezone")));
+		String timezoneId = TimeZoneMapper.toTimeZoneId(curEvent.getString(curEvent.getColumnIndex("eventTimezone")));
 
 		addTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:TIMEZONE", timezoneId);
 
@@ -195,7 +200,7 @@ public final class CalendarEventEntity implements CursorLoadable, CursorExtendab
 			eventStatus = curEvent.getInt(curEvent.getColumnIndex("eventStatus"));
 			// The status is changed only for new events (state 2) with status 0. statusFixed
 			// records this so put() also writes the corrected status to the row.
-			if ((syncState == 2) && (eventStatus == 0) && SyncOptions.FIX_EMPTY_STATUS)
+			if ((syncState == 2) && (eventStatus == 0) && SyncConfig.FIX_EMPTY_STATUS)
 			{
 				statusFixed = true;
 				eventStatus = 1;
@@ -357,8 +362,8 @@ public final class CalendarEventEntity implements CursorLoadable, CursorExtendab
 	@Override
 	public final void put(String sourceId, String orig) throws IOException
 	{
-		// When the uid is unchanged, nothing is written, not even a fixed status.
-		if (TextUtils.equals(syncUid, orig))
+		// When uid and source are unchanged, nothing is written, not even a fixed status.
+		if (TextUtils.equals(syncUid, orig) && TextUtils.equals(this.sourceId, sourceId))
 		{
 			// no change
 			return;
@@ -372,7 +377,7 @@ public final class CalendarEventEntity implements CursorLoadable, CursorExtendab
 			EventEditor editor = eventStore.editorById(localId);
 
 			// generate update query
-			ContentProviderOperation.Builder b = editor.update(this.sourceId, syncUid, this.isException());
+			ContentProviderOperation.Builder b = editor.update(this.sourceId, syncUid, this.isCollection());
 
 			// if we have a fixed status, we need to update it
 			if (statusFixed)
@@ -401,7 +406,7 @@ public final class CalendarEventEntity implements CursorLoadable, CursorExtendab
 		this.sourceId = e.getETag();
 		synced = true;
 		dirty = true;
-		if (e.isException())
+		if (e.isCollection())
 		{
 			this.originalSource = e.getContentType();
 		}
@@ -502,12 +507,12 @@ public final class CalendarEventEntity implements CursorLoadable, CursorExtendab
 		// when any alarm row exists.
 		eventStore.readAlarms(localId, (CursorLoadable) this);
 		// add a placeholder for alarms
-		if (!hasExceptions && SyncOptions.SUPPORT_ALARMS)
+		if (!hasExceptions && SyncConfig.SUPPORT_ALARMS)
 		{
 			// The placeholder is added only when no alarm rows were loaded.
 			entries.add(new Alarm());
 		}
-		if (SyncOptions.SUPPORT_ORGANIZER)
+		if (SyncConfig.SUPPORT_ORGANIZER)
 		{
 			eventStore.readAttendees(localId, (CursorExtendable) this);
 		}
@@ -577,52 +582,52 @@ public final class CalendarEventEntity implements CursorLoadable, CursorExtendab
 				appendAlarms |= (!alarm.added && alarm.state != 4);
 				dirty |= (alarm.changed || alarm.added);
 			}
-			else if (obj instanceof TextValue)
+			else if (obj instanceof SyncTextValue)
 			{
-				TextValue value = (TextValue) obj;
+				SyncTextValue value = (SyncTextValue) obj;
 				dirty |= value.dirty;
 				// Each value's own dirty flag is cleared once it has been folded into the event's
 				// dirty flag.
 				value.dirty = false;
-				if ("org.dmfs.sync.entities.calendar.SyncTextValue:DESCRIPTION".equals(value.name))
+				if ("org.dmfs.sync.entities.calendar.SyncTextValue:DESCRIPTION".equals(value.key))
 				{
 					descr = value.value;
 				}
-				else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TITLE".equals(value.name))
+				else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TITLE".equals(value.key))
 				{
 					title = value.value;
 				}
-				else if ("org.dmfs.sync.entities.calendar.SyncTextValue:LOCATION".equals(value.name))
+				else if ("org.dmfs.sync.entities.calendar.SyncTextValue:LOCATION".equals(value.key))
 				{
 					location = value.value;
 				}
-				else if ("org.dmfs.sync.entities.calendar.SyncTextValue:EXRULE".equals(value.name))
+				else if ("org.dmfs.sync.entities.calendar.SyncTextValue:EXRULE".equals(value.key))
 				{
 					exrule = value.value;
 				}
-				else if ("org.dmfs.sync.entities.calendar.SyncTextValue:DURATION".equals(value.name))
+				else if ("org.dmfs.sync.entities.calendar.SyncTextValue:DURATION".equals(value.key))
 				{
 					duration = value.value;
 				}
-				else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TIMEZONE".equals(value.name))
+				else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TIMEZONE".equals(value.key))
 				{
 					timezoneid = value.value;
 				}
-				else if ("org.dmfs.sync.entities.calendar.SyncTextValue:RRULE".equals(value.name))
+				else if ("org.dmfs.sync.entities.calendar.SyncTextValue:RRULE".equals(value.key))
 				{
 					rrule = value.value;
 				}
-				else if ("org.dmfs.sync.entities.calendar.SyncTextValue:ORGANIZER".equals(value.name))
+				else if ("org.dmfs.sync.entities.calendar.SyncTextValue:ORGANIZER".equals(value.key))
 				{
 					org = value.value;
 				}
 			}
-			else if (obj instanceof TimeListValue)
+			else if (obj instanceof SyncTimeListValue)
 			{
-				TimeListValue value = (TimeListValue) obj;
+				SyncTimeListValue value = (SyncTimeListValue) obj;
 				dirty |= value.dirty;
 				value.dirty = false;
-				if ("org.dmfs.sync.entities.calendar.SyncTimeListValue:EXDATE".equals(value.name))
+				if ("org.dmfs.sync.entities.calendar.SyncTimeListValue:EXDATE".equals(value.key))
 				{
 					try
 					{
@@ -633,7 +638,7 @@ public final class CalendarEventEntity implements CursorLoadable, CursorExtendab
 						throw (Exception) new Exception("could not serialize date-times in " + sourceId).initCause(e);
 					}
 				}
-				else if ("org.dmfs.sync.entities.calendar.SyncTimeListValue:RDATE".equals(value.name))
+				else if ("org.dmfs.sync.entities.calendar.SyncTimeListValue:RDATE".equals(value.key))
 				{
 					try
 					{
@@ -645,54 +650,54 @@ public final class CalendarEventEntity implements CursorLoadable, CursorExtendab
 					}
 				}
 			}
-			else if (obj instanceof TimeValue)
+			else if (obj instanceof SyncTimeValue)
 			{
-				TimeValue value = (TimeValue) obj;
+				SyncTimeValue value = (SyncTimeValue) obj;
 				dirty |= value.dirty;
 				value.dirty = false;
-				if ("org.dmfs.sync.entities.calendar.SyncTimeValue:START".equals(value.name))
+				if ("org.dmfs.sync.entities.calendar.SyncTimeValue:START".equals(value.key))
 				{
 					start = value.value;
 				}
-				else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:END".equals(value.name))
+				else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:END".equals(value.key))
 				{
 					end = value.value;
 				}
-				else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:RECURRENCE_ID".equals(value.name))
+				else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:RECURRENCE_ID".equals(value.key))
 				{
 					// This overwrites the field, so getETag and getKey use the recurrence id that
 					// was applied.
 					recurrenceId = value.value;
 				}
 			}
-			else if (obj instanceof BoolValue)
+			else if (obj instanceof SyncBoolValue)
 			{
-				BoolValue value = (BoolValue) obj;
+				SyncBoolValue value = (SyncBoolValue) obj;
 				dirty |= value.dirty;
 				value.dirty = false;
-				if ("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ALLDAY".equals(value.name))
+				if ("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ALLDAY".equals(value.key))
 				{
 					allday = value.value;
 				}
-				else if ("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ORIG_ALLDAY".equals(value.name))
+				else if ("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ORIG_ALLDAY".equals(value.key))
 				{
 					origAllday = value.value;
 				}
 			}
-			else if (obj instanceof IntValue)
+			else if (obj instanceof SyncIntValue)
 			{
-				IntValue value = (IntValue) obj;
+				SyncIntValue value = (SyncIntValue) obj;
 				dirty |= value.dirty;
 				value.dirty = false;
-				if ("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY".equals(value.name))
+				if ("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY".equals(value.key))
 				{
 					privacy = value.value;
 				}
-				else if ("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS".equals(value.name))
+				else if ("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS".equals(value.key))
 				{
 					status = value.value;
 				}
-				else if ("org.dmfs.sync.entities.calendar.SyncIntValue:VISIBILITY".equals(value.name))
+				else if ("org.dmfs.sync.entities.calendar.SyncIntValue:VISIBILITY".equals(value.key))
 				{
 					visibility = value.value;
 				}
@@ -719,12 +724,12 @@ public final class CalendarEventEntity implements CursorLoadable, CursorExtendab
 			if (localId != -1)
 			{
 				editor = eventStore.editorById(localId);
-				builder = editor.update(isException() ? originalSource : sourceId, syncUid, isException());
+				builder = editor.update(isCollection() ? originalSource : sourceId, syncUid, isCollection());
 			}
 			else
 			{
 				editor = eventStore.editorBySource(sourceId);
-				builder = editor.insert(isException() ? originalSource : sourceId, syncUid, isException());
+				builder = editor.insert(isCollection() ? originalSource : sourceId, syncUid, isCollection());
 			}
 
 			// A start time is required. Without one the method throws and nothing is committed.
@@ -796,8 +801,8 @@ public final class CalendarEventEntity implements CursorLoadable, CursorExtendab
 							dur.parse(duration);
 							// get a normalized value
 							dur.setMillis(dur.getMillis());
-							// allday event: cut hour, min and sec, rounding up on 12+h
-							if (dur.hours >= 12)
+							// allday event: cut hour, min and sec, rounding up on 12+h and to at least one day
+							if (dur.hours >= 12 || dur.days == 0 && dur.weeks == 0)
 							{
 								dur.days += 1;
 							}
@@ -911,7 +916,7 @@ public final class CalendarEventEntity implements CursorLoadable, CursorExtendab
 			builder.withValue("hasAttendeeData", hasAttendeeData);
 			// The organizer is written only when the option is enabled and a value is present.
 			// Otherwise the column is left untouched.
-			if (!TextUtils.isEmpty(org) && SyncOptions.SUPPORT_ORGANIZER)
+			if (!TextUtils.isEmpty(org) && SyncConfig.SUPPORT_ORGANIZER)
 			{
 				DebugLog.debug(TAG, "storing organizer " + org);
 				builder.withValue("organizer", org);
@@ -921,7 +926,7 @@ public final class CalendarEventEntity implements CursorLoadable, CursorExtendab
 			builder.withValue("hasAlarm", appendAlarms ? 1 : 0);
 
 			// An exception needs a recurrence id here. One without it has no value to write.
-			if (isException())
+			if (isCollection())
 			{
 				// add exception information
 				builder.withValue("originalInstanceTime", recurrenceId.toMillis(false));
@@ -1004,29 +1009,29 @@ public final class CalendarEventEntity implements CursorLoadable, CursorExtendab
 			result = new Attendee(element);
 			entries.add(result);
 		}
-		else if (element instanceof BoolElement)
+		else if (element instanceof BooleanElement)
 		{
-			result = new BoolValue(element);
+			result = new SyncBoolValue(element);
 			entries.add(result);
 		}
 		else if (element instanceof TimeElement)
 		{
-			result = new TimeValue(element);
+			result = new SyncTimeValue(element);
 			entries.add(result);
 		}
 		else if (element instanceof TimeListElement)
 		{
-			result = new TimeListValue(element);
+			result = new SyncTimeListValue(element);
 			entries.add(result);
 		}
 		else if (element instanceof TextElement)
 		{
-			result = new TextValue(element);
+			result = new SyncTextValue(element);
 			entries.add(result);
 		}
 		else if (element instanceof IntElement)
 		{
-			result = new IntValue(element);
+			result = new SyncIntValue(element);
 			entries.add(result);
 		}
 		return result;
@@ -1047,7 +1052,7 @@ public final class CalendarEventEntity implements CursorLoadable, CursorExtendab
 	{
 		// For exceptions, the key is the master source plus the instance time in milliseconds, for
 		// example "src@1300000000000". Otherwise it is the source id.
-		return isException() ? (originalSource + "@" + recurrenceId.toMillis(false)) : sourceId;
+		return isCollection() ? (originalSource + "@" + recurrenceId.toMillis(false)) : sourceId;
 	}
 
 	@Override
@@ -1108,11 +1113,11 @@ public final class CalendarEventEntity implements CursorLoadable, CursorExtendab
 	@Override
 	public final String getKey()
 	{
-		return isException() ? (originalSource + "@" + recurrenceId.toMillis(false)) : sourceId;
+		return isCollection() ? (originalSource + "@" + recurrenceId.toMillis(false)) : sourceId;
 	}
 
 	@Override
-	public final boolean isException()
+	public final boolean isCollection()
 	{
 		return !TextUtils.isEmpty(originalSource);
 	}

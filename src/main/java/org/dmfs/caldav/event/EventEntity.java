@@ -13,8 +13,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import external.android.provider.CalendarContract;
-import external.android.provider.Events;
+import android.provider.CalendarContract.Events;
+
+import external.android.provider.CalendarProvider;
+import external.android.provider.EventColumns;
 import org.dmfs.log.DebugLog;
 import org.dmfs.callback.Session;
 import org.dmfs.sync.element.SyncElement;
@@ -142,8 +144,8 @@ public final class EventEntity implements EventContainer, CollectionElement, Ses
 	@Override
 	public final void put(String source, String title) throws IOException
 	{
-		// A matching title skips the update entirely, even when the source differs.
-		if (TextUtils.equals(this.title, title))
+		// Matching title and source skip the update entirely.
+		if (TextUtils.equals(this.title, title) && TextUtils.equals(this.source, source))
 		{
 			return;
 		}
@@ -259,8 +261,9 @@ public final class EventEntity implements EventContainer, CollectionElement, Ses
 				source = null;
 			}
 		}
-		title = cursor.getString(cursor.getColumnIndex(Events.TITLE));
-		if (!CalendarContract.legacy)
+		// the name is the digest of the feed data the event was last written from
+		title = cursor.getString(cursor.getColumnIndex(EventColumns.SYNC_UID));
+		if (!CalendarProvider.LEGACY)
 		{
 			iDeleted = cursor.getInt(cursor.getColumnIndex("deleted"));
 		}
@@ -270,7 +273,7 @@ public final class EventEntity implements EventContainer, CollectionElement, Ses
 		final int newStatus;
 		// On legacy providers the dirty column is not used to mark a child, and the deleted column
 		// is never read, so iDeleted stays 0.
-		if (CalendarContract.legacy)
+		if (CalendarProvider.LEGACY)
 		{
 			isChild = false;
 		}
@@ -316,7 +319,7 @@ public final class EventEntity implements EventContainer, CollectionElement, Ses
 		// The entity counts as newer only while unchanged (status 1) with the same ETag and name.
 		return status == 1 &&
 			isEquivalentTo(element)
-			&& TextUtils.equals(title, ((ContainerElement) element).getName());
+			&& TextUtils.equals(title, ((CollectionElement) element).getName());
 	}
 
 

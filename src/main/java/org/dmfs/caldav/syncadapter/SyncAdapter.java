@@ -28,6 +28,8 @@ import org.dmfs.callback.FixedPairDispatcher;
 import org.dmfs.callback.Synchronator;
 import org.dmfs.dav.TrustStoreHolder;
 import org.dmfs.dav.errors.DavStateException;
+import org.dmfs.dav.errors.DavSyntaxException;
+import org.dmfs.dav.errors.DavUnknownException;
 import org.dmfs.dav.resources.AbstractCalendarResource;
 import org.dmfs.dav.resources.Availability;
 import org.dmfs.dav.resources.ComponentType;
@@ -46,12 +48,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 
     private static final int MAX_SET_SIZE = android.os.Build.VERSION.SDK_INT >= 14 ? 300 : 120;
 
-    public static boolean syncAttendees = false;
-    public static boolean removeZeroAlarms = false;
     public static boolean enforceDtend = false;
-    public static boolean fixEventState = false;
-    public static boolean reportBrokenEvents = false;
-    public static boolean useCompatSyncMethod = false;
 
 
     public SyncAdapter(Context context)
@@ -90,7 +87,7 @@ public final class SyncAdapter extends BaseSyncAdapter
     @Override
     public final boolean performSync(Account account, Bundle extras, AuthSchemeProvider authSchemeProvider) throws IOException,
             InstantiationException, KeyStoreException, NoSuchAlgorithmException, CertificateException, ProcessingException,
-            UnsupportedValueException
+            UnsupportedValueException, DavSyntaxException, DavUnknownException
     {
         Resources res = context.getResources();
 
@@ -109,18 +106,18 @@ public final class SyncAdapter extends BaseSyncAdapter
         // get some preferences
         SharedPreferences prefs = context.getSharedPreferences(context.getApplicationContext().getPackageName() + "_preferences", Context.MODE_PRIVATE);
 
-        syncAttendees = accountManager.getUserData(account, "sync_attendees") != null ? Boolean.parseBoolean(accountManager.getUserData(account,
+        SyncConfig.syncAttendees = accountManager.getUserData(account, "sync_attendees") != null ? Boolean.parseBoolean(accountManager.getUserData(account,
                 "sync_attendees")) : prefs.getBoolean("sync_attendees", false);
 
-        removeZeroAlarms = prefs.getBoolean("remove_0_alarms", false);
+        SyncConfig.skipZeroTriggerAlarms = prefs.getBoolean("remove_0_alarms", false);
 
-        fixEventState = prefs.getBoolean("fix_event_state", true);
+        SyncConfig.FIX_EMPTY_STATUS = prefs.getBoolean("fix_event_state", true);
 
         SettingsInitializer.initialize(context);
         String compatUrl = accountManager.getUserData(account, "URL");
         accountManager.getUserData(account, "VERSION");
         enforceDtend = Boolean.parseBoolean(accountManager.getUserData(account, "enforce_dtend"));
-        reportBrokenEvents = prefs.getBoolean("report_broken_events", false);
+        SyncConfig.failFast = prefs.getBoolean("report_broken_events", false);
 
         String username = accountManager.getUserData(account, "USER");
         boolean readOnly = Boolean.parseBoolean(accountManager.getUserData(account, "RO"));
@@ -160,7 +157,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 
         CalendarAccessor accessor = new CalendarAccessor(context, account.name, account.type);
 
-        if (syncAttendees)
+        if (SyncConfig.syncAttendees)
         {
             try
             {
@@ -170,11 +167,11 @@ public final class SyncAdapter extends BaseSyncAdapter
             {
                 accessor.disableAttendees();
                 DebugLog.verbose(tag, "broken attendees table detected, disabling attendee sync");
-                syncAttendees = false;
+                SyncConfig.syncAttendees = false;
             }
         }
 
-        Boolean.parseBoolean(accountManager.getUserData(account, "use_compat_sync_method"));
+        SyncConfig.compatibilityMode = Boolean.parseBoolean(accountManager.getUserData(account, "use_compat_sync_method"));
 
         // the auth scheme determined for one calendar is reused for the following ones
         String authScheme = null;
@@ -185,7 +182,7 @@ public final class SyncAdapter extends BaseSyncAdapter
             WebCalClient client = null;
 
             // skip this calendar if not enabled by user
-            if (!calendar.enabled)
+            if (!calendar.syncEnabled)
             {
                 DebugLog.verbose(tag, "skipping " + calendar.url);
                 continue;
@@ -267,7 +264,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 
                 if (!readOnly)
                 {
-                    client.setReadOnly();
+                    client.setWritable();
                 }
                 else
                 {
@@ -302,10 +299,10 @@ public final class SyncAdapter extends BaseSyncAdapter
 
                 if (resource instanceof Availability)
                 {
-                    authFailed = !((((Availability) resource).isAvailable(Privilege.all)
-                            || ((Availability) resource).isAvailable(Privilege.write)
-                            || ((Availability) resource).isAvailable(Privilege.write_content) || ((Availability) resource)
-                                .isAvailable(Privilege.write_acl)));
+                    authFailed = !((((Availability) resource).isAvailable()
+                            || ((Availability) resource).isAvailable()
+                            || ((Availability) resource).isAvailable() || ((Availability) resource)
+                                .isAvailable()));
 
                 }
 
@@ -325,10 +322,10 @@ public final class SyncAdapter extends BaseSyncAdapter
 
                             if (resource instanceof Availability)
                             {
-                                authFailed = !((((Availability) resource).isAvailable(Privilege.all)
-                                        || ((Availability) resource).isAvailable(Privilege.write)
-                                        || ((Availability) resource).isAvailable(Privilege.write_content) || ((Availability) resource)
-                                            .isAvailable(Privilege.write_acl)));
+                                authFailed = !((((Availability) resource).isAvailable()
+                                        || ((Availability) resource).isAvailable()
+                                        || ((Availability) resource).isAvailable() || ((Availability) resource)
+                                            .isAvailable()));
                             }
                             else
                             {
@@ -397,7 +394,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 
                         if (!TextUtils.isEmpty(newSyncAnchor) && !newSyncAnchor.equals(calendar.syncToken) && success)
                         {
-                            accessor.setSyncToken(calendar.id, newSyncAnchor);
+                            accessor.resetSyncState(calendar.id, newSyncAnchor);
                             accessor.commit();
                         }
 
@@ -410,11 +407,11 @@ public final class SyncAdapter extends BaseSyncAdapter
 
                             if (hexColor != null && hexColor != calendar.color)
                             {
-                                accessor.setColor(calendar.id, hexColor);
+                                accessor.updateColor(calendar.id, hexColor);
                             }
                             if (newDisplayName != null && !newDisplayName.equals(calendar.name))
                             {
-                                accessor.setName(calendar.id, newDisplayName);
+                                accessor.updateName(calendar.id, newDisplayName);
                             }
 
                             accessor.setWritable(calendar.id, !authFailed);
@@ -444,7 +441,7 @@ public final class SyncAdapter extends BaseSyncAdapter
                 if (client != null)
                 {
                     // close the calendar
-                    client.close();
+                    client.shutdown();
                 }
             }
 

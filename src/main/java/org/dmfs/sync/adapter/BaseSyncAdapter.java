@@ -37,6 +37,7 @@ import org.dmfs.android.authenticator.AuthenticatorFailureException;
 import org.dmfs.android.authenticator.http.AuthSchemeProvider;
 import org.dmfs.dav.HostnameMismatchException;
 import org.dmfs.dav.errors.DavStatusException;
+import org.dmfs.dav.errors.DavSyntaxException;
 import org.dmfs.dav.errors.DavUnknownException;
 import org.dmfs.log.DebugLog;
 import org.dmfs.mimedir.exceptions.ProcessingException;
@@ -247,7 +248,7 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter
 	 * @throws UnsupportedValueException
 	 */
 	protected abstract boolean performSync(Account account, Bundle extras, AuthSchemeProvider authSchemeProvider) throws IOException, InstantiationException,
-		KeyStoreException, NoSuchAlgorithmException, CertificateException, ProcessingException, UnsupportedValueException;
+		KeyStoreException, NoSuchAlgorithmException, CertificateException, ProcessingException, UnsupportedValueException, DavSyntaxException, DavUnknownException;
 
 
 	@Override

@@ -41,36 +41,6 @@ import com.teldavo.analytics.TransactionState;
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest extends CatalogTestBase
 {
-	private long sectionId(long page, String title) throws InterruptedException
-	{
-		await(ContentItemUris.getSectionUri(context, page), "title");
-		try (Cursor c = context.getContentResolver().query(ContentItemUris.getSectionUri(context, page), null, null, null, null))
-		{
-			while (c.moveToNext() && !title.equals(c.getString(c.getColumnIndexOrThrow("title"))))
-			{
-			}
-			return c.getLong(c.getColumnIndexOrThrow("_id"));
-		}
-	}
-
-
-	private Uri items(long section)
-	{
-		return ProviderUriCache.getUris(context).getUri("section/items").buildUpon().appendPath(Long.toString(section)).build();
-	}
-
-
-	private long itemId(long section, String title) throws InterruptedException
-	{
-		await(items(section), "title");
-		try (Cursor c = context.getContentResolver().query(items(section), null, "title=?", new String[] { title }, null))
-		{
-			c.moveToFirst();
-			return c.getLong(c.getColumnIndexOrThrow("_id"));
-		}
-	}
-
-
 	@Test
 	public void browsesPagesStarsItemsAndOpensIcons() throws Exception
 	{
@@ -179,7 +149,7 @@ public class CatalogTest extends CatalogTestBase
 		subscription = SubscribedCalendarUris.insertSubscribedCalendar(context, holidays, "Public holidays", 0xff3366cc);
 		assertEquals(1, androidCalendars(account));
 		String url = subscriptionUrl(Long.parseLong(subscription.getLastPathSegment()));
-		assertTrue(url, url.startsWith(server.url("/holidays.ics") + "&u="));
+		assertTrue(url, url.startsWith(server.url("/holidays.ics?calendar=10") + "&u="));
 
 		// an hour later the trial has expired
 		context.getSharedPreferences(context.getPackageName() + "_preferences", 0).edit()

@@ -59,6 +59,36 @@ public abstract class CatalogTestBase extends FeedTestBase
 	}
 
 
+	protected long sectionId(long page, String title) throws InterruptedException
+	{
+		await(ContentItemUris.getSectionUri(context, page), "title");
+		try (Cursor c = context.getContentResolver().query(ContentItemUris.getSectionUri(context, page), null, null, null, null))
+		{
+			while (c.moveToNext() && !title.equals(c.getString(c.getColumnIndexOrThrow("title"))))
+			{
+			}
+			return c.getLong(c.getColumnIndexOrThrow("_id"));
+		}
+	}
+
+
+	protected Uri items(long section)
+	{
+		return ProviderUriCache.getUris(context).getUri("section/items").buildUpon().appendPath(Long.toString(section)).build();
+	}
+
+
+	protected long itemId(long section, String title) throws InterruptedException
+	{
+		await(items(section), "title");
+		try (Cursor c = context.getContentResolver().query(items(section), null, "title=?", new String[] { title }, null))
+		{
+			c.moveToFirst();
+			return c.getLong(c.getColumnIndexOrThrow("_id"));
+		}
+	}
+
+
 	protected static void waitFor(List<String> received, int size) throws InterruptedException
 	{
 		for (int i = 0; i < 100 && received.size() < size; ++i)

@@ -1,0 +1,9 @@
+package org.dmfs.recurrence.rules;
+
+public final class InvalidRecurrenceRuleException extends Exception
+{
+	public InvalidRecurrenceRuleException(String message)
+	{
+		super(message);
+	}
+}
