@@ -223,6 +223,11 @@ public class CatalogTest extends CatalogTestBase
 			assertEquals(Arrays.asList("Google"), await(PaymentStatusUpdater.getUri(context), "payment_processor"));
 			waitFor(ServicesServer.sales, 1);
 			assertTrue(ServicesServer.sales.get(0).contains(Base64.encodeToString("purchase-token".getBytes(), Base64.NO_WRAP)));
+			// once it is registered, a refresh doesn't report it again
+			for (int i = 0; i < 100 && !context.getSharedPreferences(context.getPackageName() + "_preferences", 0).getBoolean("registered_purchase", false); ++i)
+			{
+				Thread.sleep(100);
+			}
 			PaymentStatusUpdater.setGooglePayment(context);
 			Thread.sleep(500);
 			assertEquals(1, ServicesServer.sales.size());
