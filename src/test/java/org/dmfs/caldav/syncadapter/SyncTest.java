@@ -129,6 +129,32 @@ public class SyncTest extends CatalogTestBase
 	}
 
 
+	@Test
+	public void syncsARecurringEventWithItsOverride() throws Exception
+	{
+		writeFeed("holidays.ics", "BEGIN:VCALENDAR\nVERSION:2.0\nBEGIN:VEVENT\nUID:weekly\nDTSTART:20270104T090000Z\nDTEND:20270104T100000Z\n"
+			+ "RRULE:freq=weekly;count=4\nSUMMARY:Weekly\nEND:VEVENT\nBEGIN:VEVENT\nUID:weekly\nRECURRENCE-ID:20270111T090000Z\n"
+			+ "DTSTART:20270111T100000Z\nDTEND:20270111T110000Z\nSUMMARY:Moved\nEND:VEVENT\nEND:VCALENDAR\n");
+		Account account = AccountHelper.getAccount(context);
+		PaymentStatusUpdater.setFreeTrial(context);
+		SubscribedCalendarUris.insertSubscribedCalendar(context, itemId(sectionId(0, "Popular"), "Public holidays"), "Public holidays", 0xff3366cc);
+		sync(account);
+		try (Cursor c = context.getContentResolver().query(Events.CONTENT_URI, null, null, null, Events.TITLE))
+		{
+			assertEquals(2, c.getCount());
+			c.moveToFirst();
+			assertEquals("Moved", c.getString(c.getColumnIndex(Events.TITLE)));
+			String master = c.getString(c.getColumnIndex(Events.ORIGINAL_SYNC_ID));
+			assertEquals(1799658000000L, c.getLong(c.getColumnIndex(Events.ORIGINAL_INSTANCE_TIME)));
+			c.moveToNext();
+			assertEquals("Weekly", c.getString(c.getColumnIndex(Events.TITLE)));
+			assertEquals("FREQ=WEEKLY;COUNT=4", c.getString(c.getColumnIndex(Events.RRULE)));
+			assertEquals("PT1H", c.getString(c.getColumnIndex(Events.DURATION)));
+			assertEquals(master, c.getString(c.getColumnIndex(Events._SYNC_ID)));
+		}
+	}
+
+
 	private static Long idOf(Map<Long, String> events, String title)
 	{
 		for (Map.Entry<Long, String> event : events.entrySet())
