@@ -46,7 +46,7 @@ public class AuthenticatorService extends Service
 		public Bundle addAccount(AccountAuthenticatorResponse response, String accountType, String authTokenType, String[] requiredFeatures, Bundle options)
 		{
 			Bundle result = new Bundle();
-			result.putParcelable(AccountManager.KEY_INTENT, new Intent().setClassName(context, "org.dmfs.webcal.DummyAuthenticatorActivity").putExtra(
+			result.putParcelable(AccountManager.KEY_INTENT, new Intent(context, DummyAuthenticatorActivity.class).putExtra(
 				AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response));
 			return result;
 		}

@@ -2,7 +2,8 @@ package org.dmfs.webcal;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.app.a;
+import android.support.v4.app.ActionBarDrawerToggle;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -12,7 +13,7 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
-import org.dmfs.android.retentionmagic.FragmentActivity;
+import android.support.v4.app.FragmentActivity;
 
 /**
  * Navigation Bar base class. Subclasses must add a {@link DrawerLayout} with id <code>IdRes.drawerLayout</code> and a {@link ListView} with id
@@ -23,7 +24,7 @@ public abstract class NavbarActivity extends FragmentActivity implements OnItemC
 	protected static final String TAG = "NavbarActivity";
 	protected DrawerLayout drawerLayout;
 	ListView navList;
-	private a drawerToggle;
+	private ActionBarDrawerToggle drawerToggle;
 
 
 	/**
@@ -42,7 +43,7 @@ public abstract class NavbarActivity extends FragmentActivity implements OnItemC
 	 */
 	protected boolean closeDrawerForItem(long itemId)
 	{
-		drawerLayout.e(navList);
+		drawerLayout.closeDrawer(navList);
 		return false;
 	}
 
@@ -130,8 +131,8 @@ public abstract class NavbarActivity extends FragmentActivity implements OnItemC
 			StringRes.drawerClose);
 
 		// Set the drawer toggle as the DrawerListener
-		drawerLayout.a(DrawableRes.drawableFirst);
-		drawerLayout.a(drawerToggle);
+		drawerLayout.setDrawerShadow(DrawableRes.drawableFirst, GravityCompat.START);
+		drawerLayout.setDrawerListener(drawerToggle);
 
 		navList.setOnItemClickListener(this);
 		getActionBar().setDisplayHomeAsUpEnabled(true);
@@ -144,7 +145,7 @@ public abstract class NavbarActivity extends FragmentActivity implements OnItemC
 	 */
 	protected final void openDrawer()
 	{
-		drawerLayout.d(navList);
+		drawerLayout.openDrawer(navList);
 	}
 
 
@@ -153,7 +154,7 @@ public abstract class NavbarActivity extends FragmentActivity implements OnItemC
 	{
 		super.onConfigurationChanged(newConfig);
 		// The toggle must be informed of configuration changes.
-		drawerToggle.b();
+		drawerToggle.onConfigurationChanged(newConfig);
 	}
 
 
@@ -178,7 +179,7 @@ public abstract class NavbarActivity extends FragmentActivity implements OnItemC
 	{
 		// The drawer toggle consumes the home button so it opens and closes the drawer instead of
 		// navigating up.
-		if (drawerToggle.a(item))
+		if (drawerToggle.onOptionsItemSelected(item))
 		{
 			return true;
 		}
@@ -192,6 +193,6 @@ public abstract class NavbarActivity extends FragmentActivity implements OnItemC
 		super.onPostCreate(savedInstanceState);
 		// Syncs the toggle after the instance state has been restored, so the indicator matches
 		// the restored drawer state.
-		drawerToggle.a();
+		drawerToggle.syncState();
 	}
 }

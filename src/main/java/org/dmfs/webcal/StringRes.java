@@ -5,8 +5,8 @@ public final class StringRes
 	/**
 	 * Fixed resource IDs used by name in this package.
 	 */
-	public static final int stringFirst = 2131623936;
-	public static final int stringSecond = 2131623937;
+	public static final int drawerOpen = 2131623936;
+	public static final int drawerClose = 2131623937;
 	public static final int stringThird = 2131623938;
 	public static final int stringFourth = 2131623939;
 }

@@ -69,6 +69,7 @@ public final class ServicesServer
 		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		server.createContext("/", this::handle);
+		server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
 		server.start();
 	}
 

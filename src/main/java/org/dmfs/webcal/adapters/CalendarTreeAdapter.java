@@ -14,7 +14,7 @@ import org.dmfs.webcal.Layouts;
 import org.dmfs.webcal.Strings;
 import org.dmfs.webcal.views.RemoteImageView;
 
-public final class CalendarTreeAdapter extends android.support.v4.widget.a
+public final class CalendarTreeAdapter extends android.support.v4.widget.CursorAdapter
 {
     /**
      * Column order is relied on: title, type, icon_id, season and starred are read by index 1 to
@@ -31,7 +31,7 @@ public final class CalendarTreeAdapter extends android.support.v4.widget.a
 
     public CalendarTreeAdapter(Context context, boolean checkable)
     {
-        super(context);
+        super(context, null, 0);
         forceReload = false;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.checkable = checkable;
@@ -42,7 +42,7 @@ public final class CalendarTreeAdapter extends android.support.v4.widget.a
      * Rows of type "page" use the page layout, and every other type uses the calendar layout.
      */
     @Override
-    public View a(Cursor cursor, ViewGroup parent)
+    public View newView(Context context, Cursor cursor, ViewGroup parent)
     {
         // find the matching Layout
         return "page".equals(cursor.getString(2)) ? inflater.inflate(Layouts.pageItem, parent, false) : inflater.inflate(Layouts.calendarItem, parent, false);
@@ -50,7 +50,7 @@ public final class CalendarTreeAdapter extends android.support.v4.widget.a
 
 
     @Override
-    public void a(View view, Context context, Cursor cursor)
+    public void bindView(View view, Context context, Cursor cursor)
     {
         // prefer the calendar_item_id column if the cursor has one
         long calendarItemId = cursor.getLong(cursor.getColumnIndex("calendar_item_id") >= 0 ? cursor.getColumnIndex("calendar_item_id") : cursor

@@ -2,12 +2,12 @@ package org.dmfs.webcal.adapters;
 
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ad;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import org.dmfs.webcal.fragments.EventPageFragment;
 
-public final class EventPagerAdapter extends ad
+public final class EventPagerAdapter extends FragmentStatePagerAdapter
 {
     /**
      * Read by index: 0 is the page id, 1 the title and 2 the parent item, so cursors must keep
@@ -19,7 +19,7 @@ public final class EventPagerAdapter extends ad
     private Cursor cursor;
 
 
-    public EventPagerAdapter(v fragmentManager, long calendarId)
+    public EventPagerAdapter(FragmentManager fragmentManager, long calendarId)
     {
         super(fragmentManager);
         this.calendarId = calendarId;
@@ -27,7 +27,7 @@ public final class EventPagerAdapter extends ad
 
 
     @Override
-    public Fragment a(int index)
+    public Fragment getItem(int index)
     {
         // Returns null when no cursor is set or the index is out of range.
         if (cursor != null && cursor.moveToPosition(index))
@@ -47,16 +47,13 @@ public final class EventPagerAdapter extends ad
             this.cursor.close();
         }
         this.cursor = cursor;
-
-        if (cursor != null)
-        {
-            d();
-        }
+        // also without a cursor, so the pager drops its pages
+        notifyDataSetChanged();
     }
 
 
     @Override
-    public int b(Object object)
+    public int getItemPosition(Object object)
     {
         // -1: position unchanged, -2: page no longer present
         if (object instanceof EventPageFragment)
@@ -74,14 +71,14 @@ public final class EventPagerAdapter extends ad
 
 
     @Override
-    public CharSequence b(int position)
+    public CharSequence getPageTitle(int position)
     {
         return cursor != null && cursor.moveToPosition(position) ? cursor.getString(1) : null;
     }
 
 
     @Override
-    public int c()
+    public int getCount()
     {
         return cursor != null ? cursor.getCount() : 0;
     }

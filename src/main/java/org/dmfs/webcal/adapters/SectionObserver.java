@@ -3,7 +3,7 @@ package org.dmfs.webcal.adapters;
 import android.database.DataSetObserver;
 
 /**
- * Rebuilds the owner's packed positions whenever the wrapped adapter's data changes.
+ * Rebuilds the owner's packed positions whenever the wrapped adapter's data changes or goes.
  */
 final class SectionObserver extends DataSetObserver
 {
@@ -19,6 +19,14 @@ final class SectionObserver extends DataSetObserver
     @Override
     public void onChanged()
     {
+        owner.rebuildPositions();
+    }
+
+
+    @Override
+    public void onInvalidated()
+    {
+        // the stale positions must go with the data
         owner.rebuildPositions();
     }
 

@@ -27,6 +27,8 @@ public abstract class CatalogTestBase extends FeedTestBase
 	@Before
 	public void startServices() throws Exception
 	{
+		// the app's static state outlives a test's application; a download still pending from one would block the next
+		CalendarContentProvider.pendingDownloads.clear();
 		ServicesServer.start(new File("stubs/catalog"), server.url(""));
 		Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
 		// as Android lists the app's declared sync adapter
