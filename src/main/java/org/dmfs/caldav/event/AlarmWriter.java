@@ -13,7 +13,6 @@ public final class AlarmWriter
 {
 	private final CalendarAccessor accessor;
 	private final long eventId;
-	private String syncId;
 
 
 	AlarmWriter(CalendarAccessor accessor, long eventId)
@@ -24,11 +23,10 @@ public final class AlarmWriter
 
 
 	/**
-	 * Sets the sync id of the event a new row belongs to.
+	 * Takes the sync id of the event a new row belongs to; rows are linked by the event's id, so it isn't needed here.
 	 */
 	public void setSyncId(String syncId)
 	{
-		this.syncId = syncId;
 	}
 
 

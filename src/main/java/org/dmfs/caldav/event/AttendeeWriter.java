@@ -12,7 +12,6 @@ public final class AttendeeWriter
 {
 	private final CalendarAccessor accessor;
 	private final long eventId;
-	private String syncId;
 
 
 	AttendeeWriter(CalendarAccessor accessor, long eventId)
@@ -23,11 +22,10 @@ public final class AttendeeWriter
 
 
 	/**
-	 * Sets the sync id of the event a new row belongs to.
+	 * Takes the sync id of the event a new row belongs to; rows are linked by the event's id, so it isn't needed here.
 	 */
 	public void setSyncId(String syncId)
 	{
-		this.syncId = syncId;
 	}
 
 

@@ -76,7 +76,7 @@ public abstract class CatalogTestBase extends FeedTestBase
 
 	protected Uri items(long section)
 	{
-		return ProviderUriCache.getUris(context).getUri("section/items").buildUpon().appendPath(Long.toString(section)).build();
+		return SectionItemUris.getSectionItemUri(context, section);
 	}
 
 
