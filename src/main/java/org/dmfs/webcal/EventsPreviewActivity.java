@@ -15,9 +15,9 @@ import org.dmfs.webcal.adapters.SectionedListAdapter;
 import org.dmfs.webcal.utils.transaction.TaskManager;
 import org.dmfs.webcal.utils.transaction.Transaction;
 import org.dmfs.webcal.utils.transaction.TransactionCallback;
+import org.dmfs.webcal.utils.transaction.TransactionResult;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
@@ -67,10 +67,15 @@ public class EventsPreviewActivity extends Activity implements WebCalController,
 		itemId = getIntent().getLongExtra(EXTRA_ITEM_ID, -1);
 		title = getIntent().getStringExtra(EXTRA_TITLE);
 		setTitle(title);
-		try (Cursor item = getContentResolver().query(ContentItemUris.getItemUri(this, itemId), new String[] { "url" }, null, null, null))
+		Cursor item = getContentResolver().query(ContentItemUris.getItemUri(this, itemId), new String[] { "url" }, null, null, null);
+		try
 		{
 			item.moveToFirst();
 			eventsUri = EventUris.buildEventUri(this, URI.create(item.getString(0)));
+		}
+		finally
+		{
+			item.close();
 		}
 		eventAdapter = new EventListAdapter(this);
 		((ListView) findViewById(android.R.id.list)).setAdapter(new SectionedListAdapter(this, eventAdapter, this, R.layout.section_header));
@@ -80,16 +85,20 @@ public class EventsPreviewActivity extends Activity implements WebCalController,
 			@Override
 			public void onClick(View v)
 			{
-				if (subscription == null)
+				requestSync(subscription == null ? "subscribe" : "unsubscribe", new TransactionCallback()
 				{
-					SubscribedCalendarUris.insertSubscribedCalendar(EventsPreviewActivity.this, itemId, title,
-						getResources().getColor(android.R.color.holo_blue_dark));
-				}
-				else
-				{
-					getContentResolver().delete(subscription, null, null);
-				}
-				refresh();
+					@Override
+					public void onResult(TransactionResult result, Transaction transaction)
+					{
+						if (result.isFailure())
+						{
+							for (RefreshListener listener : listeners)
+							{
+								listener.onFailed();
+							}
+						}
+					}
+				});
 			}
 		});
 		trial = (Button) findViewById(R.id.trial);
@@ -122,18 +131,34 @@ public class EventsPreviewActivity extends Activity implements WebCalController,
 	{
 		eventAdapter.changeCursor(getContentResolver().query(eventsUri, null, null, null, null));
 		subscription = null;
-		try (Cursor c = getContentResolver().query(SubscribedCalendarUris.getUri(this), new String[] { "_id", "calendar_item_id" }, "calendar_item_id=?",
-			new String[] { Long.toString(itemId) }, null))
+		Cursor c = getContentResolver().query(SubscribedCalendarUris.getUri(this), new String[] { "_id", "calendar_item_id" }, "calendar_item_id=?",
+			new String[] { Long.toString(itemId) }, null);
+		try
 		{
 			if (c != null && c.moveToFirst())
 			{
 				subscription = SubscribedCalendarUris.getItemUri(this, c.getLong(0));
 			}
 		}
+		finally
+		{
+			if (c != null)
+			{
+				c.close();
+			}
+		}
 		subscribe.setText(subscription == null ? R.string.subscribe : R.string.unsubscribe);
-		try (Cursor status = getContentResolver().query(PaymentStatusUpdater.getUri(this), null, null, null, null))
+		Cursor status = getContentResolver().query(PaymentStatusUpdater.getUri(this), null, null, null, null);
+		try
 		{
 			trial.setVisibility(status != null && status.getCount() == 0 ? View.VISIBLE : View.GONE);
+		}
+		finally
+		{
+			if (status != null)
+			{
+				status.close();
+			}
 		}
 		for (RefreshListener listener : listeners)
 		{
@@ -180,16 +205,21 @@ public class EventsPreviewActivity extends Activity implements WebCalController,
 
 
 	@Override
-	public void requestSync(final String source, TransactionCallback callback)
+	public void requestSync(String source, TransactionCallback callback)
 	{
+		// the subscription shown when the user asked: subscribes without one, else unsubscribes
+		final Uri shown = subscription;
 		taskManager.execute(new Transaction(source, new Callable<Object>()
 		{
 			@Override
 			public Object call()
 			{
-				ContentValues values = new ContentValues(1);
-				values.put("sync_enabled", 1);
-				return getContentResolver().update(Uri.parse(source), values, null, null);
+				if (shown == null)
+				{
+					return SubscribedCalendarUris.insertSubscribedCalendar(EventsPreviewActivity.this, itemId, title,
+						getResources().getColor(android.R.color.holo_blue_dark));
+				}
+				return getContentResolver().delete(shown, null, null);
 			}
 		}), new EventsPreviewCallback(this, source, callback));
 	}

@@ -57,7 +57,7 @@ public class MainActivity extends NavbarActivity implements WebCalController
 		@Override
 		public void onChange(boolean selfChange)
 		{
-			refresh();
+			handler.post(new MainActivityRefresher(MainActivity.this));
 		}
 	};
 
@@ -66,6 +66,11 @@ public class MainActivity extends NavbarActivity implements WebCalController
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+		{
+			pageId = savedInstanceState.getLong("page_id");
+			navItem = savedInstanceState.getLong("nav_item");
+		}
 		setContentView(R.layout.main);
 		initNavbar();
 		pager = (ViewPager) findViewById(R.id.pager);
@@ -86,7 +91,7 @@ public class MainActivity extends NavbarActivity implements WebCalController
 		});
 		getContentResolver().registerContentObserver(Uri.parse("content://" + getPackageName() + ".calendarcontentprovider"), true, observer);
 		checkItemById(navItem);
-		navTitle = getTitleForId(navItem);
+		navTitle = savedInstanceState != null ? savedInstanceState.getString("nav_title") : getTitleForId(navItem);
 		setTitle(navTitle);
 		Tracker.enable();
 		GcmRegistrar.registerIfNeeded(this);
@@ -99,6 +104,25 @@ public class MainActivity extends NavbarActivity implements WebCalController
 	{
 		super.onStart();
 		Tracker.startSession(getString(R.string.app_name));
+	}
+
+
+	@Override
+	protected void onRestart()
+	{
+		super.onRestart();
+		// back from the settings, which may name another location of the catalog
+		refresh();
+	}
+
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putLong("page_id", pageId);
+		outState.putLong("nav_item", navItem);
+		outState.putString("nav_title", navTitle);
 	}
 
 

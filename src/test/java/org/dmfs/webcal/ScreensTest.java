@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import org.dmfs.stubs.ServicesServer;
@@ -155,8 +156,24 @@ public class ScreensTest extends CatalogTestBase
 
 
 	@Test
+	public void keepsTheSubPageWhenRecreated() throws Exception
+	{
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		awaitText(controller.get(), "Holidays");
+		click(controller.get(), "Holidays");
+		awaitText(controller.get(), "School holidays");
+		controller.recreate();
+		List<String> texts = awaitText(controller.get(), "School holidays");
+		assertEquals("Holidays", controller.get().getTitle().toString());
+		assertTrue(texts.toString(), texts.contains("Public holidays") && texts.contains("Season 2027") && !texts.contains("Browse"));
+	}
+
+
+	@Test
 	public void subscribesFromThePreviewDuringTheTrial() throws Exception
 	{
+		// the app starts with MainActivity, which enables the Tracker
+		Robolectric.buildActivity(MainActivity.class).setup();
 		long school = itemId(sectionId(2, "Public holidays"), "School holidays");
 		EventsPreviewActivity activity = Robolectric.buildActivity(EventsPreviewActivity.class,
 			new Intent().putExtra(EventsPreviewActivity.EXTRA_ITEM_ID, school).putExtra(EventsPreviewActivity.EXTRA_TITLE, "School holidays")).setup().get();
@@ -165,15 +182,24 @@ public class ScreensTest extends CatalogTestBase
 		trial.performClick();
 		assertEquals(View.GONE, trial.getVisibility());
 
+		// the button's request runs as a transaction, whose callback refreshes the button
 		Button subscribe = (Button) activity.findViewById(R.id.subscribe);
+		ServicesServer.analytics.clear();
 		subscribe.performClick();
-		assertEquals("Unsubscribe", subscribe.getText().toString());
+		assertTrue(awaitText(activity, "Unsubscribe").contains("Unsubscribe"));
 		try (Cursor c = context.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI, null, null, null, null))
 		{
 			assertEquals(1, c.getCount());
 		}
+		Tracker.flush();
+		for (int i = 0; i < 100 && ServicesServer.analytics.isEmpty(); ++i)
+		{
+			Thread.sleep(50);
+		}
+		assertTrue(ServicesServer.analytics.toString(), ServicesServer.analytics.toString().contains("\"transactionId\":\"subscribe\",\"state\":\"SUCCEEDED\""));
+
 		subscribe.performClick();
-		assertEquals("Subscribe", subscribe.getText().toString());
+		assertTrue(awaitText(activity, "Subscribe").contains("Subscribe"));
 		try (Cursor c = context.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI, null, null, null, null))
 		{
 			assertEquals(0, c.getCount());
