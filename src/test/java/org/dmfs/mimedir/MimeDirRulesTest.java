@@ -50,7 +50,9 @@ public class MimeDirRulesTest
 
 		// relaxed mode takes spaces around parameters
 		assertEquals("x", new ContentLine("NOTE; LANGUAGE = de : x", 1).getValue());
-		for (String bad : new String[] { "NOTE; LANGUAGE = de : x", ":no name", "NOTE:bell\u0007" })
+		// and a value that keeps a quoted-printable soft line break
+		assertEquals("a=\r\nb", new ContentLine("NOTE;ENCODING=QUOTED-PRINTABLE:a=\r\nb", 1).getValue());
+		for (String bad : new String[] { "NOTE; LANGUAGE = de : x", ":no name", "NOTE:bell\u0007", "NOTE:a\r\nb" })
 		{
 			try
 			{

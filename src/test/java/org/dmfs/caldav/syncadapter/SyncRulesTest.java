@@ -1,7 +1,6 @@
 package org.dmfs.caldav.syncadapter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -117,6 +116,5 @@ public class SyncRulesTest
 				SyncConfig.skipZeroTriggerAlarms = false;
 			}
 		}
-		assertFalse(SyncConfig.skipZeroTriggerAlarms);
 	}
 }

@@ -159,7 +159,7 @@ public class CatalogTest extends CatalogTestBase
 
 
 	@Test
-	public void flushesAnalyticsAndRegistersThePushTokenOnce() throws Exception
+	public void flushesAnalyticsAndRegistersThePushTokenOncePerVersion() throws Exception
 	{
 		await(ContentItemUris.getSectionUri(context, 0), "title");
 		assertEquals("stand-in-subscription", SubscriptionIdReader.getSubscriptionId(context));
@@ -178,6 +178,12 @@ public class CatalogTest extends CatalogTestBase
 		com.teldavo.push.GcmRegistrar.registerIfNeeded(context);
 		Thread.sleep(500);
 		assertEquals(1, ServicesServer.pushTokens.size());
+
+		// an id stored under an older version of the app registers again
+		context.getSharedPreferences(context.getPackageName() + "_preferences", 0).edit().putInt("gcm_registration_id_app_version", 0).commit();
+		com.teldavo.push.GcmRegistrar.registerIfNeeded(context);
+		waitFor(ServicesServer.pushTokens, 2);
+		assertEquals(2, ServicesServer.pushTokens.size());
 	}
 
 
