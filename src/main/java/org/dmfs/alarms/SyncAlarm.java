@@ -201,7 +201,7 @@ public final class SyncAlarm implements AlarmElement
 	public boolean isNewerThan(SyncElement element)
 	{
 		// The key already contains the action, so the extra action check never changes the result
-		// once isSameEntity is true.
+		// once isEquivalentTo is true.
 		return (this.isEquivalentTo(element) && ((AlarmElement) element).getAction() == action);
 	}
 
@@ -296,7 +296,7 @@ public final class SyncAlarm implements AlarmElement
 					alarmComponent.addEntry(VAlarm.create("", "X-WR-ALARMUID", UUID.randomUUID().toString()));
 				}
 				changed = false;
-				// After writing, status 1 and changed false let clearIfUnused release this alarm.
+				// After writing, status 1 and changed false let isDeleted release this alarm.
 				status = 1;
 				return true;
 

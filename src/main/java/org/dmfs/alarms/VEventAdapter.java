@@ -253,7 +253,7 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
     {
         // Parsing runs at most once per adapter. It is skipped when syncState is 6, which covers
         // adapters built from a sync element and events already committed, and when the VEvent was
-        // released by isEmpty. parsed is set before the loop, so a failure below is not retried on
+        // released by isDeleted. parsed is set before the loop, so a failure below is not retried on
         // the next call.
         if (vEvent == null || syncState == 6 || parsed)
         {
@@ -263,7 +263,7 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
         if (TextUtils.isEmpty(uid2))
         {
             // Without an explicit name, the adapter takes the calendar's name; getName and
-            // isSameEntity use this value.
+            // isNewerThan use this value.
             uid2 = calendarEntity.getName();
         }
 
@@ -371,7 +371,7 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
                     if (SyncConfig.strictRules)
                     {
                         // Through SneakyThrows this escapes parseVEvent unchecked, so
-                        // getCallbacks, isCompleted and getKey2 can throw it. In lax mode the rule
+                        // getCallbacks, isCompleted and getETag can throw it. In lax mode the rule
                         // is only logged and dropped.
                         throw new AlarmWrappedException("invalid RRULE '" + test3 + "' in '" + uidBase + "'", e);
                     }
@@ -674,7 +674,7 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
     @Override
     public boolean isNewerThan(SyncElement entity)
     {
-        // matchesEntity checks the ContainerElement type first, which keeps the cast after it from
+        // isEquivalentTo checks the ContainerElement type first, which keeps the cast after it from
         // failing.
         return entity.getVersion() == 1 && isEquivalentTo(entity) && TextUtils.equals(uid2, ((ContainerElement) entity).getName());
     }
@@ -1333,7 +1333,7 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
     {
         try
         {
-            // Same key as getKey2, but an exception thrown while parsing is caught and the plain
+            // Same key as getETag, but an exception thrown while parsing is caught and the plain
             // uidBase is returned.
             if (isCompleted())
             {

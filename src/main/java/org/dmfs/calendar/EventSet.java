@@ -39,12 +39,17 @@ public final class EventSet implements Session
 		{
 			entities = new ArrayList<EventEntity>();
 			// masters and single events; exceptions are loaded by their master
-			try (Cursor c = store.query(Events.CONTENT_URI, Events.CALENDAR_ID + "=? and " + Events.ORIGINAL_SYNC_ID + " is null", Long.toString(calendarId)))
+			Cursor c = store.query(Events.CONTENT_URI, Events.CALENDAR_ID + "=? and " + Events.ORIGINAL_SYNC_ID + " is null", Long.toString(calendarId));
+			try
 			{
 				while (c.moveToNext())
 				{
 					entities.add(new EventEntity(c, store));
 				}
+			}
+			finally
+			{
+				c.close();
 			}
 		}
 		return entities.toArray(new SyncElement[entities.size()]);

@@ -185,7 +185,7 @@ public final class ScanEngine implements Sink
 			}
 			if (!isAdvanced)
 			{
-				// Reset comes after firstDescriptor and drainTo, so the candidate restarts while
+				// Reset comes after getCurrentScanner and drainTo, so the candidate restarts while
 				// its fresh descriptor already holds the replayed bytes.
 				current.reset();
 			}

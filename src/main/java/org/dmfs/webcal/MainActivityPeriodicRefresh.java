@@ -22,7 +22,7 @@ final class MainActivityPeriodicRefresh implements Runnable
 	{
 		Tracker.flush();
 
-		// Reposts the activity's refresh runnable, not this one, every 60,000 ms.
+		// Reposts the activity's refresh runnable, which is this one, every 60,000 ms.
 		activity.handler.postDelayed(activity.refreshRunnable, (long) 60000);
 	}
 }

@@ -38,17 +38,23 @@ public final class EventStore
 	 */
 	public boolean isModified(String syncId)
 	{
-		try (Cursor c = query(Events.CONTENT_URI, Events.CALENDAR_ID + "=? and " + EventColumns.ORIGINAL_SYNC_ID + "=? and " + EventColumns.DIRTY + "=1",
-			Long.toString(calendarId), syncId))
+		Cursor c = query(Events.CONTENT_URI, Events.CALENDAR_ID + "=? and " + EventColumns.ORIGINAL_SYNC_ID + "=? and " + EventColumns.DIRTY + "=1",
+			Long.toString(calendarId), syncId);
+		try
 		{
 			return c.getCount() > 0;
+		}
+		finally
+		{
+			c.close();
 		}
 	}
 
 
 	public boolean loadInstances(long rowId, EventContainer container)
 	{
-		try (Cursor c = query(ContentUris.withAppendedId(Events.CONTENT_URI, rowId), null))
+		Cursor c = query(ContentUris.withAppendedId(Events.CONTENT_URI, rowId), null);
+		try
 		{
 			while (c.moveToNext())
 			{
@@ -56,17 +62,26 @@ public final class EventStore
 			}
 			return true;
 		}
+		finally
+		{
+			c.close();
+		}
 	}
 
 
 	public void loadExceptions(String syncId, EventContainer container)
 	{
-		try (Cursor c = query(Events.CONTENT_URI, Events.CALENDAR_ID + "=? and " + EventColumns.ORIGINAL_SYNC_ID + "=?", Long.toString(calendarId), syncId))
+		Cursor c = query(Events.CONTENT_URI, Events.CALENDAR_ID + "=? and " + EventColumns.ORIGINAL_SYNC_ID + "=?", Long.toString(calendarId), syncId);
+		try
 		{
 			while (c.moveToNext())
 			{
 				container.add(c);
 			}
+		}
+		finally
+		{
+			c.close();
 		}
 	}
 
@@ -103,24 +118,34 @@ public final class EventStore
 
 	public void readAlarms(long eventId, CursorLoadable event)
 	{
-		try (Cursor c = query(Reminders.CONTENT_URI, Reminders.EVENT_ID + "=?", Long.toString(eventId)))
+		Cursor c = query(Reminders.CONTENT_URI, Reminders.EVENT_ID + "=?", Long.toString(eventId));
+		try
 		{
 			while (c.moveToNext())
 			{
 				event.addAlarm(c);
 			}
 		}
+		finally
+		{
+			c.close();
+		}
 	}
 
 
 	public void readAttendees(long eventId, CursorExtendable event)
 	{
-		try (Cursor c = query(Attendees.CONTENT_URI, Attendees.EVENT_ID + "=?", Long.toString(eventId)))
+		Cursor c = query(Attendees.CONTENT_URI, Attendees.EVENT_ID + "=?", Long.toString(eventId));
+		try
 		{
 			while (c.moveToNext())
 			{
 				event.addAttendee(c);
 			}
+		}
+		finally
+		{
+			c.close();
 		}
 	}
 }

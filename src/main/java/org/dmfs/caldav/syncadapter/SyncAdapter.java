@@ -299,10 +299,10 @@ public final class SyncAdapter extends BaseSyncAdapter
 
                 if (resource instanceof Availability)
                 {
-                    authFailed = !((((Availability) resource).isAvailable()
-                            || ((Availability) resource).isAvailable()
-                            || ((Availability) resource).isAvailable() || ((Availability) resource)
-                                .isAvailable()));
+                    authFailed = !((((Availability) resource).isAvailable(Privilege.all)
+                            || ((Availability) resource).isAvailable(Privilege.write)
+                            || ((Availability) resource).isAvailable(Privilege.write_content) || ((Availability) resource)
+                                .isAvailable(Privilege.write_acl)));
 
                 }
 
@@ -322,10 +322,10 @@ public final class SyncAdapter extends BaseSyncAdapter
 
                             if (resource instanceof Availability)
                             {
-                                authFailed = !((((Availability) resource).isAvailable()
-                                        || ((Availability) resource).isAvailable()
-                                        || ((Availability) resource).isAvailable() || ((Availability) resource)
-                                            .isAvailable()));
+                                authFailed = !((((Availability) resource).isAvailable(Privilege.all)
+                                        || ((Availability) resource).isAvailable(Privilege.write)
+                                        || ((Availability) resource).isAvailable(Privilege.write_content) || ((Availability) resource)
+                                            .isAvailable(Privilege.write_acl)));
                             }
                             else
                             {

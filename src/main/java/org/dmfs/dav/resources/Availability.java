@@ -2,5 +2,5 @@ package org.dmfs.dav.resources;
 
 public interface Availability
 {
-	public abstract boolean isAvailable();
+	public abstract boolean isAvailable(Privilege privilege);
 }

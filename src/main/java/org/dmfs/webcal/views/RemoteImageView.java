@@ -50,20 +50,28 @@ public class RemoteImageView extends ImageView
 			@Override
 			public void run()
 			{
-				try (InputStream in = IconAssetOpener.openIcon(context, iconId, true).createInputStream())
+				try
 				{
-					final Bitmap bitmap = BitmapFactory.decodeStream(in);
-					post(new Runnable()
+					InputStream in = IconAssetOpener.openIcon(context, iconId, true).createInputStream();
+					try
 					{
-						@Override
-						public void run()
+						final Bitmap bitmap = BitmapFactory.decodeStream(in);
+						post(new Runnable()
 						{
-							if (RemoteImageView.this.iconId == iconId)
+							@Override
+							public void run()
 							{
-								setImageBitmap(bitmap);
+								if (RemoteImageView.this.iconId == iconId)
+								{
+									setImageBitmap(bitmap);
+								}
 							}
-						}
-					});
+						});
+					}
+					finally
+					{
+						in.close();
+					}
 				}
 				catch (Exception e)
 				{
