@@ -53,25 +53,26 @@ public class RemoteImageView extends ImageView
 				try
 				{
 					InputStream in = IconAssetOpener.openIcon(context, iconId, true).createInputStream();
+					final Bitmap bitmap;
 					try
 					{
-						final Bitmap bitmap = BitmapFactory.decodeStream(in);
-						post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								if (RemoteImageView.this.iconId == iconId)
-								{
-									setImageBitmap(bitmap);
-								}
-							}
-						});
+						bitmap = BitmapFactory.decodeStream(in);
 					}
 					finally
 					{
 						in.close();
 					}
+					post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							if (RemoteImageView.this.iconId == iconId)
+							{
+								setImageBitmap(bitmap);
+							}
+						}
+					});
 				}
 				catch (Exception e)
 				{
