@@ -192,10 +192,7 @@ public class ScreensTest extends CatalogTestBase
 			assertEquals(1, c.getCount());
 		}
 		Tracker.flush();
-		for (int i = 0; i < 100 && ServicesServer.analytics.isEmpty(); ++i)
-		{
-			Thread.sleep(50);
-		}
+		waitFor(ServicesServer.analytics, 1);
 		assertTrue(ServicesServer.analytics.toString(), ServicesServer.analytics.toString().contains("\"transactionId\":\"subscribe\",\"state\":\"SUCCEEDED\""));
 
 		subscribe.performClick();
@@ -239,10 +236,7 @@ public class ScreensTest extends CatalogTestBase
 		assertTrue(results.get(0).isSuccess());
 		ServicesServer.analytics.clear();
 		Tracker.flush();
-		for (int i = 0; i < 100 && ServicesServer.analytics.isEmpty(); ++i)
-		{
-			Thread.sleep(50);
-		}
+		waitFor(ServicesServer.analytics, 1);
 		assertTrue(ServicesServer.analytics.toString(), ServicesServer.analytics.toString().contains("\"transactionId\":\"manual-sync\""));
 	}
 }
