@@ -148,15 +148,17 @@ final class MenuListAdapter implements ListAdapter
 			{
 				// Category items use their own layout and show no selection highlight.
 				convertView = inflater.inflate(Layouts.categoryItem, parent, false);
-
-				// adjust the divider visibility
-				View divider = convertView.findViewById(ViewIds.divider);
-				if (divider != null && position > 0)
-				{
-					// The divider only appears when the previous item is a normal item, so
-					// consecutive categories are not separated twice.
-					divider.setVisibility(((menu.getItem(position - 1).getOrder() & 0x30000) == 0) ? View.VISIBLE : View.GONE);
-				}
+			}
+		}
+		if (category != 0)
+		{
+			// adjust the divider visibility, also of a recycled category view
+			View divider = convertView.findViewById(ViewIds.divider);
+			if (divider != null && position > 0)
+			{
+				// The divider only appears when the previous item is a normal item, so
+				// consecutive categories are not separated twice.
+				divider.setVisibility(((menu.getItem(position - 1).getOrder() & 0x30000) == 0) ? View.VISIBLE : View.GONE);
 			}
 		}
 		TextView title = (TextView) convertView.findViewById(titleId);

@@ -610,6 +610,8 @@ public final class WebCalClient extends DavClient
             catch (FilterException e)
             {
                 e.printStackTrace();
+                // a failed scan is no index of the feed
+                throw e;
             }
             return;
         }

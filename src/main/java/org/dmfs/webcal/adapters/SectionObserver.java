@@ -3,7 +3,7 @@ package org.dmfs.webcal.adapters;
 import android.database.DataSetObserver;
 
 /**
- * Rebuilds the owner's packed positions whenever the wrapped adapter's data changes or goes.
+ * Rebuilds the owner's packed positions whenever the wrapped adapter's data changes or goes, then tells the owner's observers.
  */
 final class SectionObserver extends DataSetObserver
 {
@@ -20,6 +20,7 @@ final class SectionObserver extends DataSetObserver
     public void onChanged()
     {
         owner.rebuildPositions();
+        owner.observers.notifyChanged();
     }
 
 
@@ -28,6 +29,7 @@ final class SectionObserver extends DataSetObserver
     {
         // the stale positions must go with the data
         owner.rebuildPositions();
+        owner.observers.notifyInvalidated();
     }
 
 }

@@ -1,6 +1,7 @@
 package org.dmfs.webcal.adapters;
 
 import android.content.Context;
+import android.database.DataSetObservable;
 import android.database.DataSetObserver;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -29,6 +30,11 @@ public final class SectionedListAdapter implements ListAdapter
     private final ListAdapter wrapped;
 
     private List positions = new ArrayList(64);
+
+    /**
+     * The outside observers, told by SectionObserver once the positions are rebuilt.
+     */
+    final DataSetObservable observers = new DataSetObservable();
 
     private final int headerLayoutId;
 
@@ -200,16 +206,16 @@ public final class SectionedListAdapter implements ListAdapter
     @Override
     public void registerDataSetObserver(DataSetObserver observer)
     {
-        // Outside observers are attached to the wrapped adapter, so they see the same changes that
-        // trigger rebuildPositions.
-        wrapped.registerDataSetObserver(observer);
+        // Outside observers hear of the wrapped adapter's changes only after rebuildPositions, so
+        // they read the new count.
+        observers.registerObserver(observer);
     }
 
 
     @Override
     public void unregisterDataSetObserver(DataSetObserver observer)
     {
-        wrapped.unregisterDataSetObserver(observer);
+        observers.unregisterObserver(observer);
     }
 
 }

@@ -177,6 +177,7 @@ public final class CalendarContentProvider extends ContentProvider implements Fl
             if (((HttpURLConnection) connection).getResponseCode() == 304)
             {
                 // not modified
+                is.close();
                 return etag;
             }
 
@@ -1027,7 +1028,8 @@ public final class CalendarContentProvider extends ContentProvider implements Fl
                 }
                 else
                 {
-                    cursor = CursorBuilder.buildCursor(projection, popularItems);
+                    // a limit of 0 or less asks for every cached item, as getSections does
+                    cursor = CursorBuilder.buildCursor(projection, limit > 0 ? popularItems.subList(0, limit) : popularItems);
                 }
                 break;
             case SUBSCRIBEDCALENDAR:

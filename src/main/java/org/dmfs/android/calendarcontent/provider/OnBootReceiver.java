@@ -3,6 +3,7 @@ package org.dmfs.android.calendarcontent.provider;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 
 import org.dmfs.android.calendarcontent.utils.AccountHelper;
 
@@ -25,7 +26,11 @@ public class OnBootReceiver extends BroadcastReceiver
 			try
 			{
 				// query the provider
-				context.getContentResolver().query(ProviderUriCache.getUris(context).getUri("subscribed_calendars"), null, "calendar_item_id=0", null, null);
+				Cursor cursor = context.getContentResolver().query(ProviderUriCache.getUris(context).getUri("subscribed_calendars"), null, "calendar_item_id=0", null, null);
+				if (cursor != null)
+				{
+					cursor.close();
+				}
 			}
 			catch (Exception e)
 			{

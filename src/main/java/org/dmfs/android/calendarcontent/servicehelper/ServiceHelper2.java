@@ -116,7 +116,8 @@ public abstract class ServiceHelper2
                 return c.getLong(0);
             }
             ContentValues values = new ContentValues(4);
-            // The stored etag is reset to empty instead of the given one.
+            // The stored etag is reset to empty instead of the given one, so the provider downloads
+            // the icon again when it is opened and stores the etag the icon server answers with.
             values.put("etag", "");
             if (c.getCount() > 0)
             {

@@ -82,9 +82,16 @@ public final class HttpPoster
 			InputStreamReader in = new InputStreamReader(responseStream);
 			char[] buf = new char[128 * 1024];
 			int len = 0;
-			while ((len = in.read(buf)) != -1)
+			try
 			{
-				postResponse.append(buf, 0, len);
+				while ((len = in.read(buf)) != -1)
+				{
+					postResponse.append(buf, 0, len);
+				}
+			}
+			finally
+			{
+				in.close();
 			}
 
 			/*

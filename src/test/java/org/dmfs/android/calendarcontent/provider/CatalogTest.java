@@ -44,6 +44,7 @@ public class CatalogTest extends CatalogTestBase
 	@Test
 	public void browsesPagesStarsItemsAndOpensIcons() throws Exception
 	{
+		// Browse also holds an item of another class than page or calendar: the page is stored without it
 		assertEquals(Arrays.asList("Browse", "Popular"), await(ContentItemUris.getSectionUri(context, 0), "title"));
 		long browse = sectionId(0, "Browse");
 		assertEquals(Arrays.asList("Holidays", "Sports"), await(items(browse), "title"));

@@ -1,5 +1,7 @@
 package org.dmfs.android.calendarcontent.servicehelper.teldavo_v1;
 
+import java.util.Arrays;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,24 +38,25 @@ public final class Section
 
 		JSONArray itemsJson = section.getJSONArray("items");
 		int max = itemsJson.length();
-		items = new WebCalItem[max];
+		WebCalItem[] known = new WebCalItem[max];
+		int count = 0;
 
 		for (int i = 0; i < max; i++)
 		{
 			JSONObject obj = itemsJson.getJSONObject(i);
 			String itemClass = obj.getString("item_class");
-			// An item_class other than page or calendar leaves a null slot, and code that iterates
-			// the items will then fail on it.
+			// An item_class other than page or calendar is skipped, so the items hold no null slot.
 			if (itemClass.equals("page"))
 			{
 				WebCalItem item = new PageItem(obj.getJSONObject("item"));
-				items[i] = item;
+				known[count++] = item;
 			}
 			else if (itemClass.equals("calendar"))
 			{
 				WebCalItem item = new CalendarItem(obj.getJSONObject("item"));
-				items[i] = item;
+				known[count++] = item;
 			}
 		}
+		items = Arrays.copyOf(known, count);
 	}
 }
