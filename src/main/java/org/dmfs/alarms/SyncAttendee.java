@@ -304,8 +304,10 @@ public final class SyncAttendee implements IdentifiedElement
 					this.parentList.removeEntry(this.property);
 					this.property = null;
 				}
-				// clear states
+				// clear states; leaving state 6 lets isDeleted() release it and keeps the next
+				// advance() from creating the property again
 				this.dirty = false;
+				this.state = 1;
 				retval = true;
 			}
 			else if ((this.dirty || this.state == 6) && this.parentList != null

@@ -423,7 +423,7 @@ public final class VCalendarAdapter implements CollectionElement, Session
 			else
 			{
 				DebugLog.debug(TAG, "removing VCalendar " + this.url);
-				WebCalClient.removeResource();
+				this.webcal.removeResource(this.url, this.etag);
 				this.removed = false;
 				this.dirty = false;
 				this.state = 4;

@@ -157,7 +157,8 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
 
                 // Times in UTC are rounded to the nearest date. For example, 13:00 gives 13 + 12 =
                 // 25, which is not below 24, so the date moves to the next day; 10:00 gives 22 and
-                // keeps its date. time.set(day, month, year) also normalizes an overflowing day.
+                // keeps its date. time.set(day, month, year) doesn't normalize an overflowing day, so
+                // normalize follows it.
                 if (time.hour != 0 || time.minute != 0 || time.second != 0)
                 {
                     // we have UTC but not 00:00:00
@@ -171,6 +172,7 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
                     time.second = 0;
                     // set the date, including the extra day if needed
                     time.set(time.monthDay + addDay, time.month, time.year);
+                    time.normalize(true);
                 }
             }
             time.timezone = Time.TIMEZONE_UTC;
@@ -214,6 +216,7 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
                         time.second = 0;
                         // set the date, including the extra day if needed
                         time.set(time.monthDay + addDay, time.month, time.year);
+                        time.normalize(true);
                     }
                 }
 

@@ -258,6 +258,7 @@ public final class Synchronator implements IntPairCallback
 					{
 						if (pair.sourceStatus == 5)
 						{
+							pair.sourceStatus = 3;
 							pair.targetStatus = 4;
 							try
 							{
@@ -425,7 +426,7 @@ public final class Synchronator implements IntPairCallback
 								pair.sourceStatus = 1;
 					}
 					else if ((targetProvider.supports(16)))
-						if (pair.target.isNewerThan(pair.source))
+						if ((pair.sourceStatus != 4) && (pair.target.isNewerThan(pair.source)))
 						{
 							pair.sourceStatus = 1;
 							pair.targetStatus = 1;

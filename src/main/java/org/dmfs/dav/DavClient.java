@@ -693,9 +693,10 @@ public abstract class DavClient
 	 */
 	public final void setAuthScheme(AuthSchemeFactory schemeFactory, boolean preemptive)
 	{
-		// Any old preemptive interceptor is removed first. Note that preemptiveAuthEnabled is not
-		// reset by this removal.
+		// Any old preemptive interceptor is removed first, and the flag with it, so the new one can
+		// be added.
 		httpClient.removeRequestInterceptorByClass(PreemptiveAuthInterceptor.class);
+		preemptiveAuthEnabled = false;
 		// A null factory removes preemptive auth and forces it off.
 		authInterceptor = schemeFactory == null ? null : new PreemptiveAuthInterceptor(schemeFactory);
 		setPreemptiveAuth(preemptive && schemeFactory != null);

@@ -35,6 +35,7 @@ import org.dmfs.dav.errors.DavStateException;
 import org.dmfs.dav.errors.DavStatusException;
 import org.dmfs.dav.errors.DavSyntaxException;
 import org.dmfs.dav.errors.DavUnknownException;
+import org.dmfs.dav.methods.DavDelete;
 import org.dmfs.dav.methods.DavGet;
 import org.dmfs.dav.methods.DavHead;
 import org.dmfs.dav.methods.DavPut;
@@ -618,10 +619,22 @@ public final class WebCalClient extends DavClient
     }
 
     /**
-     * Removes the feed's resource on the server; a read-only feed has nothing to remove.
+     * Removes the resource at the given path on the server, if it still has the given etag. A resource that is gone already counts as removed.
+     *
+     * @throws DavStatusException
+     *             if the server refuses the removal.
      */
-    public static void removeResource()
+    public final void removeResource(String path, String etag) throws IOException
     {
+        DavDelete request = new DavDelete(baseUri.resolve(path));
+        if (etag != null)
+        {
+            request.setIfMatchEtag(etag);
+        }
+        if (!execute(request) && request.getStatusCode() != 404)
+        {
+            throw new DavStatusException(request.getStatusCode(), "delete", "delete of '" + path + "' failed");
+        }
     }
 
     public final String resolveUrl(String url)

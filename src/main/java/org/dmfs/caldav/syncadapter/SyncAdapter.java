@@ -338,7 +338,7 @@ public final class SyncAdapter extends BaseSyncAdapter
                     authScheme = client.getAuthSchemeName();
                 }
 
-                if (!resource.supportsComponent(ComponentType.VEVENT) && !resource.allowsComponent(ComponentType.VTIMEZONE))
+                if (!resource.supportsComponent(ComponentType.VEVENT) || resource.allowsComponent(ComponentType.VTIMEZONE))
                 {
                     DebugLog.error(tag, "calendar does not support VEVENT component");
                     continue;

@@ -38,7 +38,7 @@ public final class DavHead extends DavMethod
 	/**
 	 * last modification time in millis or -1
 	 */
-	private long lastModified;
+	private long lastModified = -1;
 
 	@Override
 	public String getMethod()
@@ -133,8 +133,8 @@ public final class DavHead extends DavMethod
 
 			// get lastModified time
 			tmpHeader = response.getFirstHeader("Last-Modified");
-			// Without a Last-Modified header, lastModified keeps its previous value rather than
-			// -1.
+			// Without a Last-Modified header, lastModified keeps its previous value, -1 before the
+			// first answer.
 			if (tmpHeader != null)
 			{
 

@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.text.ParseException;
 
 import org.dmfs.alarms.SyncAlarm;
+import org.dmfs.alarms.SyncAttendee;
 import org.dmfs.icalendar.components.DateTimeProperty;
 import org.dmfs.icalendar.components.VAlarm;
 import org.dmfs.icalendar.components.VCalendarParser;
@@ -95,6 +96,28 @@ public class SyncRulesTest
 		assertEquals(Time.TIMEZONE_UTC, end.timezone);
 		assertEquals(1800144000000L, end.toMillis(false));
 		assertEquals(1800109800000L, ((DateTimeProperty) event.getFirstEntry("RECURRENCE-ID")).getValue().toMillis(false));
+	}
+
+
+	@Test
+	public void removesAnAttendeeTakenFromAnotherEventForGood() throws Exception
+	{
+		SyncConfig.syncAttendees = true;
+		try
+		{
+			VEvent source = parse("DTSTART:20270116T153000Z\r\nATTENDEE;CN=Ann:mailto:ann@example.com\r\n");
+			VEvent target = parse("DTSTART:20270116T153000Z\r\n");
+			SyncAttendee attendee = new SyncAttendee(new SyncAttendee(source, source.getFirstEntry("ATTENDEE"), 1), target);
+			attendee.markForRemoval();
+			attendee.advance();
+			attendee.advance();
+			assertTrue(target.getEntriesByName("ATTENDEE").isEmpty());
+			assertTrue(attendee.isDeleted());
+		}
+		finally
+		{
+			SyncConfig.syncAttendees = false;
+		}
 	}
 
 

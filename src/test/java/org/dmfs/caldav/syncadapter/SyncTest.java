@@ -155,6 +155,23 @@ public class SyncTest extends CatalogTestBase
 	}
 
 
+	@Test
+	public void roundsTheExceptionDatesOfAnAllDayEvent() throws Exception
+	{
+		// an exception at a UTC afternoon counts for the next day, here across the end of the month
+		writeFeed("holidays.ics", "BEGIN:VCALENDAR\nVERSION:2.0\nBEGIN:VEVENT\nUID:daily\nDTSTART;VALUE=DATE:20270125\nRRULE:FREQ=DAILY;COUNT=10\n"
+			+ "EXDATE:20270131T150000Z\nSUMMARY:Daily\nEND:VEVENT\nEND:VCALENDAR\n");
+		PaymentStatusUpdater.setFreeTrial(context);
+		SubscribedCalendarUris.insertSubscribedCalendar(context, itemId(sectionId(0, "Popular"), "Public holidays"), "Public holidays", 0xff3366cc);
+		sync(AccountHelper.getAccount(context));
+		try (Cursor c = context.getContentResolver().query(Events.CONTENT_URI, null, null, null, null))
+		{
+			assertTrue(c.moveToFirst());
+			assertEquals("20270201", c.getString(c.getColumnIndex(Events.EXDATE)));
+		}
+	}
+
+
 	private static Long idOf(Map<Long, String> events, String title)
 	{
 		for (Map.Entry<Long, String> event : events.entrySet())
