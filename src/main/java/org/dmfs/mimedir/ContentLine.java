@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -124,7 +125,7 @@ public class ContentLine
 			this.group = "";
 		}
 		// The name is uppercased, but the group keeps its case.
-		this.name = names.group(2).toUpperCase();
+		this.name = names.group(2).toUpperCase(Locale.ENGLISH);
 		// the parameter list starts right after the name
 		int pos = names.end();
 
@@ -242,7 +243,7 @@ public class ContentLine
 					throw new ParseException2("illegal parameter list format in \"" + params + "\"");
 				}
 
-				final String name = matcher.group(1).toUpperCase();
+				final String name = matcher.group(1).toUpperCase(Locale.ENGLISH);
 				final String assign = matcher.group(2);
 				// Groups must be read before parseParamValues runs, because cached matchers are
 				// shared per thread.
@@ -393,14 +394,20 @@ public class ContentLine
 
 
 	/**
-	 * Empty values are skipped. Values with ",", ":" or ";" are quoted.
+	 * Empty values are skipped, the others are separated by ",". Values with ",", ":" or ";" are quoted.
 	 */
 	private static void writeValues(StringBuilder sb, Set values)
 	{
+		boolean first = true;
 		for (String v : (Set<String>) values)
 		{
 			if (!TextUtils.isEmpty(v))
 			{
+				if (!first)
+				{
+					sb.append(",");
+				}
+				first = false;
 				if (v.matches(".*[,:;].*"))
 				{
 					sb.append("\"").append(v).append("\"");
@@ -441,10 +448,16 @@ public class ContentLine
 	 */
 	private static void writeFoldedValues(FoldingWriter writer, Set values)
 	{
+		boolean first = true;
 		for (String v : (Set<String>) values)
 		{
 			if (!TextUtils.isEmpty(v))
 			{
+				if (!first)
+				{
+					writer.write(",");
+				}
+				first = false;
 				if (v.matches(".*[,:;].*"))
 				{
 					writer.write("\"").write(v).write("\"");
@@ -937,12 +950,12 @@ public class ContentLine
 			{
 				int length = value.length();
 
-				if (value.charAt(length - 1) == '=' && value.charAt(length - 2) == '=')
+				if (length > 1 && value.charAt(length - 1) == '=' && value.charAt(length - 2) == '=')
 				{
 					// padding with "=="
 					decoded = Base64.decode(value.substring(0, length - 2), Base64.DEFAULT);
 				}
-				else if (value.charAt(length - 1) == '=')
+				else if (length > 0 && value.charAt(length - 1) == '=')
 				{
 					// padding with "="
 					decoded = Base64.decode(value.substring(0, length - 1), Base64.DEFAULT);
@@ -985,7 +998,8 @@ public class ContentLine
 		try
 		{
 			// With feature bit 4 this normalizes the encoding and changes this line.
-			StringBuilder buffer = new StringBuilder(value.length() + 40);
+			// a line made from a group and name alone has no value yet
+			StringBuilder buffer = new StringBuilder((value == null ? 0 : value.length()) + 40);
 
 			if (Flags.hasFlags(features, 4))
 			{
@@ -1005,7 +1019,7 @@ public class ContentLine
 
 			}
 
-			buffer.append(":").append(value);
+			buffer.append(":").append(value == null ? "" : value);
 			return buffer.toString();
 		}
 		catch (final UnsupportedValueException e)

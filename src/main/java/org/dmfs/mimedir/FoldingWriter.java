@@ -90,6 +90,11 @@ public final class FoldingWriter
 				{
 					// write a segment
 					int segEnd = Math.min(segStart + lineLength - column, strLength);
+					if (segEnd < strLength && Character.isHighSurrogate(str.charAt(segEnd - 1)))
+					{
+						// a surrogate pair stays on one line
+						--segEnd;
+					}
 					segLength = segEnd - segStart;
 
 					// TODO: we really should try to avoid this temporary substring (and the substrings in writeLine)

@@ -3,6 +3,7 @@ package org.dmfs.mimedir;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.dmfs.mimedir.exceptions.InvalidContentLineException;
@@ -19,13 +20,13 @@ public final class ParserRegistry
 
 	public static synchronized void register(String name, Class<? extends Profile> profileClass)
 	{
-		profiles.put(name.toUpperCase(), profileClass);
+		profiles.put(name.toUpperCase(Locale.ENGLISH), profileClass);
 	}
 
 
 	private static synchronized Class<? extends Profile> find(String name)
 	{
-		return profiles.get(name.trim().toUpperCase());
+		return profiles.get(name.trim().toUpperCase(Locale.ENGLISH));
 	}
 
 
@@ -68,7 +69,7 @@ public final class ParserRegistry
 			int depth = 1;
 			for (String line = reader.readContentLine(); line != null && depth > 0; line = reader.readContentLine())
 			{
-				String upper = line.toUpperCase();
+				String upper = line.toUpperCase(Locale.ENGLISH);
 				depth += upper.startsWith("BEGIN:") ? 1 : upper.startsWith("END:") ? -1 : 0;
 				if (depth == 0)
 				{

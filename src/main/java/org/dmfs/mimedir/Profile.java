@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -152,11 +153,11 @@ public abstract class Profile
 				continue;
 			}
 			// The name comparison ignores case, so "end" also closes the profile.
-			if ("END".equals(line.getName().toUpperCase()))
+			if ("END".equals(line.getName().toUpperCase(Locale.ENGLISH)))
 			{
 				break;
 			}
-			else if ("BEGIN".equals(line.getName().toUpperCase()))
+			else if ("BEGIN".equals(line.getName().toUpperCase(Locale.ENGLISH)))
 			{
 				try
 				{
@@ -302,7 +303,7 @@ public abstract class Profile
 		{
 			// The name index is keyed in upper case, so lookups must pass upper-case names to find
 			// entries.
-			String name = entry.getName().toUpperCase();
+			String name = entry.getName().toUpperCase(Locale.ENGLISH);
 
 			entries.add(entry);
 
@@ -384,7 +385,7 @@ public abstract class Profile
 	{
 		if (entry != null)
 		{
-			String name = entry.getName().toUpperCase();
+			String name = entry.getName().toUpperCase(Locale.ENGLISH);
 			// Removes the first element equal to the entry, so equals() of Entry decides what
 			// goes.
 			entries.remove(entry);
@@ -457,9 +458,8 @@ public abstract class Profile
 	 */
 	public final void replaceEntry(ContentLineHolder entry)
 	{
-		// Removal uses the name as given, while addEntry indexes it upper-cased, so a mixed-case
-		// name leaves old entries in place. A null entry throws here.
-		removeEntriesByName(entry.getName());
+		// Removal looks the name up upper-cased, as addEntry indexes it. A null entry throws here.
+		removeEntriesByName(entry.getName().toUpperCase(Locale.ENGLISH));
 		addEntry(entry);
 	}
 

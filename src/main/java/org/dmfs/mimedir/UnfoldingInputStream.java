@@ -81,6 +81,10 @@ public final class UnfoldingInputStream extends FilterInputStream {
 
 	@Override
 	public final int read(byte[] target, final int start, final int length) throws IOException {
+		if (length == 0) {
+			// nothing asked, nothing read; -1 would end the stream
+			return 0;
+		}
 		final boolean quotedPrintable = this.quotedPrintable;
 
 		// state constants

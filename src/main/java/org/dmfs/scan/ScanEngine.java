@@ -222,7 +222,7 @@ public final class ScanEngine implements Sink
 	 * org.dmfs.stream.Sink#onComplete(org.dmfs.stream.SinkFilter)
 	 */
 	@Override
-	public final void onComplete(SinkFilter selector)
+	public final void onComplete(SinkFilter selector) throws FilterException
 	{
 		/*
 		 * No need to apply a scanner if the selector is empty.
@@ -283,9 +283,9 @@ public final class ScanEngine implements Sink
 				 */
 				if ((pending != null) && !pending.isEmpty())
 				{
-					// Looked up after the possible swap, so it is null when the descriptor was
-					// just replaced.
-					Scanner current = (Scanner) scannersByDescriptor.get(selector);
+					// The scanner that owns the selector, also when its descriptor was just
+					// replaced.
+					Scanner current = scanner;
 
 					// With a single pending scanner the round is over; pending is cleared before
 					// removal.
@@ -369,6 +369,7 @@ public final class ScanEngine implements Sink
 					catch (FilterException e)
 					{
 						e.printStackTrace();
+						throw e;
 					}
 				}
 				else
@@ -396,8 +397,8 @@ public final class ScanEngine implements Sink
 			{
 				System.err.println("A scanner exception occured.");
 				e1.printStackTrace();
-				// A filter failure while handling ranges ends the whole process.
-				System.exit(-1);
+				// A filter failure while handling ranges ends the scan, and build throws it.
+				throw e1;
 			}
 		}
 		else

@@ -87,7 +87,8 @@ public final class LineUnfoldFilter extends SinkFilter {
     */
    public final void reset() {
       int last = Integer.MAX_VALUE;
-      if(this.isActive()) {
+      // a filter finished without any input has no terminating byte
+      if(this.isActive() && this.rawBuffer.size() > 0) {
          last = this.rawBuffer.byteAt(this.rawBuffer.size() - 1);
       }
 

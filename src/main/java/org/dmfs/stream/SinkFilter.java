@@ -32,7 +32,7 @@ public abstract class SinkFilter extends ByteFilter {
     * Does nothing unless active and a sink is set; resets after the callback, so the sink must
     * read the data during onComplete.
     */
-   protected final void notifySink() {
+   protected final void notifySink() throws FilterException {
       if(this.active && this.sink != null) {
          this.sink.onComplete(this);
          this.reset();

@@ -1,6 +1,7 @@
 package org.dmfs.stream;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Locale;
 
 /**
  * Case-insensitive byte matcher for a pattern, with a fallback table; matched bytes are kept for
@@ -28,9 +29,9 @@ public final class StringMatchFilter extends SinkFilter {
       this.initialMatch = null;
       this.found = false;
       // Upper- and lowercase forms are compared index by index, so they must encode to the same
-      // UTF-8 length.
-      this.upperPattern = pattern.toUpperCase().getBytes("UTF-8");
-      this.lowerPattern = pattern.toLowerCase().getBytes("UTF-8");
+      // UTF-8 length, whatever the device's language.
+      this.upperPattern = pattern.toUpperCase(Locale.ENGLISH).getBytes("UTF-8");
+      this.lowerPattern = pattern.toLowerCase(Locale.ENGLISH).getBytes("UTF-8");
       int length = this.upperPattern.length;
       // fallback table: pattern index to resume from after a mismatch, -1 to restart
       int[] failure = new int[length];
@@ -39,16 +40,14 @@ public final class StringMatchFilter extends SinkFilter {
       int pos = -1;
 
       for(int i = 1; i < length; ++i) {
-         ++pos;
-         byte expected = this.upperPattern[pos];
-         // A simplified fallback build: any mismatch resets pos to -1 instead of falling back
-         // further.
-         if(this.upperPattern[i] != expected && this.lowerPattern[i] != expected) {
-            failure[i] = -1;
-            pos = -1;
-         } else {
-            failure[i] = pos;
+         // A mismatch falls back along the table to the next shorter prefix that may go on here.
+         while(pos >= 0 && this.upperPattern[i] != this.upperPattern[pos + 1]) {
+            pos = failure[pos];
          }
+         if(this.upperPattern[i] == this.upperPattern[pos + 1]) {
+            ++pos;
+         }
+         failure[i] = pos;
       }
 
       this.failure = failure;

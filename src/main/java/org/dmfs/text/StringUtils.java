@@ -258,11 +258,13 @@ public final class StringUtils
 	{
 		int last = 0;
 		int pos = 0;
+		// where the search for the next separator starts; an escaped one keeps its segment open
+		int from = 0;
 		ArrayList<String> a = new ArrayList<String>();
 		
 		while (true)
 		{
-			pos = s.indexOf(separator, last);
+			pos = s.indexOf(separator, from);
 			if (pos < 0)
 			{
 				break;
@@ -271,13 +273,14 @@ public final class StringUtils
 			// follows a backslash.
 			if (last != pos && isEscaped(s, pos))
 			{
-				last = pos + 1;
+				from = pos + 1;
 			}
 			else
 			{
 				a.add(s.substring(last, pos));
 				// Advances by one character, which fits only separators of length one.
 				last = pos + 1;
+				from = last;
 			}
 		}
 		a.add(s.substring(last));
@@ -313,7 +316,7 @@ public final class StringUtils
 	 */
 	public static String removeAll(String s, String substring)
 	{
-		if (s == null || s.length() == 1)
+		if (s == null || TextUtils.isEmpty(substring))
 		{
 			return s;
 		}
@@ -330,8 +333,8 @@ public final class StringUtils
 				break;
 			}
 			result.append(s.substring(lastPos, pos));
-			// Resumes one character after the match, not after the whole substring.
-			lastPos = pos + 1;
+			// Resumes after the whole match.
+			lastPos = pos + substring.length();
 		}
 		
 		// When nothing was found, the original string is returned unchanged.

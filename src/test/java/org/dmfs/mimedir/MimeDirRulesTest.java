@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.dmfs.mimedir.exceptions.InvalidContentLineException;
@@ -47,6 +48,7 @@ public class MimeDirRulesTest
 		assertTrue(line.hasParameterValue("TYPE", "WORK"));
 
 		assertEquals("hello", new ContentLine("NOTE;ENCODING=B:aGVsbG8=", 0).getDecodedValue());
+		assertEquals("", new ContentLine("NOTE;ENCODING=B:", 0).getDecodedValue());
 
 		// relaxed mode takes spaces around parameters
 		assertEquals("x", new ContentLine("NOTE; LANGUAGE = de : x", 1).getValue());
@@ -64,5 +66,26 @@ public class MimeDirRulesTest
 				// expected
 			}
 		}
+	}
+
+
+	@Test
+	public void writesContentLines() throws Exception
+	{
+		// with feature 128 the values of a parameter are written as one list
+		ContentLine line = new ContentLine("tel;TYPE=HOME,WORK:+1 555", 128);
+		assertTrue(line.toString(), line.toString().matches("TEL;TYPE=(HOME,WORK|WORK,HOME):\\+1 555"));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		line.writeTo(new FoldingWriter(out));
+		assertEquals(line.toString() + "\r\n", out.toString("UTF-8"));
+
+		// a line of a name alone has an empty value
+		assertEquals("NOTE:", new ContentLine(null, "NOTE").toString());
+
+		// a long line is folded between two characters, never inside one
+		String value = new String(new char[76]).replace('\0', 'x') + "\ud83d\ude00y";
+		out.reset();
+		new FoldingWriter(out).writeLine(value);
+		assertEquals(value + "\r\n", unfold(out.toString("UTF-8")));
 	}
 }

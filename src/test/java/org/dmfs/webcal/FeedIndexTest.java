@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.dmfs.range.TagRange;
@@ -93,6 +95,31 @@ public class FeedIndexTest
 			assertNotEquals(digests.get("one"), edited.get("one"));
 			assertEquals(digests.get("two"), edited.get("two"));
 		}
+
+		// names match in any case, whatever the device's language
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try
+		{
+			assertEquals(index(FEED).keySet(), index(FEED.replace("BEGIN:VEVENT", "begin:vevent").replace("UID:", "uid:")).keySet());
+		}
+		finally
+		{
+			Locale.setDefault(locale);
+		}
+
+		// a feed cut off right after a name has no event
+		assertEquals(0, index("BEGIN:VCALENDAR\nBEGIN:VEVENT\nUID:").size());
+	}
+
+
+	@Test
+	public void findsAPrefixThatStartsAgainInsideAPartialMatch() throws Exception
+	{
+		ScanStrategy prefix = new PrefixStrategy("AABAAAC:");
+		ScanEngine engine = new ScanEngine(new ByteArrayInputStream("BEGIN:VEVENT\nX-AABAAABAAAC:found\nEND:VEVENT\n".getBytes(StandardCharsets.UTF_8)));
+		engine.addStrategy(new SimpleTagRangeDescriptor("BEGIN:VEVENT\n", "END:VEVENT\n", engine, 10).addTag(prefix));
+		assertEquals("found", String.valueOf(engine.build().valuesByStrategy.get(prefix)));
 	}
 
 
@@ -116,6 +143,20 @@ public class FeedIndexTest
 			ranges.setIntro("BEGIN:VCALENDAR\r\n".getBytes()).setOutro("END:VCALENDAR\r\n".getBytes());
 			assertEquals("BEGIN:VCALENDAR\r\nBEGIN:VEVENT\nUID:two\nSUMMARY:Second\nEND:VEVENT\nEND:VCALENDAR\r\n",
 				new String(ranges.readAllBytes(), StandardCharsets.UTF_8));
+		}
+
+		// the file was cut inside the event since: its stream ends with what is left and the outro
+		Files.write(file.toPath(), FEED.substring(0, FEED.indexOf("SUMMARY:Second")).getBytes(StandardCharsets.UTF_8));
+		try (RandomAccessFile raf = new RandomAccessFile(file, "r"))
+		{
+			RangeInputStream ranges = new RangeInputStream((List) result.scannersByValue.get(two), raf).setOutro("END:VCALENDAR\r\n".getBytes());
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8];
+			for (int i = 0, read; i < 100 && (read = ranges.read(buffer)) != -1; ++i)
+			{
+				out.write(buffer, 0, read);
+			}
+			assertEquals("BEGIN:VEVENT\nUID:two\nEND:VCALENDAR\r\n", out.toString("UTF-8"));
 		}
 	}
 }

@@ -7,6 +7,7 @@ import org.dmfs.mimedir.ContentLineReader;
 import org.dmfs.mimedir.ParserRegistry;
 import org.dmfs.mimedir.Profile;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -29,10 +30,11 @@ public final class AssetComponentLoader
 	public static Profile loadComponent(String path)
 	{
 		Profile profile = null;
+		InputStream stream = null;
 		try
 		{
 			// open input stream
-			InputStream stream = assets.open(path);
+			stream = assets.open(path);
 			// create reader for opened
 			ContentLineReader reader = new ContentLineReader(stream, "UTF-8", 0);
 			// parse
@@ -41,6 +43,19 @@ public final class AssetComponentLoader
 		// any failure results in null
 		catch (Exception allExceptions)
 		{
+		}
+		finally
+		{
+			try
+			{
+				if (stream != null)
+				{
+					stream.close();
+				}
+			}
+			catch (IOException e)
+			{
+			}
 		}
 		// This is null when anything fails: a missing asset, an unset context or a parse error.
 		return profile;

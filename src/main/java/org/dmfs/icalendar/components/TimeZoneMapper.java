@@ -42,10 +42,10 @@ public final class TimeZoneMapper
 		// @formatter:off
 
 		// Windows
-		zoneMappings.put("Samoa Standard Time", "America/Apia");
+		zoneMappings.put("Samoa Standard Time", "Pacific/Apia");
 		// Keys are matched exactly, including case and spacing; a description that differs in any
 		// character is not found here.
-		zoneMappings.put("Hawaiian Standard Time", "America/Adak");
+		zoneMappings.put("Hawaiian Standard Time", "Pacific/Honolulu");
 		zoneMappings.put("Alaskan Standard Time", "America/Anchorage");
 		zoneMappings.put("Pacific Standard Time", "America/Vancouver");
 		zoneMappings.put("Mountain Standard Time", "America/Yellowknife");
@@ -76,20 +76,20 @@ public final class TimeZoneMapper
 		zoneMappings.put("W. Europe Standard Time", "Europe/Amsterdam");
 		zoneMappings.put("W. Central Africa Standard Time", "Africa/Brazzaville");
 		zoneMappings.put("E. Europe Standard Time", "Europe/Bucharest");
-		zoneMappings.put("Egypt Standard Time", "Asia/Cairo");
+		zoneMappings.put("Egypt Standard Time", "Africa/Cairo");
 		zoneMappings.put("FLE Standard Time", "Europe/Helsinki");
 		zoneMappings.put("GTB Standard Time", "Europe/Athens");
 		zoneMappings.put("Israel Standard Time", "Asia/Jerusalem");
-		zoneMappings.put("South Africa Standard Time", "Asia/Harare");
+		zoneMappings.put("South Africa Standard Time", "Africa/Harare");
 		zoneMappings.put("Russian Standard Time", "Europe/Moscow");
 		zoneMappings.put("Arab Standard Time", "Asia/Kuwait");
-		zoneMappings.put("E. Africa Standard Time", "Asia/Nairobi");
+		zoneMappings.put("E. Africa Standard Time", "Africa/Nairobi");
 		zoneMappings.put("Arabic Standard Time", "Asia/Baghdad");
 		zoneMappings.put("Iran Standard Time", "Asia/Tehran");
 		zoneMappings.put("Arabian Standard Time", "Asia/Muscat");
 		zoneMappings.put("Caucasus Standard Time", "Asia/Baku");
 		zoneMappings.put("Transitional Islamic State of Afghanistan Standard Time", "Asia/Kabul");
-		zoneMappings.put("Ekaterinburg Standard Time", "Asia/Ekaterinburg");
+		zoneMappings.put("Ekaterinburg Standard Time", "Asia/Yekaterinburg");
 		zoneMappings.put("West Asia Standard Time", "Asia/Karachi");
 		zoneMappings.put("India Standard Time", "Asia/Kolkata");
 		zoneMappings.put("Nepal Standard Time", "Asia/Kathmandu");
@@ -504,8 +504,8 @@ public final class TimeZoneMapper
 	public static void addMapping(String timeZoneDescription, long rawOffset, long dstOffset, boolean verify, boolean hasDstTime)
 	{
 		// if a translation is already available or this is a valid timezone. In both cases we don't need to add the translation
-		if (zoneMappings.get(timeZoneDescription) != null || (TimeZone.getTimeZone(timeZoneDescription) != null && zonePattern
-			.matcher(timeZoneDescription).matches()) || TextUtils.isEmpty(timeZoneDescription))
+		if (TextUtils.isEmpty(timeZoneDescription) || zoneMappings.get(timeZoneDescription) != null || (TimeZone.getTimeZone(timeZoneDescription) != null && zonePattern
+			.matcher(timeZoneDescription).matches()))
 			return;
 
 		// get all ids that could match the given raw offset

@@ -106,6 +106,8 @@ public final class UtcTime extends Time
 		// February.
 		calendar.setLenient(true);
 		calendar.set(year, month, monthDay, hour, minute, second);
+		// Time has no milliseconds; the Calendar holds those of the current clock until cleared
+		calendar.set(Calendar.MILLISECOND, 0);
 		return calendar.getTimeInMillis();
 	}
 }

@@ -174,6 +174,10 @@ public final class RangeInputStream extends InputStream {
 			// 1. Example: start 100, end 109, rangePos 4 gives 6 bytes.
 			this.file.seek(this.currentRange.getStartOffset() + this.rangePos);
 			int read = this.file.read(b, off, toRead);
+			if (read == -1) {
+				// the file ends inside the range, so nothing more of it is read
+				read = 0;
+			}
 			this.rangePos += read;
 			off += read;
 			len -= read;
@@ -202,16 +206,16 @@ public final class RangeInputStream extends InputStream {
 			 * handle EOF
 			 */
 			if (read == -1) {
-				// End of file inside a range contributes no bytes but does not end the stream
-				// here.
+				// End of file inside a range ends the ranges, so the outro follows in this read.
 				read = 0;
+				this.currentRange = null;
 			}
 			else {
 				this.rangePos += read;
 			}
 			ret += read;
 		}
-		else {
+		if (this.currentRange == null) {
 			/*
 			 * (Perhaps) read from outro
 			 */

@@ -96,6 +96,23 @@ public class SyncRulesTest
 		assertEquals(Time.TIMEZONE_UTC, end.timezone);
 		assertEquals(1800144000000L, end.toMillis(false));
 		assertEquals(1800109800000L, ((DateTimeProperty) event.getFirstEntry("RECURRENCE-ID")).getValue().toMillis(false));
+
+		// after 19 January 2038 too, to the millisecond
+		assertEquals(2208988800000L, start("DTSTART:20400101T000000Z"));
+		// a Windows zone name keeps the offsets of its region
+		String[][] zones = { { "Samoa Standard Time", "Pacific/Apia" }, { "Hawaiian Standard Time", "Pacific/Honolulu" },
+			{ "Egypt Standard Time", "Africa/Cairo" }, { "South Africa Standard Time", "Africa/Johannesburg" },
+			{ "E. Africa Standard Time", "Africa/Nairobi" }, { "Ekaterinburg Standard Time", "Asia/Yekaterinburg" } };
+		for (String[] zone : zones)
+		{
+			assertEquals(zone[0], start("DTSTART;TZID=" + zone[1] + ":20270716T120000"), start("DTSTART;TZID=" + zone[0] + ":20270716T120000"));
+		}
+	}
+
+
+	private static long start(String dtstart) throws Exception
+	{
+		return ((DateTimeProperty) parse(dtstart + "\r\n").getFirstEntry("DTSTART")).getValue().toMillis(false);
 	}
 
 
