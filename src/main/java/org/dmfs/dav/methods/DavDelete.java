@@ -6,7 +6,6 @@ import java.net.URI;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.dmfs.log.DebugLog;
-import org.dmfs.text.StringUtils;
 
 /**
  * handle http DELETE method
@@ -22,14 +21,6 @@ public final class DavDelete extends DavMethod
 	public DavDelete(URI uri)
 	{
 		super(uri);
-	}
-
-	/**
-	 * Deletes only if the resource still has the given ETag, sent in its quoted form as DavPut does.
-	 */
-	public final void setIfMatchEtag(final String ETag)
-	{
-		setHeader("If-Match", '"' + StringUtils.unquote(ETag) + '"');
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.utils.CloneUtils;
 import org.dmfs.errors.ConversionException;
 import org.dmfs.errors.ValidationException;
+import org.dmfs.text.StringUtils;
 
 /**
  * DavMethod extends HttpRequestBase and implements HttpEntityEnclosingRequest, thus allowing for body data.
@@ -60,6 +61,14 @@ public abstract class DavMethod extends HttpRequestBase implements HttpEntityEnc
 	}
 
 	public abstract boolean handleResponse(HttpResponse response) throws IOException;
+
+	/**
+	 * Makes the request conditional on the given ETag, sent in its quoted form; used by PUT and DELETE.
+	 */
+	public final void setIfMatchEtag(final String ETag)
+	{
+		setHeader("If-Match", '"' + StringUtils.unquote(ETag) + '"');
+	}
 
 	public final int getStatusCode()
 	{

@@ -47,11 +47,6 @@ public final class DavPut extends DavMethod
 		setHeader("If-Match", StringUtils.unquote(ETag));
 	}
 
-	public final void setIfMatchEtag(final String ETag)
-	{
-		setHeader("If-Match", '"' + StringUtils.unquote(ETag) + '"');
-	}
-
 	public final void setContentType(String contentType)
 	{
 		setHeader("Content-Type", contentType);
