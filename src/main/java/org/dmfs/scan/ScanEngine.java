@@ -362,15 +362,8 @@ public final class ScanEngine implements Sink
 					}
 					// Cleared so the next completed range selector starts a new range.
 					currentResult = null;
-					try
-					{
-						advance(selector);
-					}
-					catch (FilterException e)
-					{
-						e.printStackTrace();
-						throw e;
-					}
+					// a failure here goes to the catch below, which reports it to build's caller
+					advance(selector);
 				}
 				else
 				{
