@@ -5,8 +5,8 @@ public final class DrawableRes
 	/**
 	 * Fixed resource IDs used by name in this package.
 	 */
-	public static final int drawableFirst = 2130837544;
-	public static final int drawableSecond = 2130837554;
-	public static final int drawableThird = 2130837555;
-	public static final int drawableFourth = 2130837556;
+	public static final int drawerShadow = 2130837544;
+	public static final int icDrawer = 2130837554;
+	public static final int icLauncher = 2130837555;
+	public static final int icCalendar = 2130837556;
 }

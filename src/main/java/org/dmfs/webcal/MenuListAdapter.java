@@ -167,11 +167,11 @@ final class MenuListAdapter implements ListAdapter
 			MenuItem menuItem = (MenuItem) getItem(position);
 
 			// the item is highlighted when it's the currently selected item
-			if ((category & 0x30000) == 0)
+			if (category == 0)
 			{
 				// Recycled views are restyled every time because the checked position can change.
 				title.setTextAppearance(appContext,
-					activity.navList.getCheckedItemPosition() == position ? DimenRes.dimenSecond : DimenRes.dimenFirst);
+					activity.navList.getCheckedItemPosition() == position ? StyleRes.navbarItemChecked : StyleRes.navbarItem);
 			}
 			title.setText(menuItem.getTitle());
 

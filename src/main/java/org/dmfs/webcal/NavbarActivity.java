@@ -127,11 +127,11 @@ public abstract class NavbarActivity extends FragmentActivity implements OnItemC
 		// set a custom adapter
 		navList.setAdapter(adapter);
 
-		drawerToggle = new NavbarDrawerToggle(this, this, drawerLayout, DrawableRes.drawableSecond, StringRes.drawerOpen,
+		drawerToggle = new NavbarDrawerToggle(this, this, drawerLayout, DrawableRes.icDrawer, StringRes.drawerOpen,
 			StringRes.drawerClose);
 
 		// Set the drawer toggle as the DrawerListener
-		drawerLayout.setDrawerShadow(DrawableRes.drawableFirst, GravityCompat.START);
+		drawerLayout.setDrawerShadow(DrawableRes.drawerShadow, GravityCompat.START);
 		drawerLayout.setDrawerListener(drawerToggle);
 
 		navList.setOnItemClickListener(this);

@@ -7,6 +7,6 @@ public final class StringRes
 	 */
 	public static final int drawerOpen = 2131623936;
 	public static final int drawerClose = 2131623937;
-	public static final int stringThird = 2131623938;
-	public static final int stringFourth = 2131623939;
+	public static final int subscribe = 2131623938;
+	public static final int unsubscribe = 2131623939;
 }
