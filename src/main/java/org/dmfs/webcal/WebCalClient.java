@@ -3,7 +3,6 @@ package org.dmfs.webcal;
 import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
-import android.text.format.Time;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -126,14 +125,6 @@ public final class WebCalClient extends DavClient
      */
     private Map eventValues = new HashMap();
 
-    private Map etags = new HashMap();
-
-    private Map lastModifiedByUrl = new HashMap();
-
-    private Time tmpTime;
-
-    private Time tmpTime2;
-
     private final Context context;
 
     private ContentLineReader icalParser = null;
@@ -168,8 +159,6 @@ public final class WebCalClient extends DavClient
         this.baseUri = URI.create(url);
         setUserAgent(context,
                 "CalDAV-Sync (Android) (like iOS/5.0.1 (9A405) dataaccessd/1.0) gzip");
-        this.tmpTime = null;
-        this.tmpTime2 = null;
         this.context = context;
         resource = WebCalResource.loadOrCreate(context, Uri.parse(url));
         if (forceRefresh)
@@ -200,7 +189,6 @@ public final class WebCalClient extends DavClient
         if (execute(request))
         {
             String result = request.getETag();
-            request.getLocation();
             // Servers that send no usable etag get a fixed placeholder, so callers still receive
             // non-null for a successful upload and hasDummyEtag reports it.
             if (TextUtils.equals("no etag returned by david webbox", result)
@@ -824,7 +812,7 @@ public final class WebCalClient extends DavClient
                     Integer color = parseColor(col);
                     if (color != null)
                     {
-                        resource.setStatusCode(color.intValue());
+                        resource.setColor(color);
                     }
                 }
             }

@@ -82,7 +82,7 @@ public class WebCalResource extends AbstractCalendarResource implements Parcelab
 			: effectiveExpiry);
 	}
 
-	private Integer order = null;
+	private Integer color = null;
 
 	private EnumSet acceptedTypes = null;
 
@@ -193,7 +193,7 @@ public class WebCalResource extends AbstractCalendarResource implements Parcelab
 		lastHead = in.readLong();
 		expiryTime = in.readLong();
 		refreshRate = in.readLong();
-		// lastModified, order and acceptedTypes are not part of the parcel and keep their defaults
+		// lastModified, color and acceptedTypes are not part of the parcel and keep their defaults
 		// after reading.
 		managed = in.readInt() != 0;
 
@@ -285,10 +285,9 @@ public class WebCalResource extends AbstractCalendarResource implements Parcelab
 		return acceptedTypes == null || acceptedTypes.size() == 0 || acceptedTypes.contains(type);
 	}
 
-	public final void setStatusCode(int statusCode)
+	public final void setColor(int color)
 	{
-		// The status code is stored as the order returned by getOrder.
-		order = statusCode;
+		this.color = color;
 	}
 
 	final void setDisplayName(String displayName)
@@ -297,9 +296,9 @@ public class WebCalResource extends AbstractCalendarResource implements Parcelab
 	}
 
 	@Override
-	public final Integer getOrder()
+	public final Integer getColor()
 	{
-		return order;
+		return color;
 	}
 
 	final void setLastModified(long lastModified)

@@ -402,7 +402,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 
                         if (success && (syncNameAndColor == null || Boolean.parseBoolean(syncNameAndColor)))
                         {
-                            Integer hexColor = resource.getOrder();
+                            Integer hexColor = resource.getColor();
                             String newDisplayName = resource.getHref();
 
                             if (hexColor != null && hexColor != calendar.color)

@@ -13,7 +13,7 @@ public abstract class AbstractCalendarResource extends AbstractResource implemen
 	public abstract boolean allowsComponent(ComponentType type);
 
 	/**
-	 * Returns Integer, so it can be null.
+	 * The calendar colour, as an Integer, so it can be null.
 	 */
-	public abstract Integer getOrder();
+	public abstract Integer getColor();
 }

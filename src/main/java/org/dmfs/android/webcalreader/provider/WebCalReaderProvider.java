@@ -388,7 +388,7 @@ public final class WebCalReaderProvider extends ContentProvider
 			if (client.needsRefresh())
 			{
 				AbstractCalendarResource calendar = client.getResource();
-				c.addRow(new Object[] { 0, unescape(calendar.getHref()), calendar.getOrder(), null, 0 });
+				c.addRow(new Object[] { 0, unescape(calendar.getHref()), calendar.getColor(), null, 0 });
 			}
 			else
 			{
