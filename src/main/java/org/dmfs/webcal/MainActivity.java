@@ -168,9 +168,9 @@ public class MainActivity extends NavbarActivity implements WebCalController
 
 
 	@Override
-	protected boolean closeDrawerForItem(long itemId)
+	protected boolean onNavItemSelected(long itemId)
 	{
-		super.closeDrawerForItem(itemId);
+		super.onNavItemSelected(itemId);
 		if (itemId == R.id.nav_settings)
 		{
 			startActivity(new Intent(this, PreferencesActivity.class));

@@ -3,21 +3,25 @@ package org.dmfs.webcal;
 import com.teldavo.analytics.TransactionState;
 import com.teldavo.analytics.Tracker;
 
+import org.dmfs.webcal.utils.transaction.Transaction;
+import org.dmfs.webcal.utils.transaction.TransactionCallback;
+import org.dmfs.webcal.utils.transaction.TransactionResult;
+
 /**
  * Records the transaction outcome with the Tracker, refreshes the activity on success and always
  * forwards the result to the delegate.
  */
-final class MainActivityCallback implements org.dmfs.webcal.utils.transaction.TransactionCallback
+final class MainActivityCallback implements TransactionCallback
 {
 
 	final MainActivity activity;
 
 	private final String eventSource;
 
-	private final org.dmfs.webcal.utils.transaction.TransactionCallback delegate;
+	private final TransactionCallback delegate;
 
 
-	MainActivityCallback(MainActivity activity, String eventSource, org.dmfs.webcal.utils.transaction.TransactionCallback delegate)
+	MainActivityCallback(MainActivity activity, String eventSource, TransactionCallback delegate)
 	{
 		this.activity = activity;
 		this.eventSource = eventSource;
@@ -26,12 +30,11 @@ final class MainActivityCallback implements org.dmfs.webcal.utils.transaction.Tr
 
 
 	@Override
-	public final void onResult(org.dmfs.webcal.utils.transaction.TransactionResult result,
-		org.dmfs.webcal.utils.transaction.Transaction resultReceiver)
+	public final void onResult(TransactionResult result, Transaction transaction)
 	{
 		if (result.isSuccess())
 		{
-			Tracker.trackTransaction(resultReceiver.getId(), TransactionState.SUCCEEDED, null, eventSource);
+			Tracker.trackTransaction(transaction.getId(), TransactionState.SUCCEEDED, null, eventSource);
 			activity.refresh();
 		}
 		else if (result.isFailure())
@@ -40,6 +43,6 @@ final class MainActivityCallback implements org.dmfs.webcal.utils.transaction.Tr
 			Tracker.trackTransaction(null, TransactionState.FAILED, result.getMessage(), eventSource);
 		}
 		// The delegate gets every result, including ones that are neither success nor failure.
-		delegate.onResult(result, resultReceiver);
+		delegate.onResult(result, transaction);
 	}
 }

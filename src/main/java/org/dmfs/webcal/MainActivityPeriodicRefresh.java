@@ -23,6 +23,6 @@ final class MainActivityPeriodicRefresh implements Runnable
 		Tracker.flush();
 
 		// Reposts the activity's refresh runnable, which is this one, every 60,000 ms.
-		activity.handler.postDelayed(activity.refreshRunnable, (long) 60000);
+		activity.handler.postDelayed(activity.refreshRunnable, 60000);
 	}
 }

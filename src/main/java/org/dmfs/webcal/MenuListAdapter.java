@@ -140,7 +140,7 @@ final class MenuListAdapter implements ListAdapter
 
 		if (convertView == null)
 		{
-			if ((category) == 0)
+			if (category == 0)
 			{
 				convertView = inflater.inflate(itemLayout, parent, false);
 			}

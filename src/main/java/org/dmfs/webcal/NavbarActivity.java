@@ -41,7 +41,7 @@ public abstract class NavbarActivity extends FragmentActivity implements OnItemC
 	 *            The id of the {@link MenuItem} that has been selected.
 	 * @return <code>true</code> if the clicked item should be checked, <code>false</code> otherwise.
 	 */
-	protected boolean closeDrawerForItem(long itemId)
+	protected boolean onNavItemSelected(long itemId)
 	{
 		drawerLayout.closeDrawer(navList);
 		return false;
@@ -161,7 +161,7 @@ public abstract class NavbarActivity extends FragmentActivity implements OnItemC
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position, long id)
 	{
-		if (closeDrawerForItem(id))
+		if (onNavItemSelected(id))
 		{
 			// check the clicked item
 			checkItem(position);

@@ -13,8 +13,7 @@ final class ResourceCreator implements Parcelable.Creator
     public final Object createFromParcel(Parcel source)
     {
         WebCalResource result = new WebCalResource();
-        result
-                .readFromParcel(source);
+        result.readFromParcel(source);
         return result;
     }
 

@@ -1,5 +1,8 @@
 package org.dmfs.webcal;
 
+import org.dmfs.webcal.utils.transaction.TaskManager;
+import org.dmfs.webcal.utils.transaction.TransactionCallback;
+
 /**
  * Interface for starting requests, managing {@link RefreshListener}s and refreshing.
  * 
@@ -9,14 +12,14 @@ public interface WebCalController
 
 	/**
 	 * Starts a request. <code>source</code> is a {@link String} describing the source of the request. <code>callback</code> is a
-	 * {@link org.dmfs.webcal.utils.transaction.TransactionCallback} that receives the result.
+	 * {@link TransactionCallback} that receives the result.
 	 * 
 	 * @param source
 	 *            the source of the request.
 	 * @param callback
 	 *            a callback that receives the result.
 	 */
-	public void requestSync(String source, org.dmfs.webcal.utils.transaction.TransactionCallback callback);
+	public void requestSync(String source, TransactionCallback callback);
 
 	/**
 	 * Add a {@link RefreshListener}.
@@ -35,9 +38,9 @@ public interface WebCalController
 	public void removeListener(RefreshListener listener);
 
 	/**
-	 * @return the {@link org.dmfs.webcal.utils.transaction.TaskManager}.
+	 * @return the {@link TaskManager}.
 	 */
-	public org.dmfs.webcal.utils.transaction.TaskManager getTaskManager();
+	public TaskManager getTaskManager();
 
 	/**
 	 * Refresh the content.

@@ -85,8 +85,6 @@ public final class CalendarTreeAdapter extends android.support.v4.widget.CursorA
             icon.loadIcon(iconId, forceReload);
         }
 
-        view.findViewById(android.R.id.text2);
-
         // set or unset checkable mode
         CheckBox checkbox = (CheckBox) view.findViewById(Ids.starredCheckbox);
         if (checkbox != null)

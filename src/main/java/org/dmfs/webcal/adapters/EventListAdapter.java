@@ -35,8 +35,6 @@ public final class EventListAdapter extends CursorAdapter
     @Override
     public final void bindView(View view, Context context, Cursor cursor)
     {
-        final Time now = new Time();
-        now.setToNow();
         EventViewHolder holder = (EventViewHolder) view.getTag();
 
         holder.titleView.setText(cursor.getString(cursor.getColumnIndex("title")));
@@ -57,7 +55,7 @@ public final class EventListAdapter extends CursorAdapter
 
         if (!allDay)
         {
-            holder.timeView.setText(DateUtils.formatDateTime(context, (start.toMillis(false)), DateUtils.FORMAT_SHOW_TIME));
+            holder.timeView.setText(DateUtils.formatDateTime(context, start.toMillis(false), DateUtils.FORMAT_SHOW_TIME));
         }
         else
         {
@@ -69,7 +67,7 @@ public final class EventListAdapter extends CursorAdapter
         {
             // An end more than 12 hours after the start also shows the date. For example, 20:00 to
             // 09:00 the next day (13 h) shows the end date and time on two lines.
-            if ((end.toMillis(false)) > (start.toMillis(false) + 12 * 60 * 60 * 1000L))
+            if (end.toMillis(false) > start.toMillis(false) + 12 * 60 * 60 * 1000L)
             {
                 holder.endTimeView.setText(DateUtils.formatDateTime(context, end.toMillis(false), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR | DateUtils.FORMAT_ABBREV_MONTH)
                         + "\n" + DateUtils.formatDateTime(context, end.toMillis(false), DateUtils.FORMAT_SHOW_TIME));
@@ -95,7 +93,7 @@ public final class EventListAdapter extends CursorAdapter
         {
             // An all-day event gets an end date only when it spans more than one day. A single
             // day, ending exactly 24 h after the start, shows none.
-            if ((start.toMillis(false) + 24 * 60 * 60 * 1000) < (end.toMillis(false)))
+            if (start.toMillis(false) + 24 * 60 * 60 * 1000 < end.toMillis(false))
             {
                 holder.endTimeLabel.setVisibility(View.VISIBLE);
                 holder.endTimeView.setVisibility(View.VISIBLE);

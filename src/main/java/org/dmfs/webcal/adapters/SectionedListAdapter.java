@@ -29,7 +29,7 @@ public final class SectionedListAdapter implements ListAdapter
 
     private final ListAdapter wrapped;
 
-    private List positions = new ArrayList(64);
+    private List<Long> positions = new ArrayList<Long>(64);
 
     /**
      * The outside observers, told by SectionObserver once the positions are rebuilt.
@@ -116,7 +116,7 @@ public final class SectionedListAdapter implements ListAdapter
     @Override
     public Object getItem(int position)
     {
-        int wrappedPosition = (int) ((Long) positions.get(position) & POSITION_MASK);
+        int wrappedPosition = (int) (positions.get(position) & POSITION_MASK);
 
         return wrappedPosition == -1 ? null : wrapped.getItem(wrappedPosition);
     }
@@ -127,7 +127,7 @@ public final class SectionedListAdapter implements ListAdapter
     {
         // The packed entry serves as the item id, and it changes when items shift, which matches
         // hasStableIds returning false.
-        return ((Long) positions.get(position)).longValue();
+        return positions.get(position);
     }
 
 
@@ -144,10 +144,10 @@ public final class SectionedListAdapter implements ListAdapter
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        int wrappedPosition = (int) ((Long) positions.get(position) & POSITION_MASK);
+        int wrappedPosition = (int) (positions.get(position) & POSITION_MASK);
         if (wrappedPosition == -1)
         {
-            String title = headers.getSectionTitle((int) unpackSection(((Long) positions.get(position)).longValue()));
+            String title = headers.getSectionTitle((int) unpackSection(positions.get(position)));
             // it is a header
             if (convertView == null || (convertView instanceof FrameLayout && !TextUtils.isEmpty(title)))
             {
