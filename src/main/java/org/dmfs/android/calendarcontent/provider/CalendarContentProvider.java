@@ -40,7 +40,7 @@ import org.dmfs.android.calendarcontent.utils.SecretsInitializer;
 import org.dmfs.android.calendarcontent.secrets.RandomSecretKey;
 import org.dmfs.android.calendarcontent.secrets.Secret;
 import org.dmfs.android.calendarcontent.secrets.SecretProviderLoader;
-import org.dmfs.android.calendarcontent.servicehelper.ServiceHelper2;
+import org.dmfs.android.calendarcontent.servicehelper.AbstractServiceHelper;
 import org.dmfs.caldav.event.CalendarAccessor;
 import org.dmfs.caldav.event.CalendarRecord;
 import org.dmfs.log.DebugLog;
@@ -104,7 +104,7 @@ public final class CalendarContentProvider extends ContentProvider implements Fl
     private UriMatcher uriMatcher;
     private CalendarContentDbHelper databaseHelper;
     private SQLiteDatabase database;
-    ServiceHelper2 serviceHelper;
+    AbstractServiceHelper serviceHelper;
     private Executor executor;
     private File cacheDir;
     ContentResolver contentResolver;
@@ -799,7 +799,7 @@ public final class CalendarContentProvider extends ContentProvider implements Fl
 
         executor = new ThreadPoolExecutor(1, 4, 5 * 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
-        serviceHelper = ServiceHelper2.createServiceHelper(context, database);
+        serviceHelper = AbstractServiceHelper.createServiceHelper(context, database);
 
         cacheDir = context.getCacheDir();
 
@@ -915,9 +915,9 @@ public final class CalendarContentProvider extends ContentProvider implements Fl
             case CONTENTITEM_SECTIONS:
                 refreshInventory(false);
 
-                long contentItemId2 = Long.parseLong(uri.getLastPathSegment());
+                long parentItemId = Long.parseLong(uri.getLastPathSegment());
                 String key = null;
-                if (contentItemId2 == 0)
+                if (parentItemId == 0)
                 {
                     // createKey contentItemId from URL key, retrieve the corresponding content item
                     Locale l = Locale.getDefault();
@@ -940,7 +940,7 @@ public final class CalendarContentProvider extends ContentProvider implements Fl
                         else
                         {
                             keycursor.moveToFirst();
-                            contentItemId2 = keycursor.getInt(0);
+                            parentItemId = keycursor.getInt(0);
                             etag = keycursor.getString(1);
                             long lastDownload = keycursor.getLong(3);
                             long lastFail = keycursor.getLong(4);
@@ -965,7 +965,7 @@ public final class CalendarContentProvider extends ContentProvider implements Fl
                 else
                 {
                     // create key from contentItemId
-                    Cursor keycursor = database.query("content_items", new String[]{ "etag", "url", "last_download_time", "last_fail_time", "locale" }, "_id=?", new String[]{ Long.toString(contentItemId2) }, null, null, null);
+                    Cursor keycursor = database.query("content_items", new String[]{ "etag", "url", "last_download_time", "last_fail_time", "locale" }, "_id=?", new String[]{ Long.toString(parentItemId) }, null, null, null);
                     try
                     {
                         if (!keycursor.moveToFirst())
@@ -974,8 +974,8 @@ public final class CalendarContentProvider extends ContentProvider implements Fl
 
                             // createKey cacheKey from content item
                             Locale l = Locale.getDefault();
-                            key = serviceHelper.getItemUrl(contentItemId2, l.getLanguage(), TextUtils.isEmpty(contentLocation) ? (TextUtils.isEmpty(defaultLocation) ? l.getCountry() : defaultLocation) : contentLocation);
-                            queueDownload(uri, contentItemId2, key, null);
+                            key = serviceHelper.getItemUrl(parentItemId, l.getLanguage(), TextUtils.isEmpty(contentLocation) ? (TextUtils.isEmpty(defaultLocation) ? l.getCountry() : defaultLocation) : contentLocation);
+                            queueDownload(uri, parentItemId, key, null);
                         }
                         else
                         {
@@ -990,7 +990,7 @@ public final class CalendarContentProvider extends ContentProvider implements Fl
                                     (lastFail >= 0 && lastFail + 10 * 1000L < now) ||
                                     !TextUtils.equals(locale, Locale.getDefault().getLanguage()))
                             {
-                                queueDownload(uri, contentItemId2, key, etag);
+                                queueDownload(uri, parentItemId, key, etag);
                             }
                         }
                     }
@@ -999,7 +999,7 @@ public final class CalendarContentProvider extends ContentProvider implements Fl
                         keycursor.close();
                     }
                 }
-                cursor = database.query("sections", projection, "parent_item=?", new String[]{ Long.toString(contentItemId2) }, null, null, null);
+                cursor = database.query("sections", projection, "parent_item=?", new String[]{ Long.toString(parentItemId) }, null, null, null);
 
                 if (!pendingDownloads.contains(key) && cursor.getCount() == 0)
                 {

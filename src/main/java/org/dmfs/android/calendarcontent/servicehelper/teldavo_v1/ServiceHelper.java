@@ -28,16 +28,16 @@ import org.dmfs.android.calendarcontent.provider.SubscriptionIdReader;
 import org.dmfs.android.calendarcontent.secrets.RandomSecretKey;
 import org.dmfs.android.calendarcontent.secrets.Secret;
 import org.dmfs.android.calendarcontent.secrets.SecretProviderLoader;
-import org.dmfs.android.calendarcontent.servicehelper.ServiceHelper2;
+import org.dmfs.android.calendarcontent.servicehelper.AbstractServiceHelper;
 import org.dmfs.log.DebugLog;
 import org.dmfs.text.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Implementation of {@link ServiceHelper2} for the version 1 API.
+ * Implementation of {@link AbstractServiceHelper} for the version 1 API.
  */
-public class ServiceHelper extends ServiceHelper2
+public class ServiceHelper extends AbstractServiceHelper
 {
 	/**
 	 * The database to update.
@@ -393,8 +393,8 @@ public class ServiceHelper extends ServiceHelper2
 				Secret secret = SecretProviderLoader.INSTANCE.createSecret(context, "api_token", secretKey);
 				secret.initialize(context, secretKey);
 
-				final String tokenString = Tracker.buildPayload((ArrayList)lockedHits, analyticsEvent, uid).toString();
-				final PostResponse response = HttpPoster.post("https://analytics.teldavo.com/collect/", tokenString, "Token token=\"" + secret.getValue() + '"',
+				final String payload = Tracker.buildPayload(lockedHits, analyticsEvent, uid).toString();
+				final PostResponse response = HttpPoster.post("https://analytics.teldavo.com/collect/", payload, "Token token=\"" + secret.getValue() + '"',
 					new HttpHeader("content-type", "application/json"));
 				if (response != null && response.status == ChangeStatus.OK)
 				{
@@ -405,7 +405,7 @@ public class ServiceHelper extends ServiceHelper2
 					Tracker.unlockHits();
 				}
 			}
-			catch (Exception e1)
+			catch (Exception e)
 			{
 				Tracker.unlockHits();
 			}

@@ -28,7 +28,7 @@ import org.dmfs.text.StringUtils;
 /**
  * Class which fetches content from a service and inserts or updates it into or database.
  */
-public abstract class ServiceHelper2
+public abstract class AbstractServiceHelper
 {
     /**
      * Sync the content from the service with or database.
@@ -338,14 +338,14 @@ public abstract class ServiceHelper2
      * 
      * @param context
      *            The {@link Context}.
-     * @return An instance of {@link ServiceHelper2}.
+     * @return An instance of {@link AbstractServiceHelper}.
      * @throws RuntimeException
      *             If instantiation fails.
      */
-    public static ServiceHelper2 createServiceHelper(final Context context, SQLiteDatabase database)
+    public static AbstractServiceHelper createServiceHelper(final Context context, SQLiteDatabase database)
     {
         Resources res = context.getResources();
-        // The named class must extend ServiceHelper2 and have a public (Context, SQLiteDatabase)
+        // The named class must extend AbstractServiceHelper and have a public (Context, SQLiteDatabase)
         // constructor.
         int id = res.getIdentifier("org_dmfs_android_calendarcontent_service_helper", "string", context.getPackageName());
         if (id == 0)
@@ -357,7 +357,7 @@ public abstract class ServiceHelper2
         {
             final Constructor<?> constructor = Class.forName(className).getConstructor(Context.class, SQLiteDatabase.class);
             // A wrong class type fails with ClassCastException, which is not wrapped.
-            return (ServiceHelper2) constructor.newInstance(context, database);
+            return (AbstractServiceHelper) constructor.newInstance(context, database);
         }
         catch (ClassNotFoundException e)
         {
