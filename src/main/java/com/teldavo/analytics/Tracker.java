@@ -55,10 +55,10 @@ public final class Tracker
      */
     private static WeakReference listenerRef;
 
-    public static JSONObject buildPayload(List hits2, AnalyticsEvent event, String uuid)
+    public static JSONObject buildPayload(List sentHits, AnalyticsEvent event, String uuid)
     {
         // The payload timestamp is in whole seconds.
-        return PayloadBuilder.buildPayload(event, hits2, System.currentTimeMillis() / 1000L, uuid);
+        return PayloadBuilder.buildPayload(event, sentHits, System.currentTimeMillis() / 1000L, uuid);
     }
 
     public static void endSession()
@@ -99,7 +99,6 @@ public final class Tracker
 
     private synchronized static void addHit(Hit hit)
     {
-        int allowed;
         long currentTime = System.currentTimeMillis();
         // The budget refills at half the elapsed time, e.g. 10,000 ms since the last hit adds
         // 5,000 ms.
@@ -107,16 +106,9 @@ public final class Tracker
         // Caps the budget at MIN_BUDGET_MS, so at most 60 hits pass in a burst.
         budget = Math.min(budget, MIN_BUDGET_MS);
         lastTickMs = currentTime;
-        if (budget >= HIT_LENGTH_MS)
-        {
-            allowed = 1;
-        }
-        else
-        {
-            allowed = 0;
-        }
-        budget = allowed != 0 ? budget - HIT_LENGTH_MS : budget;
-        if (allowed != 0)
+        boolean allowed = budget >= HIT_LENGTH_MS;
+        budget = allowed ? budget - HIT_LENGTH_MS : budget;
+        if (allowed)
         {
             hits.add(hit);
         }

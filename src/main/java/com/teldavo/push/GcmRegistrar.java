@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
 import java.io.IOException;
 
 public final class GcmRegistrar
@@ -22,9 +24,8 @@ public final class GcmRegistrar
 
     private static SharedPreferences getPreferences(Context context)
     {
-        // The app's default preferences file; mode 0 is private.
-        return context.getSharedPreferences(new StringBuilder(String.valueOf(context.getPackageName()))
-                .append("_preferences").toString(), 0);
+        // The app's default preferences file.
+        return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
     }
 
     static String fetchRegistrationId(Context context, String senderId)
@@ -33,7 +34,7 @@ public final class GcmRegistrar
         try
         {
             // This blocks, so it must not run on the main thread.
-            registrationId = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(context).register(senderId);
+            registrationId = GoogleCloudMessaging.getInstance(context).register(senderId);
             if (registrationId != null)
             {
                 SharedPreferences prefs = GcmRegistrar.getPreferences(context);
@@ -44,7 +45,7 @@ public final class GcmRegistrar
                 e.commit();
             }
         }
-        catch (IOException v1)
+        catch (IOException e)
         {
         }
         return registrationId;
@@ -56,7 +57,7 @@ public final class GcmRegistrar
         {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         }
-        catch (PackageManager.NameNotFoundException v0)
+        catch (PackageManager.NameNotFoundException e)
         {
             // A missing package counts as version 0.
             return 0;

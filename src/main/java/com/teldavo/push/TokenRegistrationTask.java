@@ -32,34 +32,26 @@ final class TokenRegistrationTask implements Runnable
         String registrationId = GcmRegistrar.fetchRegistrationId(context, "YOUR_GCM_SENDER_ID");
         if (registrationId != null)
         {
-            Context context = this.context;
-            RandomSecretKey service = null;
-            SecretsInitializer.initialize();
-            if (registrationId != null)
+            RandomSecretKey secretKey = new RandomSecretKey();
+            // The API token secret used in the Authorization header below.
+            Secret secret = SecretProviderLoader.INSTANCE.createSecret(context, "api_token", secretKey);
+            secret.initialize(context, secretKey);
+            JSONObject body = new JSONObject();
+            try
             {
-                service = new RandomSecretKey();
-                // The API token secret used in the Authorization header below.
-                Secret secret = SecretProviderLoader.INSTANCE.createSecret(context, "api_token", service);
-                secret.initialize(context, service);
-                JSONObject body = new JSONObject();
-                try
-                {
-                    // Flag 2 is Base64.NO_WRAP, keeping the token on one line.
-                    body.put("token", Base64.encodeToString(registrationId.getBytes(), 2));
-                    ServiceHelper serviceHelper = new ServiceHelper(context, null);
-                    body.put("uid", serviceHelper.getUid());
-                    body.put("language", Locale.getDefault()
-                            .getLanguage());
-                }
-                catch (JSONException e)
-                {
-                    // On a JSON error nothing is posted.
-                    return;
-                }
-                // The Authorization value has the form Token token="<secret>".
-                HttpPoster.post("https://notifications.push-service.example/register-push-token", body.toString(),
-                        "Token token=\"" + secret.getValue() + "\"", new HttpHeader("content-type", "application/json"));
+                body.put("token", Base64.encodeToString(registrationId.getBytes(), Base64.NO_WRAP));
+                ServiceHelper serviceHelper = new ServiceHelper(context, null);
+                body.put("uid", serviceHelper.getUid());
+                body.put("language", Locale.getDefault().getLanguage());
             }
+            catch (JSONException e)
+            {
+                // On a JSON error nothing is posted.
+                return;
+            }
+            // The Authorization value has the form Token token="<secret>".
+            HttpPoster.post("https://notifications.push-service.example/register-push-token", body.toString(),
+                    "Token token=\"" + secret.getValue() + "\"", new HttpHeader("content-type", "application/json"));
         }
     }
 }

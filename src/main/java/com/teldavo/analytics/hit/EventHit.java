@@ -44,9 +44,9 @@ public final class EventHit extends Hit
                 json.put("label", label);
             }
         }
-        catch (JSONException e2)
+        catch (JSONException e)
         {
-            e2.printStackTrace();
+            e.printStackTrace();
         }
         return json;
     }

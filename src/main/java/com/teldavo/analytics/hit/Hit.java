@@ -67,9 +67,9 @@ public abstract class Hit
                 json.put("url", url);
             }
         }
-        catch (JSONException e2)
+        catch (JSONException e)
         {
-            e2.printStackTrace();
+            e.printStackTrace();
         }
         return json;
     }

@@ -52,9 +52,9 @@ public final class PayloadBuilder
             }
             payload.put("hits", hitArray);
         }
-        catch (JSONException e2)
+        catch (JSONException e)
         {
-            e2.printStackTrace();
+            e.printStackTrace();
         }
         return payload;
     }

@@ -31,9 +31,9 @@ public final class ScreenHit extends Hit
                 json.put("name", name);
             }
         }
-        catch (JSONException e2)
+        catch (JSONException e)
         {
-            e2.printStackTrace();
+            e.printStackTrace();
         }
         return json;
     }

@@ -30,9 +30,9 @@ public final class SessionEndHit extends Hit
                 json.put("duration", duration);
             }
         }
-        catch (JSONException e2)
+        catch (JSONException e)
         {
-            e2.printStackTrace();
+            e.printStackTrace();
         }
         return json;
     }

@@ -29,9 +29,9 @@ public final class SessionStartHit extends Hit
                 json.put("name", name);
             }
         }
-        catch (JSONException e2)
+        catch (JSONException e)
         {
-            e2.printStackTrace();
+            e.printStackTrace();
         }
         return json;
     }

@@ -59,9 +59,9 @@ public final class TransactionHit extends Hit
                 json.put("errorDescription", errorDescription);
             }
         }
-        catch (JSONException e2)
+        catch (JSONException e)
         {
-            e2.printStackTrace();
+            e.printStackTrace();
         }
         return json;
     }

@@ -51,7 +51,7 @@ final class DeviceInfo implements AnalyticsEvent
 		// getWidth and getHeight are deprecated but still report the size in pixels, for example
 		// "1080x1920".
 		Display display = ((WindowManager) provider.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		return new StringBuilder().append(display.getWidth()).append("x").append(display.getHeight()).toString();
+		return display.getWidth() + "x" + display.getHeight();
 	}
 
 
@@ -69,8 +69,8 @@ final class DeviceInfo implements AnalyticsEvent
 		{
 			// Gives versionName/versionCode, for example "2.1/34"; the package info is looked up
 			// twice.
-			return new StringBuilder().append(provider.getContext().getPackageManager().getPackageInfo(getAppBundleIdentifier(), 0).versionName).append("/")
-				.append(provider.getContext().getPackageManager().getPackageInfo(getAppBundleIdentifier(), 0).versionCode).toString();
+			return provider.getContext().getPackageManager().getPackageInfo(getAppBundleIdentifier(), 0).versionName + "/"
+				+ provider.getContext().getPackageManager().getPackageInfo(getAppBundleIdentifier(), 0).versionCode;
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{
