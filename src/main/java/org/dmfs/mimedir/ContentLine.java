@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 
 import android.util.Base64;
 import org.dmfs.mimedir.exceptions.EncodingException;
-import org.dmfs.mimedir.exceptions.ParseException2;
+import org.dmfs.mimedir.exceptions.ParseException;
 import org.dmfs.mimedir.exceptions.UnsupportedValueException;
 import org.dmfs.text.Flags;
 import org.dmfs.text.QuotedPrintable;
@@ -101,7 +101,7 @@ public class ContentLine
 	 * example, "item1.tel;TYPE=HOME,WORK:+1 555" gives group "item1", name "TEL", {TYPE=[HOME,
 	 * WORK]} and value "+1 555".
 	 */
-	public ContentLine(String dataLine, int features) throws ParseException2
+	public ContentLine(String dataLine, int features) throws ParseException
 	{
 		this.features = features;
 
@@ -111,14 +111,14 @@ public class ContentLine
 		// throws here.
 		if (!names.lookingAt())
 		{
-			throw new ParseException2("name not recognized in \"" + dataLine + "\"");
+			throw new ParseException("name not recognized in \"" + dataLine + "\"");
 		}
 
-		String group2 = names.group(1);
+		String groupPrefix = names.group(1);
 
-		if (!TextUtils.isEmpty(group2))
+		if (!TextUtils.isEmpty(groupPrefix))
 		{
-			this.group = group2.substring(0, group2.length() - 1);
+			this.group = groupPrefix.substring(0, groupPrefix.length() - 1);
 		}
 		else
 		{
@@ -150,7 +150,7 @@ public class ContentLine
 
 			if (!params.lookingAt())
 			{
-				throw new ParseException2("illegal characters in parameter list \""
+				throw new ParseException("illegal characters in parameter list \""
 					+ dataLine.substring(pos) + "\"");
 			}
 
@@ -168,7 +168,7 @@ public class ContentLine
 				&& !(Flags.hasFlags(features, 1) && cachedMatcher(
 					FOLDED_VALUE_PATTERN, value).matches()))
 			{
-				throw new ParseException2("illegal characters in value \"" + value + "\"");
+				throw new ParseException("illegal characters in value \"" + value + "\"");
 			}
 
 			this.value = value;
@@ -185,7 +185,7 @@ public class ContentLine
 		{
 			return new ContentLine(line, 1);
 		}
-		catch (ParseException2 e)
+		catch (ParseException e)
 		{
 			throw new IllegalArgumentException(e.getMessage(), e);
 		}
@@ -195,14 +195,14 @@ public class ContentLine
 	/**
 	 * Group and name are stored exactly as given, without uppercasing or pattern checks.
 	 */
-	public ContentLine(String group2, String name2)
+	public ContentLine(String group, String name)
 	{
 		/*
 		 * this ContentLine has neither parameters nor a value
 		 */
 		this.features = 0;
-		this.group = group2;
-		this.name = name2;
+		this.group = group;
+		this.name = name;
 		parameters = null;
 		value = null;
 	}
@@ -213,7 +213,7 @@ public class ContentLine
 	 * Repeated names are merged and duplicate values collapse. In relaxed mode ";BASE64" becomes
 	 * {""=[BASE64]}.
 	 */
-	private static Map parseParameters(String params, int features) throws ParseException2
+	private static Map parseParameters(String params, int features) throws ParseException
 	{
 		Map result = null;
 
@@ -240,7 +240,7 @@ public class ContentLine
 				// is this a parameter pattern?
 				if (!matcher.lookingAt())
 				{
-					throw new ParseException2("illegal parameter list format in \"" + params + "\"");
+					throw new ParseException("illegal parameter list format in \"" + params + "\"");
 				}
 
 				final String name = matcher.group(1).toUpperCase(Locale.ENGLISH);
@@ -251,7 +251,7 @@ public class ContentLine
 
 				if (TextUtils.isEmpty(name))
 				{
-					throw new ParseException2("parameter name missing in \"" + params + "\"");
+					throw new ParseException("parameter name missing in \"" + params + "\"");
 				}
 
 				if (result == null)
@@ -272,7 +272,7 @@ public class ContentLine
 					// A value without "=", such as "; TYPE HOME" in relaxed mode, is rejected.
 					if (TextUtils.isEmpty(assign))
 					{
-						throw new ParseException2("malformed parameter in \"" + params + "\"");
+						throw new ParseException("malformed parameter in \"" + params + "\"");
 					}
 
 					// iterate through parameter values
@@ -536,7 +536,7 @@ public class ContentLine
 	/**
 	 * An empty string gives an empty set. "A,,B" gives {A, B}.
 	 */
-	private static Set parseParamValues(String values) throws ParseException2
+	private static Set parseParamValues(String values) throws ParseException
 	{
 		Set result = new HashSet();
 		while (!TextUtils.isEmpty(values))
@@ -546,7 +546,7 @@ public class ContentLine
 
 			if (!matcher.lookingAt())
 			{
-				throw new ParseException2("illegal parameter value in \"" + values + "\"");
+				throw new ParseException("illegal parameter value in \"" + values + "\"");
 			}
 
 			final String parameterValue = matcher.group(1);
@@ -654,11 +654,10 @@ public class ContentLine
 			{
 				// write parameters to content line
 				Map params = parameters;
-				int features2 = this.features;
 
 				for (String key : (Set<String>) params.keySet())
 				{
-					if (TextUtils.isEmpty(key) && Flags.hasFlags(features2, 8))
+					if (TextUtils.isEmpty(key) && Flags.hasFlags(features, 8))
 					{
 						if (!hasNoValues((Set) params.get(key)))
 						{
@@ -677,7 +676,7 @@ public class ContentLine
 						Set values = (Set) params.get(key);
 						if (values != null && values.size() > 0)
 						{
-							if (Flags.hasFlags(features2, 128))
+							if (Flags.hasFlags(features, 128))
 							{
 								writer.write(";");
 								writer.write(key).write("=");

@@ -247,15 +247,15 @@ public abstract class Profile
 	/**
 	 * Get sub-profiles of a given class.
 	 * 
-	 * @param class1
+	 * @param componentClass
 	 *            The class of the sub-profiles.
 	 * @return The sub-profiles of that class or <code>null</code> if there are none.
 	 */
-	public final Set<Profile> getSubProfilesOfClass(Class<?> class1)
+	public final Set<Profile> getSubProfilesOfClass(Class<?> componentClass)
 	{
 		// Returns the live set, or null rather than an empty set when no sub-profile of exactly
 		// that class was added; subclasses are not matched.
-		return subProfilesByClass.get(class1);
+		return subProfilesByClass.get(componentClass);
 	}
 
 

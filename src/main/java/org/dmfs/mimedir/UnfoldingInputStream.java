@@ -245,8 +245,8 @@ public final class UnfoldingInputStream extends FilterInputStream {
 				// point.
 				if (pos + 1 < bufferEnd) {
 					// lookahead is inside buffer
-					final byte b2 = buffer[pos + 1];
-					if (b2 == SPACE || b2 == TAB) {
+					final byte nextByte = buffer[pos + 1];
+					if (nextByte == SPACE || nextByte == TAB) {
 						// skip LF and white space and drop the CR we've written
 						pos += 2;
 						writePos--;
@@ -264,8 +264,8 @@ public final class UnfoldingInputStream extends FilterInputStream {
 						prefetchBuffer = null;
 					}
 					else {
-						final byte b2 = prefetchBuffer[0];
-						if (b2 == SPACE || b2 == TAB) {
+						final byte nextByte = prefetchBuffer[0];
+						if (nextByte == SPACE || nextByte == TAB) {
 							// continue in the prefetched buffer behind the white space
 							buffer = this.buffer = prefetchBuffer;
 							prefetchBuffer = null;

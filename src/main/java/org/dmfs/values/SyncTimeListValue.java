@@ -3,6 +3,7 @@ package org.dmfs.values;
 import org.dmfs.sync.element.SyncElement;
 import org.dmfs.sync.element.typed.TimeListElement;
 
+import java.util.Collections;
 import java.util.List;
 
 import android.text.format.Time;
@@ -24,8 +25,8 @@ public final class SyncTimeListValue extends SyncValue<List<Time>> implements Ti
 	@Override
 	boolean equal(Object a, Object b)
 	{
-		List<Time> x = a == null ? java.util.Collections.<Time> emptyList() : (List<Time>) a;
-		List<Time> y = b == null ? java.util.Collections.<Time> emptyList() : (List<Time>) b;
+		List<Time> x = a == null ? Collections.<Time> emptyList() : (List<Time>) a;
+		List<Time> y = b == null ? Collections.<Time> emptyList() : (List<Time>) b;
 		if (x.size() != y.size())
 		{
 			return false;

@@ -169,21 +169,21 @@ public final class WebCalReaderProvider extends ContentProvider
 
 			// The scan uses two range specs, one for CRLF and one for bare LF line endings, so
 			// feeds with either style are found.
-			ComponentSpec event1Range = new SimpleTagRangeDescriptor("BEGIN:VEVENT\r\n", "END:VEVENT\r\n", scanEngine, 10);
-			event1Range.addTag(PROP_DTSTART);
-			event1Range.addTag(PROP_DTEND);
-			event1Range.addTag(PROP_SUMMARY);
-			event1Range.addTag(PROP_DESCRIPTION);
-			event1Range.addTag(PROP_LOCATION);
+			ComponentSpec crlfEventRange = new SimpleTagRangeDescriptor("BEGIN:VEVENT\r\n", "END:VEVENT\r\n", scanEngine, 10);
+			crlfEventRange.addTag(PROP_DTSTART);
+			crlfEventRange.addTag(PROP_DTEND);
+			crlfEventRange.addTag(PROP_SUMMARY);
+			crlfEventRange.addTag(PROP_DESCRIPTION);
+			crlfEventRange.addTag(PROP_LOCATION);
 
-			ComponentSpec event2Range = new SimpleTagRangeDescriptor("BEGIN:VEVENT\n", "END:VEVENT\n", scanEngine, 10);
-			event2Range.addTag(PROP_DTSTART);
-			event2Range.addTag(PROP_DTEND);
-			event2Range.addTag(PROP_SUMMARY);
-			event2Range.addTag(PROP_DESCRIPTION);
-			event2Range.addTag(PROP_LOCATION);
-			scanEngine.addStrategy(event1Range);
-			scanEngine.addStrategy(event2Range);
+			ComponentSpec lfEventRange = new SimpleTagRangeDescriptor("BEGIN:VEVENT\n", "END:VEVENT\n", scanEngine, 10);
+			lfEventRange.addTag(PROP_DTSTART);
+			lfEventRange.addTag(PROP_DTEND);
+			lfEventRange.addTag(PROP_SUMMARY);
+			lfEventRange.addTag(PROP_DESCRIPTION);
+			lfEventRange.addTag(PROP_LOCATION);
+			scanEngine.addStrategy(crlfEventRange);
+			scanEngine.addStrategy(lfEventRange);
 
 			// get all matching values
 			ScanResult result = scanEngine.build();
