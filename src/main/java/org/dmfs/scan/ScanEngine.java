@@ -63,7 +63,7 @@ public final class ScanEngine implements Sink
 	/**
 	 * One list per value; a value copied into several ranges lists each of them.
 	 */
-	private final Map/* <ScanValue,List<TagRange>> */scannersByValue;
+	private final Map/* <ScanValue,List<TagRange>> */rangesByValue;
 
 	// collects scanners that are not finished
 	private List/* <Scanner> */pending;
@@ -90,7 +90,7 @@ public final class ScanEngine implements Sink
 		valuesByScanner = new HashMap();
 		activeScanners = new HashSet();
 		valuesByStrategy = new HashMap();
-		scannersByValue = new HashMap();
+		rangesByValue = new HashMap();
 	}
 
 	/**
@@ -124,18 +124,18 @@ public final class ScanEngine implements Sink
 	/**
 	 * Register all scanners of the provided range scanner.
 	 * 
-	 * @param scanners
+	 * @param rangeScanner
 	 *            The range scanner whose strategies create the scanners.
 	 * @param selector
 	 *            The selector to get values from or <code>null</code>.
 	 */
-	private void registerScanners(TagRangeScanner scanners, SinkFilter selector) throws FilterException
+	private void registerScanners(TagRangeScanner rangeScanner, SinkFilter selector) throws FilterException
 	{
 		// Only the scanners of the newest range stay active; earlier ones are forgotten here, not
 		// removed from the reader.
 		activeScanners.clear();
 		Set selectedScanners = new HashSet();
-		for (Iterator i = scanners.getDescriptor().getTags().iterator(); i.hasNext();)
+		for (Iterator i = rangeScanner.getDescriptor().getTags().iterator(); i.hasNext();)
 		{
 			// A set, so a strategy that returns an equal scanner twice registers it once.
 			selectedScanners.add(((ScanStrategy) i.next()).createScanner(this));
@@ -354,11 +354,11 @@ public final class ScanEngine implements Sink
 						// Every value seen since the last advance goes into this range, not only
 						// those of active scanners.
 						currentResult.addTag(value);
-						if (scannersByValue.get(value) == null)
+						if (rangesByValue.get(value) == null)
 						{
-							scannersByValue.put(value, new ArrayList());
+							rangesByValue.put(value, new ArrayList());
 						}
-						((List) scannersByValue.get(value)).add(currentResult);
+						((List) rangesByValue.get(value)).add(currentResult);
 					}
 					// Cleared so the next completed range selector starts a new range.
 					currentResult = null;
@@ -386,12 +386,12 @@ public final class ScanEngine implements Sink
 					registerScanners(currentScanner, selector);
 				}
 			}
-			catch (FilterException e1)
+			catch (FilterException e)
 			{
 				System.err.println("A scanner exception occured.");
-				e1.printStackTrace();
+				e.printStackTrace();
 				// A filter failure while handling ranges ends the scan, and build throws it.
-				throw e1;
+				throw e;
 			}
 		}
 		else
@@ -419,6 +419,6 @@ public final class ScanEngine implements Sink
 		// All matching happens in onComplete callbacks while the reader pumps the stream.
 		reader.pump();
 
-		return new ScanResult(finished, valuesByStrategy, scannersByValue);
+		return new ScanResult(finished, valuesByStrategy, rangesByValue);
 	}
 }

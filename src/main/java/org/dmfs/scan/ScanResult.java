@@ -21,13 +21,13 @@ public final class ScanResult
 	/**
 	 * Lists, per value, the ranges the value was added to.
 	 */
-	public final Map/* <ScanValue,List<TagRange>> */scannersByValue;
+	public final Map/* <ScanValue,List<TagRange>> */rangesByValue;
 
-	public ScanResult(List/* <TagRange> */finished, Map/* <ScanStrategy,ScanValue> */valuesByStrategy, Map/* <ScanValue,List<TagRange>> */scannersByValue)
+	public ScanResult(List/* <TagRange> */finished, Map/* <ScanStrategy,ScanValue> */valuesByStrategy, Map/* <ScanValue,List<TagRange>> */rangesByValue)
 	{
 		// The wrappers are read-only views; the engine keeps the backing collections.
 		this.finished = Collections.unmodifiableList(finished);
 		this.valuesByStrategy = Collections.unmodifiableMap(valuesByStrategy);
-		this.scannersByValue = Collections.unmodifiableMap(scannersByValue);
+		this.rangesByValue = Collections.unmodifiableMap(rangesByValue);
 	}
 }

@@ -31,7 +31,7 @@ public final class FilterRunner {
 
    public final void clearFilters() {
       // Marks the set as changed so a running pump rebuilds its snapshot.
-      this.filters.removeAll(this.filters);
+      this.filters.clear();
       this.filtersChanged = true;
    }
 
@@ -49,8 +49,6 @@ public final class FilterRunner {
     * Feeds the input to all filters. Returns false if processing was suspended before the end of the input.
     */
    public final boolean pump() throws IOException, FilterException {
-      byte[] buffer = this.buffer;
-      Set filters = this.filters;
       // Iterates over an array snapshot, so filters added or removed by sink callbacks don't
       // disturb the loop; the snapshot is rebuilt once filtersChanged is set.
       ByteFilter[] filtersArray = (ByteFilter[])filters.toArray(new ByteFilter[filters.size()]);

@@ -130,7 +130,7 @@ public class FeedIndexTest
 		File file = File.createTempFile("feed", ".ics");
 		Files.write(file.toPath(), FEED.getBytes(StandardCharsets.UTF_8));
 		ScanValue two = null;
-		for (Object value : result.scannersByValue.keySet())
+		for (Object value : result.rangesByValue.keySet())
 		{
 			if ("two".equals(value.toString()))
 			{
@@ -139,7 +139,7 @@ public class FeedIndexTest
 		}
 		try (RandomAccessFile raf = new RandomAccessFile(file, "r"))
 		{
-			RangeInputStream ranges = new RangeInputStream((List) result.scannersByValue.get(two), raf);
+			RangeInputStream ranges = new RangeInputStream((List) result.rangesByValue.get(two), raf);
 			ranges.setIntro("BEGIN:VCALENDAR\r\n".getBytes()).setOutro("END:VCALENDAR\r\n".getBytes());
 			assertEquals("BEGIN:VCALENDAR\r\nBEGIN:VEVENT\nUID:two\nSUMMARY:Second\nEND:VEVENT\nEND:VCALENDAR\r\n",
 				new String(ranges.readAllBytes(), StandardCharsets.UTF_8));
@@ -149,7 +149,7 @@ public class FeedIndexTest
 		Files.write(file.toPath(), FEED.substring(0, FEED.indexOf("SUMMARY:Second")).getBytes(StandardCharsets.UTF_8));
 		try (RandomAccessFile raf = new RandomAccessFile(file, "r"))
 		{
-			RangeInputStream ranges = new RangeInputStream((List) result.scannersByValue.get(two), raf).setOutro("END:VCALENDAR\r\n".getBytes());
+			RangeInputStream ranges = new RangeInputStream((List) result.rangesByValue.get(two), raf).setOutro("END:VCALENDAR\r\n".getBytes());
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[8];
 			for (int i = 0, read; i < 100 && (read = ranges.read(buffer)) != -1; ++i)

@@ -23,19 +23,19 @@ public final class SimpleTagRangeDescriptor extends ComponentSpec
 
 	private final String endKey;
 
-	private final Sink keyEncoding;
+	private final Sink sink;
 
-	private final Integer options;
+	private final Integer stopByte;
 
 	private final Set tags;
 
 
-	public SimpleTagRangeDescriptor(String startKey, String endKey, Sink keyEncoding, Integer options)
+	public SimpleTagRangeDescriptor(String startKey, String endKey, Sink sink, Integer stopByte)
 	{
 		this.startKey = startKey;
 		this.endKey = endKey;
-		this.keyEncoding = keyEncoding;
-		this.options = options;
+		this.sink = sink;
+		this.stopByte = stopByte;
 
 		this.tags = new HashSet();
 	}
@@ -109,7 +109,7 @@ public final class SimpleTagRangeDescriptor extends ComponentSpec
 		{
 			// The encoding exception is turned into an unchecked one because createScanner
 			// declares no checked exceptions.
-			return new SimpleTagRangeScanner(startKey, endKey, keyEncoding, this, options);
+			return new SimpleTagRangeScanner(startKey, endKey, sink, this, stopByte);
 		}
 		catch (UnsupportedEncodingException ex)
 		{
@@ -123,7 +123,7 @@ public final class SimpleTagRangeDescriptor extends ComponentSpec
 	{
 		// A read-only view is handed out so tags can only be added through addTag.
 		return Collections.unmodifiableSet(tags);
-	};
+	}
 
 
 	@Override

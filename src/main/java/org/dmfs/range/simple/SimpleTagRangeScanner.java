@@ -54,15 +54,15 @@ public final class SimpleTagRangeScanner extends TagRangeScanner
 	 *            The key that marks the range's start.
 	 * @param endKey
 	 *            The key that marks the range's end.
-	 * @param keyEncoding
-	 *            The encoding of the keys.
+	 * @param sink
+	 *            The sink that is told of each matched key.
 	 * @param descriptor
 	 *            The descriptor this scanner belongs to.
-	 * @param options
-	 *            The options passed to the filters.
+	 * @param stopByte
+	 *            The byte after which the filters may match.
 	 * @throws UnsupportedEncodingException
 	 */
-	public SimpleTagRangeScanner(String startKey, String endKey, Sink keyEncoding, SimpleTagRangeDescriptor descriptor, Integer options)
+	public SimpleTagRangeScanner(String startKey, String endKey, Sink sink, SimpleTagRangeDescriptor descriptor, Integer stopByte)
 		throws UnsupportedEncodingException
 	{
 		this.startKey = startKey;
@@ -71,10 +71,10 @@ public final class SimpleTagRangeScanner extends TagRangeScanner
 		this.state = ScanState.START;
 		this.descriptor = descriptor;
 
-		this.startScanner = new StringMatchFilter(startKey, keyEncoding, options, (byte) 0);
+		this.startScanner = new StringMatchFilter(startKey, sink, stopByte, (byte) 0);
 		// The start filter is marked found right away; the end filter is not.
 		this.startScanner.markFound();
-		this.endScanner = new StringMatchFilter(endKey, keyEncoding, options, (byte) 0);
+		this.endScanner = new StringMatchFilter(endKey, sink, stopByte, (byte) 0);
 	}
 
 
