@@ -141,9 +141,9 @@ public final class SyncAttendee implements IdentifiedElement
 				this.email = alternateEmail;
 			}
 		}
-		catch (UnsupportedValueException e2)
+		catch (UnsupportedValueException e)
 		{
-			e2.printStackTrace();
+			e.printStackTrace();
 		}
 		// strip "mailto:" scheme
 		Matcher m = MAILTO_PATTERN.matcher(this.email);
@@ -158,7 +158,7 @@ public final class SyncAttendee implements IdentifiedElement
 		{
 			this.commonName = ((TextProperty) property).getParameter("CN");
 		}
-		catch (UnsupportedValueException e1)
+		catch (UnsupportedValueException e)
 		{
 			// The CN parameter falls back to an empty string only on UnsupportedValueException; a
 			// missing CN may still leave null.
@@ -174,9 +174,9 @@ public final class SyncAttendee implements IdentifiedElement
 				this.partStat = PARTSTAT_CODES.get(status.toUpperCase());
 			}
 		}
-		catch (Exception e1)
+		catch (Exception e)
 		{
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
 		if (this.partStat == null)
 		{
@@ -191,9 +191,9 @@ public final class SyncAttendee implements IdentifiedElement
 				this.role = ROLE_CODES.get(role.toUpperCase());
 			}
 		}
-		catch (Exception e1)
+		catch (Exception e)
 		{
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
 		if (this.role == null)
 		{

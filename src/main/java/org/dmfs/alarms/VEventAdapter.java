@@ -80,12 +80,12 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
     private VCalendarParser calendarEntity = null;
     private VEvent vEvent = null;
     private String uidBase = null;
-    private String uid2 = null;
+    private String name = null;
     private Time recurrenceId = null;
     private boolean recurrenceAllDay = false;
     private boolean allDay = false;
     private boolean deleted = false;
-    private boolean dirty2 = false;
+    private boolean changed = false;
 
     /**
      * The sync element must be a ContainerElement, and apply also casts it to Session. A fresh
@@ -106,7 +106,7 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
         if (vEvent == null)
         {
             vEvent = (VEvent) ParserRegistry.createProfile("VEVENT");
-            dirty2 = true;
+            changed = true;
         }
 
         this.calendarEntity.addSubProfile(this.vEvent);
@@ -117,12 +117,12 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
     /**
      * Create an adapter for an existing VEvent.
      */
-    public VEventAdapter(VCalendarParser calendarEntity, VEvent vEvent, String uidBase, String uid2, int syncState)
+    public VEventAdapter(VCalendarParser calendarEntity, VEvent vEvent, String uidBase, String name, int syncState)
     {
         // Nothing is parsed here. Values are read lazily on the first getCallbacks, isCompleted or
         // key lookup.
         this.uidBase = uidBase;
-        this.uid2 = uid2;
+        this.name = name;
         this.calendarEntity = calendarEntity;
         this.vEvent = vEvent;
         this.syncState = syncState;
@@ -263,11 +263,11 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
             return;
         }
 
-        if (TextUtils.isEmpty(uid2))
+        if (TextUtils.isEmpty(name))
         {
             // Without an explicit name, the adapter takes the calendar's name; getName and
             // isNewerThan use this value.
-            uid2 = calendarEntity.getName();
+            name = calendarEntity.getName();
         }
 
         parsed = true;
@@ -320,8 +320,7 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
             }
             else if ("UID".equalsIgnoreCase(line.getName()))
             {
-                String uid01 = ((TextProperty) line).getValue();
-                uid = new String(uid01);
+                uid = new String(((TextProperty) line).getValue());
             }
             else if ("EXDATE".equalsIgnoreCase(line.getName()))
             {
@@ -350,18 +349,17 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
             else if ("RRULE".equalsIgnoreCase(line.getName()))
             {
                 // list of recurrence rules
-                String test2 = ((RecurrenceRuleProperty) line).getValue().replaceAll(" ", "");
-                String test3 = new String(test2);
+                String rule = ((RecurrenceRuleProperty) line).getValue().replaceAll(" ", "");
 
-                if (test3.startsWith("RRULE:"))
+                if (rule.startsWith("RRULE:"))
                 {
-                    test3 = test3.substring(6);
+                    rule = rule.substring(6);
                 }
 
                 try
                 {
                     // parse the recurrence rule according to the current strictness
-                    RecurrenceRule parsedRule = new RecurrenceRule(test3, SyncConfig.strictRules ? RfcMode.RFC5545_STRICT : RfcMode.RFC2445_LAX);
+                    RecurrenceRule parsedRule = new RecurrenceRule(rule, SyncConfig.strictRules ? RfcMode.RFC5545_STRICT : RfcMode.RFC2445_LAX);
                     if (rules == null)
                     {
                         rules = new ArrayList<String>();
@@ -376,11 +374,11 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
                         // Through SneakyThrows this escapes parseVEvent unchecked, so
                         // getCallbacks, isCompleted and getETag can throw it. In lax mode the rule
                         // is only logged and dropped.
-                        throw new AlarmWrappedException("invalid RRULE '" + test3 + "' in '" + uidBase + "'", e);
+                        throw new AlarmWrappedException("invalid RRULE '" + rule + "' in '" + uidBase + "'", e);
                     }
                     else
                     {
-                        DebugLog.debug("org.dmfs.icalendaradapter.VEventAdapter", "skipping invalid RRULE '" + test3 + "' in '" + uidBase + "'");
+                        DebugLog.debug("org.dmfs.icalendaradapter.VEventAdapter", "skipping invalid RRULE '" + rule + "' in '" + uidBase + "'");
                     }
                 }
             }
@@ -409,8 +407,7 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
             else if ("ORGANIZER".equalsIgnoreCase(line.getName()))
             {
                 // event organizer
-                String org01 = ((TextProperty) line).getValue();
-                organizer = new String(org01);
+                organizer = new String(((TextProperty) line).getValue());
 
                 // check for EMAIL property
                 String emailStr = ((TextProperty) line).getParameter("EMAIL");
@@ -591,7 +588,7 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
     @Override
     public String getName()
     {
-        return uid2;
+        return name;
     }
 
     @Override
@@ -624,7 +621,7 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
             throw new IOException("incompatible syncclass");
         }
 
-        dirty2 = true;
+        changed = true;
         SyncElement[] childCallbacks = ((Session) syncClass).getCallbacks();
         for (SyncElement element : childCallbacks)
         {
@@ -679,7 +676,7 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
     {
         // isEquivalentTo checks the ContainerElement type first, which keeps the cast after it from
         // failing.
-        return entity.getVersion() == 1 && isEquivalentTo(entity) && TextUtils.equals(uid2, ((ContainerElement) entity).getName());
+        return entity.getVersion() == 1 && isEquivalentTo(entity) && TextUtils.equals(name, ((ContainerElement) entity).getName());
     }
 
     @Override
@@ -694,7 +691,7 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
                 calendarEntity.removeSubProfile(vEvent);
             }
             deleted = false;
-            dirty2 = false;
+            changed = false;
         }
         else
         {
@@ -705,31 +702,31 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
                 {
                     if (property instanceof SyncAlarm)
                     {
-                        dirty2 |= ((SyncAlarm) property).changed || ((SyncAlarm) property).deleted;
+                        changed |= ((SyncAlarm) property).changed || ((SyncAlarm) property).deleted;
                     }
                     if (property instanceof SyncAttendee)
                     {
-                        dirty2 |= ((SyncAttendee) property).dirty || ((SyncAttendee) property).markedForRemoval;
+                        changed |= ((SyncAttendee) property).dirty || ((SyncAttendee) property).markedForRemoval;
                     }
                     else if (property instanceof SyncTextValue)
                     {
-                        dirty2 |= ((SyncTextValue) property).dirty;
+                        changed |= ((SyncTextValue) property).dirty;
                     }
                     else if (property instanceof SyncIntValue)
                     {
-                        dirty2 |= ((SyncIntValue) property).dirty;
+                        changed |= ((SyncIntValue) property).dirty;
                     }
                     else if (property instanceof SyncBoolValue)
                     {
-                        dirty2 |= ((SyncBoolValue) property).dirty;
+                        changed |= ((SyncBoolValue) property).dirty;
                     }
                     else if (property instanceof SyncTimeValue)
                     {
-                        dirty2 |= ((SyncTimeValue) property).dirty;
+                        changed |= ((SyncTimeValue) property).dirty;
                     }
                 }
 
-                if (dirty2)
+                if (changed)
                 {
                     DebugLog.debug("org.dmfs.icalendaradapter.VEventAdapter", "committing VEvent " + uidBase);
                     Time start = null;
@@ -924,37 +921,37 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
                             SyncIntValue intValue = (SyncIntValue) property;
                             if ("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY".equals(intValue.key))
                             {
-                                String privacy01 = "";
+                                String classValue = "";
 
                                 switch (intValue.value)
                                 {
                                     case 1:
-                                        privacy01 = "CONFIDENTIAL";
+                                        classValue = "CONFIDENTIAL";
                                         break;
 
                                     case 2:
-                                        privacy01 = "PRIVATE";
+                                        classValue = "PRIVATE";
                                         break;
 
                                     case 3:
-                                        privacy01 = "PUBLIC";
+                                        classValue = "PUBLIC";
                                         break;
                                     case 0:
-                                        privacy01 = "";
+                                        classValue = "";
                                         break;
                                 }
 
                                 // CLASS was removed above, so this check only lets the first
                                 // PRIVACY value win. Value 0, or any value outside 0 to 3, writes
                                 // no CLASS.
-                                if (!TextUtils.isEmpty(privacy01) && vEvent.getEntriesByName("CLASS").size() == 0)
+                                if (!TextUtils.isEmpty(classValue) && vEvent.getEntriesByName("CLASS").size() == 0)
                                 {
-                                    vEvent.addEntry(VEvent.create("", "CLASS", privacy01));
+                                    vEvent.addEntry(VEvent.create("", "CLASS", classValue));
                                 }
                             }
                             else if ("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS".equals(intValue.key))
                             {
-                                String status01 = "";
+                                String statusValue = "";
 
                                 status = intValue.value;
 
@@ -965,23 +962,23 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
                                 switch (status)
                                 {
                                     case 1:
-                                        status01 = "CONFIRMED";
+                                        statusValue = "CONFIRMED";
                                         break;
 
                                     case 2:
-                                        status01 = "CANCELLED";
+                                        statusValue = "CANCELLED";
                                         break;
 
                                     case 0:
-                                        status01 = "TENTATIVE";
+                                        statusValue = "TENTATIVE";
                                         break;
                                     case 3:
-                                        status01 = "CONFIRMED";
+                                        statusValue = "CONFIRMED";
                                         break;
                                 }
-                                if (!TextUtils.isEmpty(status01))
+                                if (!TextUtils.isEmpty(statusValue))
                                 {
-                                    vEvent.addEntry(VEvent.create("", "STATUS", status01));
+                                    vEvent.addEntry(VEvent.create("", "STATUS", statusValue));
                                 }
                             }
                             else if ("org.dmfs.sync.entities.calendar.SyncIntValue:VISIBILITY".equals(intValue.key))
@@ -1161,9 +1158,9 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
 
         // Returns true after any commit, or while syncState stays 6. Until markCommitted runs,
         // later calls without new changes still return true because of syncState 6.
-        if (dirty2 || syncState == 6)
+        if (changed || syncState == 6)
         {
-            dirty2 = false;
+            changed = false;
             return true;
         }
         else
@@ -1195,44 +1192,44 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
         {
             wrapped = new SyncAlarm(syncElement, vEvent);
             properties.add(wrapped);
-            dirty2 = true;
+            changed = true;
         }
         else if (syncElement instanceof IdentifiedElement)
         {
             wrapped = new SyncAttendee(syncElement, vEvent);
             properties.add(wrapped);
             attendees.add((SyncAttendee) wrapped);
-            dirty2 = true;
+            changed = true;
         }
         else if (syncElement instanceof BooleanElement)
         {
             wrapped = new SyncBoolValue(syncElement);
             properties.add(wrapped);
-            dirty2 = true;
+            changed = true;
         }
         else if (syncElement instanceof TimeElement)
         {
             wrapped = new SyncTimeValue(syncElement);
             properties.add(wrapped);
-            dirty2 = true;
+            changed = true;
         }
         else if (syncElement instanceof TextElement)
         {
             wrapped = new SyncTextValue(syncElement);
             properties.add(wrapped);
-            dirty2 = true;
+            changed = true;
         }
         else if (syncElement instanceof TimeListElement)
         {
             wrapped = new SyncTimeListValue(syncElement);
             properties.add(wrapped);
-            dirty2 = true;
+            changed = true;
         }
         else if (syncElement instanceof IntElement)
         {
             wrapped = new SyncIntValue(syncElement);
             properties.add(wrapped);
-            dirty2 = true;
+            changed = true;
         }
         return wrapped;
     }
@@ -1279,7 +1276,7 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
         // Only elements this adapter holds are handled. Alarms stay in properties, flagged
         // deleted, so the next commit can act on them. Attendees are marked and taken out of
         // attendees but stay in properties. Other values are removed outright. Any non-null
-        // element sets dirty2, even one not held here.
+        // element sets changed, even one not held here.
         if (properties.contains(syncElement))
         {
             if (syncElement instanceof SyncAlarm)
@@ -1299,7 +1296,7 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
             }
         }
 
-        dirty2 |= syncElement != null;
+        changed |= syncElement != null;
     }
 
     @Override
@@ -1308,7 +1305,7 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
         // An adapter is empty only with no pending deletion, no changes, syncState other than 6,
         // and every property empty. Once it reports empty, the event is released: parseVEvent
         // returns early and setUid does nothing from then on.
-        boolean empty = !deleted && !dirty2 && syncState != 6;
+        boolean empty = !deleted && !changed && syncState != 6;
         for (SyncElement property : properties)
         {
             empty &= property.isDeleted();
@@ -1369,7 +1366,7 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
     public void markCommitted()
     {
         // Sync state drops to 1 only when no changes are pending.
-        if (!dirty2)
+        if (!changed)
         {
             syncState = 1;
         }
@@ -1390,14 +1387,14 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
     public void markDirty()
     {
         dirty = true;
-        dirty2 = true;
+        changed = true;
     }
 
     public void markForRemoval()
     {
         // The next advance removes the VEVENT from its calendar.
         deleted = true;
-        dirty2 = true;
+        changed = true;
     }
 
     /**

@@ -184,10 +184,10 @@ public final class EventEntity implements EventContainer, CollectionElement, Ses
 			del.markDeleted();
 		}
 
-		Iterator element2 = ((CollectionElement) newData).getChildren().iterator();
-		while (element2.hasNext())
+		Iterator children = ce.getChildren().iterator();
+		while (children.hasNext())
 		{
-			wrap((SyncElement) element2.next());
+			wrap((SyncElement) children.next());
 		}
 		source = ce.getETag();
 		title = ce.getName();

@@ -46,7 +46,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 {
     private static final String tag = "org.dmfs.caldav.syncadapter.SyncAdapter";
 
-    private static final int MAX_SET_SIZE = android.os.Build.VERSION.SDK_INT >= 14 ? 300 : 120;
+    private static final int MAX_SET_SIZE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? 300 : 120;
 
     public static boolean enforceDtend = false;
 

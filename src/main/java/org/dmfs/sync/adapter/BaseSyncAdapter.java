@@ -284,9 +284,9 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter
 
 			DebugLog.setFileLogLevel(fileLogLevel);
 		}
-		catch (IOException e1)
+		catch (IOException e)
 		{
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
 
 		DebugLog.setLogLevel(6);
