@@ -247,10 +247,10 @@ public abstract class DavClient
 		httpClient.setRedirectHandler(new NoRedirectHandler(this));
 
 		// register the supported auth schemes
-		AuthSchemeRegistry reg2 = new AuthSchemeRegistry();
+		AuthSchemeRegistry authSchemes = new AuthSchemeRegistry();
 
-		reg2.register("Basic", new BasicSchemeFactory());
-		reg2.register("Digest", new DigestSchemeFactory());
+		authSchemes.register("Basic", new BasicSchemeFactory());
+		authSchemes.register("Digest", new DigestSchemeFactory());
 
 		/*
 		 * Don't use gzip encoding for secureserver.net hosts.
@@ -267,7 +267,7 @@ public abstract class DavClient
 		httpClient.addResponseInterceptor(responseCodeInterceptor);
 		
 		// set our custom AuthSchemes on the client
-		httpClient.setAuthSchemes(reg2);
+		httpClient.setAuthSchemes(authSchemes);
 
 		/*
 		 * Limit the connection rate for yahoo.com hosts and use preemptive authentication.
@@ -334,12 +334,12 @@ public abstract class DavClient
 					}
 					else
 					{
-						HttpEntity entity2 = response.getEntity();
-						if (entity2 != null)
+						HttpEntity entity = response.getEntity();
+						if (entity != null)
 						{
 							// The body is consumed before leaving because the single connection
 							// must be released before the next request.
-							entity2.consumeContent();
+							entity.consumeContent();
 						}
 						throw new DavUnknownException();
 					}
@@ -350,10 +350,10 @@ public abstract class DavClient
 					/*
 					 * workaround for CommuniGate Pro Authentication bug: enable preemptive authentication and try again
 					 */
-					HttpEntity entity2 = response.getEntity();
-					if (entity2 != null)
+					HttpEntity entity = response.getEntity();
+					if (entity != null)
 					{
-						entity2.consumeContent();
+						entity.consumeContent();
 					}
 					DebugLog.warn("org.dmfs.dav.Dav", "CommuniGate Pro authentication Bug triggered - using preemptive authentication");
 					setPreemptiveAuth(true);
@@ -368,10 +368,10 @@ public abstract class DavClient
 				}
 				else if (status == HttpStatus.SC_UNAUTHORIZED && preemptiveAuthEnabled)
 				{
-					HttpEntity entity2 = response.getEntity();
-					if (entity2 != null)
+					HttpEntity entity = response.getEntity();
+					if (entity != null)
 					{
-						entity2.consumeContent();
+						entity.consumeContent();
 					}
 					return false;
 				}
@@ -383,10 +383,10 @@ public abstract class DavClient
 					 */
 					// The body is consumed first, so the single connection is released even when
 					// the redirect is refused.
-					HttpEntity entity2 = response.getEntity();
-					if (entity2 != null)
+					HttpEntity entity = response.getEntity();
+					if (entity != null)
 					{
-						entity2.consumeContent();
+						entity.consumeContent();
 					}
 					if ((redirectsLeft--) <= 0)
 					{

@@ -19,12 +19,12 @@ final class SniHostnameSetter
 
 
 	// hold weak references to detect replaced classloaders
-	private SniHostnameSetter(Class sc, Method sh)
+	private SniHostnameSetter(Class socketClass, Method setHostnameMethod)
 	{
-		this.classRef = new WeakReference(sc);
+		this.classRef = new WeakReference(socketClass);
 		// A null method reference means "looked up, not supported". The lookup is not repeated
 		// while the class stays the same.
-		this.methodRef = sh == null ? null : new WeakReference(sh);
+		this.methodRef = setHostnameMethod == null ? null : new WeakReference(setHostnameMethod);
 	}
 
 
@@ -32,72 +32,72 @@ final class SniHostnameSetter
 	private final WeakReference methodRef;
 
 
-	private static Method lookupSetHostnameMethod(Class sc)
+	private static Method lookupSetHostnameMethod(Class socketClass)
 	{
-		Method sm;
+		Method setHostnameMethod;
 		try
 		{
-			sm = sc.getMethod("setHostname", String.class);
+			setHostnameMethod = socketClass.getMethod("setHostname", String.class);
 		}
 		catch (SecurityException e)
 		{
-			sm = null;
+			setHostnameMethod = null;
 		}
 		catch (NoSuchMethodException e)
 		{
-			sm = null;
+			setHostnameMethod = null;
 		}
 		// The cache is replaced without compare-and-set; concurrent callers just repeat the
 		// lookup.
-		cachedState.set(new SniHostnameSetter(sc, sm));
-		return sm;
+		cachedState.set(new SniHostnameSetter(socketClass, setHostnameMethod));
+		return setHostnameMethod;
 	}
 
 
 	public static void setSniHostname(String hostName, SSLSocket socket)
 	{
-		Class sc = socket.getClass();
-		SniHostnameSetter t = (SniHostnameSetter) cachedState.get();
-		Method sm;
-		if (t == null)
+		Class socketClass = socket.getClass();
+		SniHostnameSetter cached = (SniHostnameSetter) cachedState.get();
+		Method setHostnameMethod;
+		if (cached == null)
 		{
 			// not initialised
-			sm = lookupSetHostnameMethod(sc);
+			setHostnameMethod = lookupSetHostnameMethod(socketClass);
 		}
 		else
 		{
-			if (t.classRef.get() != sc)
+			if (cached.classRef.get() != socketClass)
 			{
 				// socket class has changed
-				sm = lookupSetHostnameMethod(sc);
+				setHostnameMethod = lookupSetHostnameMethod(socketClass);
 			}
 			else
 			{
-				if (t.methodRef == null)
+				if (cached.methodRef == null)
 				{
-					sm = null;
+					setHostnameMethod = null;
 				}
 				else
 				{
-					sm = (Method) t.methodRef.get();
+					setHostnameMethod = (Method) cached.methodRef.get();
 					// The method was collected while its class is still the same one.
-					if (sm == null)
+					if (setHostnameMethod == null)
 					{
 						// method was unloaded
-						sm = lookupSetHostnameMethod(sc);
+						setHostnameMethod = lookupSetHostnameMethod(socketClass);
 					}
 				}
 			}
 		}
 
 		// do the actual setting
-		if (sm != null)
+		if (setHostnameMethod != null)
 		{
 			try
 			{
 				// Every failure while invoking is ignored, so the socket simply goes on without
 				// SNI.
-				sm.invoke(socket, hostName);
+				setHostnameMethod.invoke(socket, hostName);
 			}
 			catch (IllegalArgumentException e)
 			{

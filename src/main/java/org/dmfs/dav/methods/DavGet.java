@@ -52,13 +52,13 @@ public final class DavGet extends DavMethod
 	 * Sets the If-None-Match property with the etag provided. This will assure that the GET only load the content if
 	 * the ETag does not match
 	 * 
-	 * @param ETag
+	 * @param etag
 	 *            the etag known to the caller, e.g. a local cached etag
 	 */
-	public final void setIfNoneMatch(final String ETag)
+	public final void setIfNoneMatch(final String etag)
 	{
 		// Unquotes first so an ETag that is already quoted is not wrapped in quotes twice.
-		setHeader("If-None-Match", '"' + StringUtils.unquote(ETag) + '"');
+		setHeader("If-None-Match", '"' + StringUtils.unquote(etag) + '"');
 	}
 
 	@Override
