@@ -152,7 +152,7 @@ public class WebCalResource extends AbstractCalendarResource implements Parcelab
 		expiryTime = c.getLong(6);
 		refreshRate = c.getLong(7);
 		// Any non-zero value counts as managed.
-		managed = c.getInt(10) == 0 ? false : true;
+		managed = c.getInt(10) != 0;
 
 		String accountName = c.getString(8);
 		String accountType = c.getString(9);
@@ -251,15 +251,15 @@ public class WebCalResource extends AbstractCalendarResource implements Parcelab
 			}
 			else if (lastModified > 0)
 			{
-				return lastModified > lastDownload ? true : false;
+				return lastModified > lastDownload;
 			}
 			else if (expiryTime > 0)
 			{
-				return expiryTime >= System.currentTimeMillis() ? false : true;
+				return expiryTime < System.currentTimeMillis();
 			}
 			else
 			{
-				return (lastDownload + refreshRate) >= System.currentTimeMillis() ? false : true;
+				return lastDownload + refreshRate < System.currentTimeMillis();
 			}
 		}
 
