@@ -98,7 +98,6 @@ public final class CalendarContentProvider extends ContentProvider implements Fl
 
     final static Set pendingDownloads = Collections.synchronizedSet(new HashSet());
 
-    private final static Integer ONE = 1;
 
     private UriTable authorityHolder;
     private UriMatcher uriMatcher;
@@ -118,7 +117,7 @@ public final class CalendarContentProvider extends ContentProvider implements Fl
     private String defaultLocation = "";
     private String contentLocation;
     private boolean inventoryLoaded = false;
-    AnalyticsEvent callback = new DeviceInfo(this);
+    AnalyticsEvent deviceInfo = new DeviceInfo(this);
     private Account account;
 
 

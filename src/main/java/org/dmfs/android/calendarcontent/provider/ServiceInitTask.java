@@ -17,8 +17,8 @@ final class ServiceInitTask implements Runnable
 	@Override
 	public final void run()
 	{
-		// Sync progress is reported through the provider's callback.
-		provider.serviceHelper.syncItems(provider.callback);
+		// The device facts go with the hits that are sent.
+		provider.serviceHelper.syncItems(provider.deviceInfo);
 
 	}
 }

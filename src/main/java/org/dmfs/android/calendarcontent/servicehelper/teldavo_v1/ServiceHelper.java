@@ -104,7 +104,7 @@ public class ServiceHelper extends AbstractServiceHelper
 			secret.initialize(context, secretKey);
 			response = HttpFetcher.fetch(url, etag, "Token token=\"" + secret.getValue() + '"', new StringPair("Accept", "application/vnd.teldavo; version=1"));
 		}
-		catch (Exception e1)
+		catch (Exception e)
 		{
 			setLastFailTime(database, url);
 			return -1;
@@ -283,10 +283,10 @@ public class ServiceHelper extends AbstractServiceHelper
 			// The location placeholder is filled with the country.
 			url = url.replace("{location}", URLEncoder.encode(Locale.getDefault().getCountry(), "UTF-8"));
 		}
-		catch (UnsupportedEncodingException e2)
+		catch (UnsupportedEncodingException e)
 		{
 			// this should never happen
-			e2.printStackTrace();
+			e.printStackTrace();
 		}
 
 		PostResponse response;
