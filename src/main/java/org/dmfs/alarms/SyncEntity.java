@@ -99,7 +99,7 @@ public abstract class SyncEntity implements SyncElement, Session
 
 
 	@Override
-	public void register(SyncElement handler)
+	public void register(SyncElement element)
 	{
 	}
 

@@ -75,12 +75,12 @@ public final class VCalendarAdapter implements CollectionElement, Session
 	 * Create a collection entity from a collection provider.
 	 * 
 	 * @param syncClass
-	 * @param poolHandler
+	 * @param client
 	 * @throws IOException
 	 * @throws InstantiationException
 	 * @throws ProcessingException
 	 */
-	public VCalendarAdapter(SyncElement syncClass, WebCalClient poolHandler) throws IOException, InstantiationException,
+	public VCalendarAdapter(SyncElement syncClass, WebCalClient client) throws IOException, InstantiationException,
 		ProcessingException
 	{
 		if (!(syncClass instanceof CollectionElement))
@@ -89,7 +89,7 @@ public final class VCalendarAdapter implements CollectionElement, Session
 		}
 		// The collection's ETag serves as this file's URL, and getETag() hands it back.
 		this.url = ((CollectionElement) syncClass).getETag();
-		this.webcal = poolHandler;
+		this.webcal = client;
 		// create a new, empty vcalendar
 		if (this.calendar == null)
 		{
@@ -103,11 +103,11 @@ public final class VCalendarAdapter implements CollectionElement, Session
 	}
 
 
-	public VCalendarAdapter(WebCalClient poolHandler, String href, String etag, int state)
+	public VCalendarAdapter(WebCalClient client, String href, String etag, int state)
 	{
 		this.url = href;
 		this.etag = etag;
-		this.webcal = poolHandler;
+		this.webcal = client;
 		this.state = state;
 		// the calendar is loaded on demand
 	}
@@ -206,22 +206,22 @@ public final class VCalendarAdapter implements CollectionElement, Session
 
 
 	@Override
-	public void apply(SyncElement ground) throws IOException, InstantiationException, ProcessingException
+	public void apply(SyncElement element) throws IOException, InstantiationException, ProcessingException
 	{
-		// replace the current entities by the children of the ground collection
-		if (ground instanceof CollectionElement)
+		// replace the current entities by the children of the given collection
+		if (element instanceof CollectionElement)
 		{
 			// remove all current entities
 			for (SyncElement entity : this.getCallbacks())
 			{
 				((VEventAdapter) entity).markForRemoval();
 			}
-			// copy children from ground to tree
-			for (SyncElement child : (Set<SyncElement>) ((CollectionElement) ground).getChildren())
+			// copy the children of the given collection
+			for (SyncElement child : (Set<SyncElement>) ((CollectionElement) element).getChildren())
 			{
 				this.wrap(child);
 			}
-			this.syncSource = (CollectionElement) ground;
+			this.syncSource = (CollectionElement) element;
 			this.dirty = true;
 		}
 		else
@@ -500,14 +500,14 @@ public final class VCalendarAdapter implements CollectionElement, Session
 
 
 	@Override
-	public SyncElement unwrap(SyncElement sync)
+	public SyncElement unwrap(SyncElement element)
 	{
 		// return the entity equivalent to the given one if it exists.
 		SyncElement retval = null;
 		for (Iterator<SyncEntity> i = this.entities.iterator(); i != null && i.hasNext();)
 		{
 			SyncElement elem = i.next();
-			if (elem.isEquivalentTo(sync))
+			if (elem.isEquivalentTo(element))
 			{
 				retval = elem;
 				break;
@@ -518,11 +518,11 @@ public final class VCalendarAdapter implements CollectionElement, Session
 
 
 	@Override
-	public void register(SyncElement handler)
+	public void register(SyncElement element)
 	{
-		if (this.entities.contains(handler) && (handler instanceof VEventAdapter))
+		if (this.entities.contains(element) && (element instanceof VEventAdapter))
 		{
-			((VEventAdapter) handler).markForRemoval();
+			((VEventAdapter) element).markForRemoval();
 			// mark as dirty
 			this.dirty = true;
 		}

@@ -159,11 +159,11 @@ public final class VCalendarSource implements Session
 
 
 	@Override
-	public void register(SyncElement handler)
+	public void register(SyncElement element)
 	{
-		if (handler != null)
+		if (element != null)
 		{
-			((VCalendarAdapter) handler).markRemoved();
+			((VCalendarAdapter) element).markRemoved();
 			this.dirty = true;
 		}
 	}

@@ -82,24 +82,24 @@ public final class CalendarEventEntity implements CursorLoadable, CursorExtendab
 
 	private int eventStatus;
 
-	public CalendarEventEntity(Cursor aCursor, EventStore eventStore)
+	public CalendarEventEntity(Cursor cursor, EventStore eventStore)
 	{
 		this.eventStore = eventStore;
-		load(aCursor);
+		load(cursor);
 	}
 
-	public CalendarEventEntity(SyncElement mostLikelyVEvent, EventStore eventStore) throws IOException
+	public CalendarEventEntity(SyncElement element, EventStore eventStore) throws IOException
 	{
-		if (!(mostLikelyVEvent instanceof ContainerElement))
+		if (!(element instanceof ContainerElement))
 		{
 			throw new IOException("incompatible syncClass");
 		}
 		// Events built from a remote element start in state 6.
 		this.syncState = 6;
-		this.sourceId = mostLikelyVEvent.getETag();
-		this.syncUid = mostLikelyVEvent.getName();
+		this.sourceId = element.getETag();
+		this.syncUid = element.getName();
 		this.eventStore = eventStore;
-		apply(mostLikelyVEvent);
+		apply(element);
 	}
 
 	private void addIntValue(String key, int value)
@@ -395,13 +395,13 @@ public final class CalendarEventEntity implements CursorLoadable, CursorExtendab
 	}
 
 	@Override
-	public final void apply(SyncElement mostLikelyVEvent) throws IOException
+	public final void apply(SyncElement element) throws IOException
 	{
-		if (!(mostLikelyVEvent instanceof ContainerElement))
+		if (!(element instanceof ContainerElement))
 		{
 			throw new IOException("incompatible syncclass");
 		}
-		ContainerElement e = (ContainerElement) mostLikelyVEvent;
+		ContainerElement e = (ContainerElement) element;
 		this.syncUid = e.getName();
 		this.sourceId = e.getETag();
 		synced = true;
@@ -411,7 +411,7 @@ public final class CalendarEventEntity implements CursorLoadable, CursorExtendab
 			this.originalSource = e.getContentType();
 		}
 
-		SyncElement[] elements = ((Session) mostLikelyVEvent).getCallbacks();
+		SyncElement[] elements = ((Session) element).getCallbacks();
 
 		for (SyncElement elem : elements)
 		{
