@@ -87,18 +87,18 @@ public final class SyncAttendee implements IdentifiedElement
 	/**
 	 * Creates a new SyncAttendee from another SyncAttendee.
 	 * 
-	 * @param syncClass
+	 * @param element
 	 *            the source wrapper to create the SyncAttendee from
 	 * @param parent
 	 *            the parent of this SyncAttendee, usually a VEvent
 	 * @throws IOException
 	 *             if the source wrapper is not compatible to this class.
 	 */
-	public SyncAttendee(SyncElement syncClass, VEvent parent) throws IOException
+	public SyncAttendee(SyncElement element, VEvent parent) throws IOException
 	{
 		// Only IdentifiedElement sources can be copied, because apply() reads all fields through
 		// that interface.
-		if (!(syncClass instanceof IdentifiedElement))
+		if (!(element instanceof IdentifiedElement))
 		{
 			throw new IOException("incompatible syncClass");
 		}
@@ -106,7 +106,7 @@ public final class SyncAttendee implements IdentifiedElement
 		// property even if dirty has been cleared.
 		this.state = 6;
 		this.parentList = parent;
-		this.apply(syncClass);
+		this.apply(element);
 		DebugLog.debug(TAG, "attendee created: " + this.commonName + "   "
 			+ this.email + "    " + this.partStat + "   " + this.rsvp + "   " + this.role);
 	}
@@ -235,18 +235,18 @@ public final class SyncAttendee implements IdentifiedElement
 
 
 	@Override
-	public void apply(SyncElement ground)
+	public void apply(SyncElement element)
 	{
-		if (ground instanceof IdentifiedElement)
+		if (element instanceof IdentifiedElement)
 		{
 			// Attendee fields travel through the generic IdentifiedElement getters: parentId is
 			// the common name, uid the email, revision the role, priority the partStat and
 			// sequence the rsvp.
-			this.commonName = ((IdentifiedElement) ground).getParentId();
-			this.email = ((IdentifiedElement) ground).getUid();
-			this.role = ((IdentifiedElement) ground).getRevision();
-			this.partStat = ((IdentifiedElement) ground).getPriority();
-			this.rsvp = ((IdentifiedElement) ground).getSequence();
+			this.commonName = ((IdentifiedElement) element).getParentId();
+			this.email = ((IdentifiedElement) element).getUid();
+			this.role = ((IdentifiedElement) element).getRevision();
+			this.partStat = ((IdentifiedElement) element).getPriority();
+			this.rsvp = ((IdentifiedElement) element).getSequence();
 			this.dirty = true;
 		}
 	}

@@ -74,21 +74,21 @@ public final class VCalendarAdapter implements CollectionElement, Session
 	/**
 	 * Create a collection entity from a collection provider.
 	 * 
-	 * @param syncClass
+	 * @param element
 	 * @param client
 	 * @throws IOException
 	 * @throws InstantiationException
 	 * @throws ProcessingException
 	 */
-	public VCalendarAdapter(SyncElement syncClass, WebCalClient client) throws IOException, InstantiationException,
+	public VCalendarAdapter(SyncElement element, WebCalClient client) throws IOException, InstantiationException,
 		ProcessingException
 	{
-		if (!(syncClass instanceof CollectionElement))
+		if (!(element instanceof CollectionElement))
 		{
 			throw new IOException("incompatible syncClass");
 		}
 		// The collection's ETag serves as this file's URL, and getETag() hands it back.
-		this.url = ((CollectionElement) syncClass).getETag();
+		this.url = ((CollectionElement) element).getETag();
 		this.webcal = client;
 		// create a new, empty vcalendar
 		if (this.calendar == null)
@@ -99,7 +99,7 @@ public final class VCalendarAdapter implements CollectionElement, Session
 		// State 6 marks a locally created file; loadCalendar() never fetches such a file from the
 		// server.
 		this.state = 6;
-		this.apply(syncClass);
+		this.apply(element);
 	}
 
 

@@ -32,12 +32,12 @@ public final class VCalendarSource implements Session
 	/**
 	 * Creates a new pool handler instance for a particular calendar source.
 	 * 
-	 * @param poolurl
+	 * @param client
 	 *            the client of the calendar source
 	 */
-	public VCalendarSource(WebCalClient poolurl)
+	public VCalendarSource(WebCalClient client)
 	{
-		this.webcal = poolurl;
+		this.webcal = client;
 	}
 
 

@@ -614,15 +614,15 @@ public final class VEventAdapter extends SyncEntity implements ContainerElement
     }
 
     @Override
-    public void apply(SyncElement syncClass) throws IOException
+    public void apply(SyncElement container) throws IOException
     {
-        if (!(syncClass instanceof ContainerElement))
+        if (!(container instanceof ContainerElement))
         {
             throw new IOException("incompatible syncclass");
         }
 
         changed = true;
-        SyncElement[] childCallbacks = ((Session) syncClass).getCallbacks();
+        SyncElement[] childCallbacks = ((Session) container).getCallbacks();
         for (SyncElement element : childCallbacks)
         {
             wrap(element);

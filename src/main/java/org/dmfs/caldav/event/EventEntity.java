@@ -112,9 +112,9 @@ public final class EventEntity implements EventContainer, CollectionElement, Ses
 				((CalendarEventEntity) instance).markRemoved();
 				masterInstance.addExdate(exdate);
 			}
-			catch (Exception localException)
+			catch (Exception e)
 			{
-				localException.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}
