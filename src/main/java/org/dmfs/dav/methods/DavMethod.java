@@ -112,9 +112,9 @@ public abstract class DavMethod extends HttpRequestBase implements HttpEntityEnc
 	}
 
 	@Override
-	public void setEntity(final HttpEntity pEntity)
+	public void setEntity(final HttpEntity entity)
 	{
-		this.entity = pEntity;
+		this.entity = entity;
 	}
 
 }
