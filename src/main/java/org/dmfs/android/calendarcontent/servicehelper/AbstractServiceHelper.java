@@ -285,10 +285,10 @@ public abstract class AbstractServiceHelper
 
 
     @SuppressLint("TrulyRandom")
-    public static String getAccountPassword(Context mContext)
+    public static String getAccountPassword(Context context)
     {
         // get the account name of the first google account on the device
-        final AccountManager am = AccountManager.get(mContext);
+        final AccountManager am = AccountManager.get(context);
         // Only the first Google account is used, so the result changes if account order changes.
         final Account[] accounts = am.getAccountsByType("com.google");
         Account account = null;
@@ -305,7 +305,7 @@ public abstract class AbstractServiceHelper
             byte[] salt = new byte[1];
             // Without an account the password is a random UUID, so each call returns a different
             // result.
-            final char[] password = (accountName != null) ? (mContext.getPackageName() + accountName).toCharArray() : UUID.randomUUID().toString().toCharArray();
+            final char[] password = (accountName != null) ? (context.getPackageName() + accountName).toCharArray() : UUID.randomUUID().toString().toCharArray();
 
             // 1234 iterations and 256 bits give 32 bytes, i.e. 64 hex characters; the salt is one
             // zero byte, so equal inputs always give equal output.
@@ -320,13 +320,13 @@ public abstract class AbstractServiceHelper
             e.printStackTrace();
             // On failure the fallback is a SHA-1 digest, 20 bytes or 40 hex characters, so its
             // format differs from the normal result.
-            return StringUtils.joinHex("", StringUtils.digestOf("SHA1", (accountName != null) ? (mContext.getPackageName() + accountName) : UUID.randomUUID()
+            return StringUtils.joinHex("", StringUtils.digestOf("SHA1", (accountName != null) ? (context.getPackageName() + accountName) : UUID.randomUUID()
                     .toString()));
         }
         catch (InvalidKeySpecException e)
         {
             e.printStackTrace();
-            return StringUtils.joinHex("", StringUtils.digestOf("SHA1", (accountName != null) ? (mContext.getPackageName() + accountName) : UUID.randomUUID()
+            return StringUtils.joinHex("", StringUtils.digestOf("SHA1", (accountName != null) ? (context.getPackageName() + accountName) : UUID.randomUUID()
                     .toString()));
         }
 
