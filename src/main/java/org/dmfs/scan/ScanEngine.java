@@ -283,30 +283,26 @@ public final class ScanEngine implements Sink
 				 */
 				if ((pending != null) && !pending.isEmpty())
 				{
-					// The scanner that owns the selector, also when its descriptor was just
-					// replaced.
-					Scanner current = scanner;
-
-					// With a single pending scanner the round is over; pending is cleared before
-					// removal.
+					// scanner owns the selector, also when its descriptor was just replaced. With a
+					// single pending scanner the round is over; pending is cleared before removal.
 					if (pending.size() == 1)
 					{
 						pending = null;
 						// accept in order to finish
-						removeScanner(current);
+						removeScanner(scanner);
 					}
 					else
 					{
-						pending.remove(current);
-						if (pending.contains(current))
+						pending.remove(scanner);
+						if (pending.contains(scanner))
 						{
-							scanValue = (ScanValue) valuesByScanner.get(current);
+							scanValue = (ScanValue) valuesByScanner.get(scanner);
 							position = reader.getByteCount();
-							current.applyValue(this);
+							scanner.applyValue(this);
 						}
 						else
 						{
-							removeScanner(current);
+							removeScanner(scanner);
 						}
 					}
 				}
