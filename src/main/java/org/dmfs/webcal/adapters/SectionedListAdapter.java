@@ -116,7 +116,7 @@ public final class SectionedListAdapter implements ListAdapter
     @Override
     public Object getItem(int position)
     {
-        int wrappedPosition = (int) (positions.get(position) & POSITION_MASK);
+        int wrappedPosition = unpackPosition(positions.get(position));
 
         return wrappedPosition == -1 ? null : wrapped.getItem(wrappedPosition);
     }
@@ -144,7 +144,7 @@ public final class SectionedListAdapter implements ListAdapter
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        int wrappedPosition = (int) (positions.get(position) & POSITION_MASK);
+        int wrappedPosition = unpackPosition(positions.get(position));
         if (wrappedPosition == -1)
         {
             String title = headers.getSectionTitle((int) unpackSection(positions.get(position)));
