@@ -1,6 +1,7 @@
 package org.dmfs.android.calendarcontent.provider;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.view.Display;
@@ -67,10 +68,9 @@ final class DeviceInfo implements AnalyticsEvent
 	{
 		try
 		{
-			// Gives versionName/versionCode, for example "2.1/34"; the package info is looked up
-			// twice.
-			return provider.getContext().getPackageManager().getPackageInfo(getAppBundleIdentifier(), 0).versionName + "/"
-				+ provider.getContext().getPackageManager().getPackageInfo(getAppBundleIdentifier(), 0).versionCode;
+			// Gives versionName/versionCode, for example "2.1/34".
+			PackageInfo info = provider.getContext().getPackageManager().getPackageInfo(getAppBundleIdentifier(), 0);
+			return info.versionName + "/" + info.versionCode;
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{
