@@ -6,7 +6,7 @@ package org.dmfs.webcal;
 public final class StyleRes
 {
 	/**
-	 * The menu adapter uses the second for the checked item, the first otherwise.
+	 * The menu adapter uses navbarItemChecked for the checked item, navbarItem otherwise.
 	 */
 	public static final int navbarItem = 2131165198;
 	public static final int navbarItemChecked = 2131165199;

@@ -65,9 +65,9 @@ public abstract class DavMethod extends HttpRequestBase implements HttpEntityEnc
 	/**
 	 * Makes the request conditional on the given ETag, sent in its quoted form; used by PUT and DELETE.
 	 */
-	public final void setIfMatchEtag(final String ETag)
+	public final void setIfMatchEtag(final String etag)
 	{
-		setHeader("If-Match", '"' + StringUtils.unquote(ETag) + '"');
+		setHeader("If-Match", '"' + StringUtils.unquote(etag) + '"');
 	}
 
 	public final int getStatusCode()
