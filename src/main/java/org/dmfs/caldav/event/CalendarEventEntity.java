@@ -1113,7 +1113,7 @@ public final class CalendarEventEntity implements CursorLoadable, CursorExtendab
 	@Override
 	public final String getKey()
 	{
-		return isCollection() ? (originalSource + "@" + recurrenceId.toMillis(false)) : sourceId;
+		return getETag();
 	}
 
 	@Override
